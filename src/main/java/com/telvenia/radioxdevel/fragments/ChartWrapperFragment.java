@@ -1,0 +1,65 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.telvenia.radiomusicacademy.R;
+import com.telvenia.radioxdevel.PlaybackController;
+
+/**
+ * Holds the chart tab's child fragment stack, starting with the category list in
+ * chart_wrapper_anchor.
+ */
+public class ChartWrapperFragment extends Fragment {
+    View rootView;
+
+    public static ChartWrapperFragment newInstance() {
+        ChartWrapperFragment fragment = new ChartWrapperFragment();
+        return fragment;
+    }
+
+    @Override
+    public void T() { super.T(); }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_chart_wrapper, container, false);
+
+        // Uses this fragment's child manager, so the later replacement in CategoryListFragment
+        // stays inside this tab.
+        androidx.fragment.app.o transaction = l().a();
+        // The category list is tagged and stacked with MenuFragment.TAG, not its own TAG.
+        transaction.b(R.id.chart_wrapper_anchor, CategoryListFragment.newInstance(), MenuFragment.TAG);
+        transaction.a(MenuFragment.TAG);
+        transaction.a();
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The host is only checked; attaching to a context without PlaybackController throws.
+        if (context instanceof PlaybackController) {
+            PlaybackController host = (PlaybackController) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        if (k() != null) {
+            final String param1 = k().getString("param1");
+            final String param2 = k().getString("param2");
+        }
+    }
+}
