@@ -1,400 +1,422 @@
 package com.telvenia.radioxdevel.fragments;
 
-import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.cardview.widget.CardView;
-import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.c.a.c0;
-import c.c.a.t;
-import c.c.a.x;
-
-import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
-import com.telvenia.radioxdevel.NotificationPlayerActivity;
-import com.telvenia.radioxdevel.PlanningNotificationPublisher;
-import com.telvenia.radioxdevel.PlaybackController;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.adapter.DividerDecoration;
+import com.telvenia.radioxdevel.adapter.PlanningAdapter;
+import com.telvenia.radioxdevel.model.AppConfig2;
 import com.telvenia.radioxdevel.model.PlanningItem;
-import com.telvenia.radioxdevel.utils.AppUtils;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Detail page for one PlanningItem on a given day. From here the user can schedule a weekly-slot
- * reminder notification for the item's start time.
+ * A fragment representing a list of Items.
+ * <p/>
+ * Activities containing this fragment MUST implement the
+ * {@link com.telvenia.radioxdevel.PlaybackController} interface.
  */
 public class PlanningFragment extends Fragment {
 
     public static final String LOG_TAG = PlanningFragment.class.getSimpleName();
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-
-    private PlanningItem planningItem;
     /**
-     * Short day name such as "mon" or "sat", as matched in scheduleNotification. Any other value
-     * falls back to Monday there.
+     * Shared by every instance of the fragment, so the one-minute reuse window in fetchPlanning
+     * holds across fragment re-creation. Null until the first fetch starts.
      */
+    public static Long lastFetchMillis;
+    /**
+     * Static day-keyed cache ("mon".."sun") that outlives any single view. The response listener
+     * clears and refills it wholesale, so it never mixes two responses.
+     */
+    public static HashMap<String, ArrayList<PlanningItem>> dayCache = new HashMap<>();
+    View rootView;
+
+    private com.telvenia.radioxdevel.PlaybackController host;
+
+    private Integer selectedTabId;
+    private String[] tabNames;
+    private TabLayout tabLayout;
+    /**
+     * The same list object is handed to the adapter and refilled in place by updateList, so it
+     * must never be reassigned.
+     */
+    private ArrayList<PlanningItem> items = new ArrayList<>();
     private String dayKey;
 
-    private AppCompatTextView titleView;
-    private AppCompatTextView descriptionView;
-    private AppCompatTextView dateRangeView;
-    private AppCompatTextView noteView;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private RecyclerView.g adapter;
 
-    private AppCompatImageView coverImageView;
-    private CardView noteCardView;
-    private View detailsView;
+    private int columnCount = 1;
 
     /**
-     * Bitmap for the notification's large icon. It is filled asynchronously by the image load in
-     * onCreateView, or by the launcher icon on failure. It may still be null when the user
-     * confirms the dialog, and then no large icon is set.
+     * Mandatory empty constructor for the fragment manager to instantiate the
+     * fragment (e.g. upon screen orientation changes).
      */
-    Bitmap coverBitmap;
-    Integer themeMode;
-
-    public static PlanningFragment newInstance(PlanningItem planningItem, String dayKey) {
-        PlanningFragment fragment = new PlanningFragment();
-        Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, planningItem);
-        args.putString(ARG_PARAM2, dayKey);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    private Notification buildNotification(String title, String content, Bitmap iconBitmap) {
-        Intent notificationIntent = new Intent(getContext(), NotificationPlayerActivity.class);
-
-        PendingIntent notificationPendingIntent = PendingIntent.getActivity(getContext(),
-                0,
-                notificationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
-
-        // This channel id must match the one registered in createNotificationChannel3, or the
-        // notification has no channel on API 26 and above.
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(), "planning_notification_527");
-        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-
-        mBuilder.setColor(MainActivity.primaryColor)
-                .setContentIntent(notificationPendingIntent)
-                .setContentTitle("\"" + title + "\" " + getString(R.string.planning_content_title))
-                .setContentText(content)
-                .setSmallIcon(R.drawable.ic_notifications_black_24dp);
-
-        if (iconBitmap != null) {
-            // The large icon is always scaled to 128x128 before use.
-            Bitmap resizedIcon = AppUtils.resizeBitmap(iconBitmap, 128, 128);
-            mBuilder.setLargeIcon(resizedIcon);
-        }
-
-        return mBuilder.build();
-    }
-
     public PlanningFragment() {
-        // Required empty public constructor
     }
 
-    private void showNotifyDialog(String title) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setIcon(R.mipmap.ic_launcher)
-                .setTitle(R.string.app_name)
-                .setMessage(getString(R.string.get_notified_dialog_msg, title))
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-                {
-                    public void onClick(DialogInterface dialog, int which) {
-                        Notification n = buildNotification(planningItem.title,
-                                planningItem.note,
-                                coverBitmap);
-
-                        // The notification is built now and carried inside the alarm intent, so
-                        // its content is fixed at the moment the user confirms.
-                        scheduleNotification(n, planningItem.startTime, dayKey);
-                    }
-                })
-                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        dialog.cancel();
-                    }
-                })
-                .create()
-                .show();
+    public static PlanningFragment newInstance() {
+        return new PlanningFragment();
     }
 
-    private void scheduleNotification (Notification notification, String time, String dayKey) {
-
-        Intent notificationIntent = new Intent(getContext(), PlanningNotificationPublisher.class);
-        // Same extras, request code 0 and FLAG_UPDATE_CURRENT every time. Scheduling another item
-        // therefore updates the same PendingIntent, and the newer alarm replaces the earlier one.
-        notificationIntent.putExtra("notification-id", 1);
-        notificationIntent.putExtra("notification", notification);
-
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(),
-                0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        Integer dayOfWeek, currentDayOfWeek = 0;
-        switch (dayKey) {
-            case "sat":
-                dayOfWeek = Calendar.SATURDAY;
-                break;
-            case "sun":
-                dayOfWeek = Calendar.SUNDAY;
-                break;
-            case "mon":
-                dayOfWeek = Calendar.MONDAY;
-                break;
-            case "tue":
-                dayOfWeek = Calendar.TUESDAY;
-                break;
-            case "wed":
-                dayOfWeek = Calendar.WEDNESDAY;
-                break;
-            case "thu":
-                dayOfWeek = Calendar.THURSDAY;
-                break;
-            case "fri":
-                dayOfWeek = Calendar.FRIDAY;
-                break;
-            default:
-                dayOfWeek = -1;
-                break;
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        if (k() != null) {
+            k().getString("param1");
+            k().getString("param2");
         }
-
-
-        // Each offset equals minus the target's Calendar day number, with Saturday counted as 0
-        // instead of 7 (SUNDAY=1 ... FRIDAY=6). Unknown keys use Monday's offset.
-        switch(dayOfWeek){
-            case Calendar.SATURDAY:
-                currentDayOfWeek = 0;
-                break;
-            case Calendar.SUNDAY:
-                currentDayOfWeek = -1;
-                break;
-            case Calendar.MONDAY:
-                currentDayOfWeek = -2;
-                break;
-            case Calendar.TUESDAY:
-                currentDayOfWeek = -3;
-                break;
-            case Calendar.WEDNESDAY:
-                currentDayOfWeek = -4;
-                break;
-            case Calendar.THURSDAY:
-                currentDayOfWeek = -5;
-                break;
-            case Calendar.FRIDAY:
-                currentDayOfWeek = -6;
-                break;
-            default:
-                currentDayOfWeek = -2;
-                break;
-        }
-
-        Log.d(LOG_TAG, "scheduleNotification daykey "+dayKey+" dayOffset "+currentDayOfWeek);
-
-        // startTime must be in "HH:mm" form. Anything without a ':' or with a non-numeric part
-        // throws here.
-        String separatedHour[] = time.split(":");
-        Log.d(LOG_TAG, "scheduleNotification separatedHour "+separatedHour[0]+" "+separatedHour[1]);
-        Calendar calendar = Calendar.getInstance();
-
-
-        // Moves the date to the target weekday within the current Sunday-first week. For example,
-        // on a Wednesday (4) with "mon" (-2), it adds -(4-2) = -2 days and lands on Monday. "sat"
-        // lands on the Saturday before that Sunday, so the date can fall in the past.
-        calendar.add(Calendar.DAY_OF_WEEK, (-1)*(calendar.get(Calendar.DAY_OF_WEEK)+currentDayOfWeek));
-
-        calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(separatedHour[0]));
-        calendar.set(Calendar.MINUTE, Integer.valueOf(separatedHour[1]));
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-
-
-        Long time_ = calendar.getTimeInMillis();
-        // move ahead by whole weeks until the time is no longer in the past
-        while (time_-System.currentTimeMillis()<0){
-            Log.d(LOG_TAG, "scheduleNotification add timer "+time_);
-            time_= time_+AlarmManager.INTERVAL_DAY*7;
-        }
-
-        Log.d(LOG_TAG, "scheduleNotification "+time_);
-        Log.d(LOG_TAG, "scheduleNotification current "+System.currentTimeMillis());
-        Log.d(LOG_TAG, "scheduleNotification diff "+(time_-System.currentTimeMillis()));
-
-        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-
-        // Single-shot RTC_WAKEUP alarm. The reminder does not repeat weekly by itself.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, time_, pendingIntent);
-
-        // snackbar
-        Snackbar snackbar = Snackbar
-                .make(getActivity().findViewById(R.id.menu_wrapper_anchor),
-                        R.string.get_notified_snackbar_msg,
-                        Snackbar.LENGTH_SHORT)
-                .setAction("Action", null);
-        snackbar.show();
     }
-
 
     /**
-     * Registers the channel used by buildNotification. Registering it again with the same id on
-     * every onCreate is allowed by the platform.
+     * Builds one tab per name in tabNames. The tab tag is its index, 0 for Monday through 6 for
+     * Sunday, matching dayKeyForTab and todayTabIndex.
      */
-    private void createNotificationChannel3() {
-        // Create the NotificationChannel, but only on API 26+ because
-        // the NotificationChannel class is new and not in the support library
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = getString(R.string.app_name);
-            // The channel is created with an empty description.
-            String description = "";
-            int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel("planning_notification_527", name, importance);
-            channel.setDescription(description);
-            // Register the channel with the system; you can't change the importance
-            // or other notification behaviors after this
-            NotificationManager notificationManager = getActivity().getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(channel);
-        }
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            planningItem = (PlanningItem) getArguments().getSerializable(ARG_PARAM1);
-            dayKey = getArguments().getString(ARG_PARAM2);
+    private void setupTabs(){
+        for (int i = 0; i < tabNames.length; i++) {
+            TabLayout.g tab = tabLayout.b();
+            tab.a(Integer.valueOf(i));
+            tab.a(R.layout.user_fragment_tab_view);
+            View tabView = tab.a();
+            AppCompatTextView textView = tabView.findViewById(R.id.tab_view_textview);
+            textView.setText(tabNames[i]);
+            tabLayout.a(tab);
+            Log.d(LOG_TAG, "selected tab " + tabLayout.getSelectedTabPosition());
+            // Only the first tab added is selected at this point, so only it gets the highlight
+            // colours. The listener below restyles tabs on later selection changes.
+            if (tab.e()) {
+                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.highlightColor);
+                ((AppCompatTextView) tabView.findViewById(R.id.tab_view_textview))
+                        .setTextColor(MainActivity.accentColor);
+            } else {
+                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.accentColor);
+                ((AppCompatTextView) tabView.findViewById(R.id.tab_view_textview))
+                        .setTextColor(MainActivity.highlightColor);
+            }
         }
 
-        createNotificationChannel3();
-    }
+        tabLayout.setSelectedTabIndicatorColor(MainActivity.highlightColor);
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState) {
-
-        themeMode = RadioTelveniaApplication.getRadioResult().getConfig().themeMode;
-        Integer layoutId = R.layout.fragment_planning_details;
-        // themeMode 2 selects the alternate layout. Every other value, including 1, uses the
-        // default layout. Both layouts must contain all the ids looked up below.
-        if (themeMode == 1) layoutId = R.layout.fragment_planning_details;
-        else if (themeMode == 2) layoutId = R.layout.fragment_planning_details_2;
-
-        detailsView = inflater.inflate(layoutId, container, false);
-
-        coverImageView = (AppCompatImageView)detailsView.findViewById(R.id.planning_details_cover_imageview);
-        titleView = (AppCompatTextView)detailsView.findViewById(R.id.planning_details_title_textview);
-        dateRangeView = (AppCompatTextView)detailsView.findViewById(R.id.planning_details_date_range_textview);
-        descriptionView = (AppCompatTextView) detailsView.findViewById(R.id.planning_details_description_textview);
-        noteCardView = (CardView) detailsView.findViewById(R.id.planning_details_note_cardview);
-        noteView = (AppCompatTextView) detailsView.findViewById(R.id.planning_details_note_textview);
-
-        c0 target = new c0() {
+        tabLayout.a(new TabLayout.d_2() {
             @Override
-            public void a(final Bitmap bitmap, t.e_2 loadedFrom) {
-                coverBitmap = bitmap;
+            public void a(TabLayout.g tab) {}
+
+            @Override
+            public void b(TabLayout.g tab) {
+                Log.d(LOG_TAG, "Tab onTabUnselected");
+                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.accentColor);
+                ((AppCompatTextView) tab.a().findViewById(R.id.tab_view_textview))
+                        .setTextColor(MainActivity.highlightColor);
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
-            }
-
-            @Override
-            public void b(Drawable placeHolderDrawable) {
-
-            }
-
-        };
-        // The cover goes straight into the image view. An IllegalArgumentException from the
-        // loader, for example from an empty URL, falls back to the default cover bitmap.
-        try {
-            x requestCreator = t.a(getContext())
-                    .a(planningItem.coverImageUrl);
-            requestCreator.a(AppUtils.createResizeTransformation());
-            requestCreator.a(coverImageView);
-        } catch (IllegalArgumentException illegalArgumentException) {
-            Log.e(LOG_TAG, illegalArgumentException.toString());
-            coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultCoverBitmap());
-        }
-        // A separate load of notificationImageUrl into target only stores the bitmap for later use
-        // in the notification. On an IllegalArgumentException the launcher icon is used instead.
-        try {
-            x requestCreator = t.a(getContext())
-                    .a(planningItem.notificationImageUrl);
-            requestCreator.a(AppUtils.createResizeTransformation());
-            requestCreator.a(target);
-        } catch (IllegalArgumentException illegalArgumentException) {
-            Log.e(LOG_TAG, illegalArgumentException.toString());
-            coverBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        }
-
-        titleView.setText(planningItem.title);
-        dateRangeView.setText(getString(R.string.planning_details_date_range,
-                AppUtils.getTabName(getContext(), dayKey),
-                planningItem.startTime,
-                planningItem.endTime));
-        descriptionView.setText(planningItem.description);
-
-        titleView.setTextColor(MainActivity.dividerColor);
-        dateRangeView.setTextColor(MainActivity.dividerColor);
-        descriptionView.setTextColor(MainActivity.dividerColor);
-
-        noteView.setBackgroundColor(MainActivity.highlightColor);
-        noteView.setTextColor(MainActivity.accentColor);
-
-        // Tapping the note card is the only way to start scheduling a reminder from this page.
-        noteCardView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                showNotifyDialog(planningItem.title);
+            public void c(TabLayout.g tab) {
+                Log.d(LOG_TAG, "Tab onTabSelected");
+                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.highlightColor);
+                ((AppCompatTextView) tab.a().findViewById(R.id.tab_view_textview))
+                        .setTextColor(MainActivity.accentColor);
+                // Remembers the chosen tab in the instance field, so returning to the fragment
+                // reselects that tab and not today's.
+                selectedTabId = tab.c();
+                updateList();
             }
         });
 
-        return detailsView;
+        // Selection is posted after a delay, so the tab views exist before the listener's styling
+        // and updateList run.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // Today's tab is used only when nothing was selected before. Sunday maps to index
+                // 6, not 0.
+                if (selectedTabId == null) {
+                    selectedTabId = todayTabIndex();
+                }
+                Log.d(LOG_TAG, "mSelectedTabId " + String.valueOf(selectedTabId));
+                // Selecting the tab fires the listener's c callback, which restyles the tab and
+                // loads that day's items.
+                tabLayout.b(selectedTabId).g();
+            }
+        }, 50);
     }
 
-    public void onDetach() {
-        super.onDetach();
+    private void hideRefreshing() {
+        if (swipeRefreshLayout != null) {
+            try {
+                swipeRefreshLayout.setRefreshing(false);
+            } catch (NullPointerException e) {
+                Log.e(LOG_TAG, e.toString());
+            }
+        }
+    }
+
+    /**
+     * Refills the shared list in place from the cache for the selected tab and passes the day key
+     * along. A missing view or adapter only logs.
+     */
+    private void updateList() {
+        try {
+            Log.d(LOG_TAG, "updatePlannigListView1");
+            items.clear();
+            items.addAll(itemsForTab(tabLayout.getSelectedTabPosition()));
+            dayKey = dayKeyForTab(tabLayout.getSelectedTabPosition());
+            Log.d(LOG_TAG, "updatePlannigListView4 list size " +
+                    items.size());
+            Log.d(LOG_TAG, "updatePlannigListView5 mDayKey " +
+                    dayKey);
+            ((PlanningAdapter) adapter).setItems(items, dayKey);
+        } catch (NullPointerException e) {
+            Log.e(LOG_TAG, e.toString());
+        }
+    }
+
+    private void loadPlanning() {
+        fetchPlanning(false);
+    }
+
+    /**
+     * Refetch rules: an empty list, a forced refresh, no earlier fetch, or the last fetch more
+     * than 60,000 ms ago. Example: a fetch at uptime 10,000 blocks reloads until 70,001.
+     * uptimeMillis stops during deep sleep, so the window can stretch.
+     */
+    private void fetchPlanning(Boolean force) {
+        long now = SystemClock.uptimeMillis();
+        // Data fetched less than a minute ago is reused unless a refresh is forced
+        if (items.isEmpty() || force || lastFetchMillis == null || now > lastFetchMillis + 60 * 1000) {
+            // The timestamp is set before the request finishes, so a failed request still blocks
+            // reloads for the rest of the minute unless one is forced.
+            lastFetchMillis = now;
+            AppConfig2 planningInfo = RadioTelveniaApplication.getRadioResult().getPlanningConfig();
+            if (planningInfo != null && planningInfo.url != null) {
+                Log.d(LOG_TAG, "GetUrl " + planningInfo.url);
+                RadioTelveniaApplication.requestJson(planningInfo.url, planningResponseListener, planningErrorListener);
+            }
+        }
+    }
+
+    private ArrayList<PlanningItem> itemsForTab(int tab) {
+        ArrayList<PlanningItem> items = new ArrayList<>();
+        String day = dayKeyForTab(tab);
+        Log.d(LOG_TAG, "updatePlannigListView2");
+        // When the cache holds other days but not this one, get returns null and addAll throws
+        // NullPointerException, which updateList catches.
+        if (!dayCache.isEmpty()) {
+            Log.d(LOG_TAG, "updatePlannigListView3" + " map size " + dayCache.size());
+            items.addAll(dayCache.get(day));
+        }
+        return items;
+    }
+
+    /**
+     * Maps tab index to the cache key. Any index outside 0..6 falls back to "mon".
+     */
+    private String dayKeyForTab(int tab) {
+        String result = "mon";
+        switch (tab) {
+            case 0:
+                result = "mon";
+                break;
+            case 1:
+                result = "tue";
+                break;
+            case 2:
+                result = "wed";
+                break;
+            case 3:
+                result = "thu";
+                break;
+            case 4:
+                result = "fri";
+                break;
+            case 5:
+                result = "sat";
+                break;
+            case 6:
+                result = "sun";
+                break;
+        }
+
+        return result;
+    }
+
+    /**
+     * Converts Calendar's Sunday-first DAY_OF_WEEK to the Monday-first tab order. Example:
+     * WEDNESDAY returns 2.
+     */
+    private int todayTabIndex() {
+        Calendar calendar = Calendar.getInstance();
+        int day = calendar.get(Calendar.DAY_OF_WEEK);
+        int result = 0;
+        switch (day) {
+            case Calendar.SUNDAY:
+                result = 6;
+                break;
+            case Calendar.MONDAY:
+                result = 0;
+                break;
+            case Calendar.TUESDAY:
+                result = 1;
+                break;
+            case Calendar.WEDNESDAY:
+                result = 2;
+                break;
+            case Calendar.THURSDAY:
+                result = 3;
+                break;
+            case Calendar.FRIDAY:
+                result = 4;
+                break;
+            case Calendar.SATURDAY:
+                result = 5;
+                break;
+        }
+
+        return result;
+    }
+
+    /**
+     * Receives the planning JSON, caches it by day and refreshes the list.
+     */
+    private c.a.b.p.b_2<JSONObject> planningResponseListener = new c.a.b.p.b_2<JSONObject>() {
+        @Override
+        public void a(JSONObject response) {
+            Log.d(LOG_TAG, "Get Response " + response.toString());
+            try {
+                // The cache is cleared before parsing, so a parse failure leaves it empty, not
+                // stale.
+                dayCache.clear();
+                dayCache.putAll(PlanningItem.fromJson(response));
+                updateList();
+            } catch (JSONException | IllegalStateException e) {
+                Log.e(LOG_TAG, e.toString());
+            }
+            finally {
+                hideRefreshing();
+            }
+        }
+    };
+
+    /**
+     * Logs a connection error when the planning JSON can't be fetched.
+     */
+    private c.a.b.p.a_2 planningErrorListener = new c.a.b.p.a_2() {
+        @Override
+        public void a(c.a.b.u error) {
+            try {
+                // b(...) reads a string resource and throws IllegalStateException when the
+                // fragment is detached. That is caught so the spinner is still hidden.
+                Log.d(LOG_TAG, b(R.string.connection_error_msg) + error.toString());
+            } catch (NullPointerException | IllegalStateException e) {
+                Log.e(LOG_TAG, e.toString());
+            }
+            finally {
+                hideRefreshing();
+            }
+        }
+    };
+
+    public void T() {
+        super.T();
+        host = null;
+    }
+
+    public void U() {
+        super.U();
+        ((AppCompatImageButton) f().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    }
+
+    public void V() {
+        super.V();
+        ((AppCompatImageButton) f().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        ((AppCompatTextView) f().findViewById(R.id.main_textview_title)).setText(R.string.planning);
+        // Tabs are rebuilt on every pass through V(), not once per view.
+        setupTabs();
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof PlaybackController) {
-            PlaybackController listener = (PlaybackController) context;
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_planning_list, container, false);
+
+        Context context = rootView.getContext();
+        RecyclerView.LayoutManager layoutManager;
+        if (columnCount <= 1) {
+            layoutManager = new LinearLayoutManager(context);
+        } else {
+            layoutManager = new GridLayoutManager(context, columnCount);
+        }
+
+        // The fetch starts before the adapter exists. The response listener reaches the adapter
+        // through the field, and a NullPointerException there is caught in updateList.
+        loadPlanning();
+        adapter = new PlanningAdapter(items, host, dayKey);
+
+        recyclerView = (RecyclerView)rootView.findViewById(R.id.planning_list_recycler_view);
+        swipeRefreshLayout =
+                (SwipeRefreshLayout) rootView.findViewById(R.id.planning_list_swipe_refresh_layout);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+            @Override
+            public void a() {
+                fetchPlanning(true);
+            }
+        });
+
+        recyclerView.setLayoutManager(layoutManager);
+        ((LinearLayoutManager) layoutManager)
+                .l(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager)
+                .j(LinearLayoutManager.HORIZONTAL);
+        // The adapter is attached 150 ms later, after the layout is in place.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                recyclerView.setAdapter(adapter);
+            }
+        }, 150);
+        recyclerView.a(new DividerDecoration());
+
+        tabNames = y().getStringArray(R.array.planning_fragment_tab_names);
+        tabLayout = rootView.findViewById(R.id.planning_tab_layout);
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The host is required here. Detaching sets it back to null, so later callbacks must
+        // tolerate a null host.
+        if (context instanceof com.telvenia.radioxdevel.PlaybackController) {
+            host = (com.telvenia.radioxdevel.PlaybackController) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
         }
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-
-        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        AppCompatTextView title = (AppCompatTextView)getActivity().findViewById(R.id.main_textview_title);
-        title.setText(R.string.planning);
-    }
 }

@@ -2187,7 +2187,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             public void onClick(View v) {
                 PlanningItem planning = getCurrentPlanning();
                 if ((host != null) && (planning != null)) {
-                    host.openFragment(ProgramDetailFragment.newInstance(planning, getWeekDay()));
+                    host.openFragment(PlanningItemFragment.newInstance(planning, getWeekDay()));
                 }
             }
         });
