@@ -55,14 +55,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.c.a.c0;
-import c.c.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
-import com.facebook.e0.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -75,7 +76,7 @@ import com.telvenia.radioxdevel.fragments.ContactFragment;
 import com.telvenia.radioxdevel.fragments.FavoritesFragment;
 import com.telvenia.radioxdevel.fragments.FrequencyFragment;
 import com.telvenia.radioxdevel.fragments.InfoFragment;
-import com.telvenia.radioxdevel.fragments.MediaDetailFragment;
+import com.telvenia.radioxdevel.fragments.PhotoFragment;
 import com.telvenia.radioxdevel.fragments.MediaWrapperFragment;
 import com.telvenia.radioxdevel.fragments.MenuFragment;
 import com.telvenia.radioxdevel.fragments.MenuWrapperFragment;
@@ -112,9 +113,11 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	public static int playTabIndex = 2;
 	public static int chartTabIndex = 3;
 	public static int accountTabIndex = 4;
+	public static int podcastTabIndex = 3;
 	public static AudioManager audioManager;
 	public static Integer maxVolume;
 	public static Integer currentVolume;
+	public static Integer savedVolume = 0;
 	public static int primaryColor;
 	public static int statusBarColor;
 	public static int toolbarTextColor;
@@ -130,6 +133,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	public static int highlightColor;
 	public static int highlightDarkColor;
 	public static int accentColor;
+	public static int accentTextColor;
 	public static int gradientColor;
 	public static int gradientShadeColor;
 	public static int customColor;
@@ -215,16 +219,16 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 				else if (currentTab == mediaTabIndex) { anchorViewId = R.id.media_wrapper_anchor; }
 				else if (currentTab == chartTabIndex) { anchorViewId = R.id.chart_wrapper_anchor; }
 
-				Fragment fragment = getCurrentFragment().l().a(anchorViewId);
-				if (fragment instanceof MenuFragment || fragment instanceof MediaDetailFragment || fragment instanceof CategoryListFragment)
+				Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(anchorViewId);
+				if (fragment instanceof MenuFragment || fragment instanceof PhotoFragment || fragment instanceof CategoryListFragment)
 				{ goToStartTab(); }
 				else
 				{
-					// The count returned by l().b() decides the step: above 1, l().e() runs;
+					// The count returned by getBackStackEntryCount() decides the step: above 1, popBackStack() runs;
 					// otherwise back goes to the start tab.
-					if (getCurrentFragment().l().b() > 1)
+					if (getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() > 1)
 					{
-						getCurrentFragment().l().e();
+						getCurrentFragment().getChildFragmentManager().popBackStack();
 					}
 					else
 					{
@@ -240,12 +244,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		}
 
 		// The pager is hidden, so a full-screen fragment is shown in the main container.
-		fm = t();
-		int frag = fm.b();
+		fm = getSupportFragmentManager();
+		int frag = fm.getBackStackEntryCount();
 
 		if (frag > 1)
 		{
-			fm.e();
+			fm.popBackStack();
 		}
 		else
 		{
@@ -258,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 			if (viewPager.getCurrentItem() == menuTabIndex)
 			{
-				Fragment fragment = getCurrentFragment().l().a(R.id.menu_wrapper_anchor);
+				Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor);
 				if (fragment != null && !(fragment instanceof MenuFragment))
 				{
 					backButton.setVisibility(View.VISIBLE);
@@ -266,15 +270,15 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			}
 			else if (viewPager.getCurrentItem() == mediaTabIndex)
 			{
-				Fragment fragment = getCurrentFragment().l().a(R.id.media_wrapper_anchor);
-				if (fragment != null && !(fragment instanceof MediaDetailFragment))
+				Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor);
+				if (fragment != null && !(fragment instanceof PhotoFragment))
 				{
 					backButton.setVisibility(View.VISIBLE);
 				}
 			}
 			else if (viewPager.getCurrentItem() == chartTabIndex)
 			{
-				Fragment fragment = getCurrentFragment().l().a(R.id.chart_wrapper_anchor);
+				Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor);
 				if (fragment != null && !(fragment instanceof CategoryListFragment))
 				{
 					backButton.setVisibility(View.VISIBLE);
@@ -357,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		{
 			// Create the Notification channel
 			CharSequence name = config.getChannelName();
-			String description = config.getChannelDescription();
+			String description = config.getDescription();
 			int importance = NotificationManager.IMPORTANCE_LOW;
 
 			NotificationChannel channel = new NotificationChannel("527", name, importance);
@@ -375,11 +379,11 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		if (!isFinishing())
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(R.mipmap.ic_launcher);
-			builder.c(R.string.app_name);
-			builder.b(R.string.exit_dialog_msg);
+			builder.setIcon(R.mipmap.ic_launcher);
+			builder.setTitle(R.string.app_name);
+			builder.setMessage(R.string.exit_dialog_msg);
 
-			builder.c(android.R.string.ok, new DialogInterface.OnClickListener()
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int id)
@@ -388,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 				}
 			});
 
-			builder.a(R.string.dialog_cancel, new DialogInterface.OnClickListener()
+			builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int id)
@@ -398,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			});
 
 			// The neutral choice moves the app to the background so playback continues.
-			builder.b(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener()
+			builder.setNeutralButton(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int id)
@@ -409,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 				}
 			});
 
-			AlertDialog alert = builder.a();
+			AlertDialog alert = builder.create();
 			alert.show();
 		}
 	}
@@ -496,13 +500,13 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 				if (isPrepared()) { return; }
 
 				PlayFragment playFragment = (PlayFragment) getFragment(playTabIndex);
-				if (playFragment != null) { playFragment.resizeLogo(0); }
+				if (playFragment != null) { playFragment.resizeLogoForBanner(0); }
 			}
 
 			@Override
-			public void d()
+			public void onAdLoaded()
 			{
-				super.d();
+				super.onAdLoaded();
 				Log.d(TAG, "initAdMob onAdLoaded");
 
 				adView.setVisibility(View.VISIBLE);
@@ -511,12 +515,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 				if (isPrepared()) { return; }
 
 				PlayFragment playFragment = (PlayFragment) getFragment(playTabIndex);
-				if (playFragment != null) { playFragment.resetLogoSize(); }
+				if (playFragment != null) { playFragment.resizeLogoForBanner(); }
 			}
 		});
 
 		// Start loading the ad in the background.
-		AdRequest adRequest = new AdRequest.Builder().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 	}
 
@@ -544,6 +548,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		highlightColor = Color.parseColor(themeColors.highlightHex);
 		highlightDarkColor = AppUtils.scaleBrightness(highlightColor, 1.5f);
 		accentColor = Color.parseColor(themeColors.accentHex);
+		// The play bar's texts and icons use the toolbar text colour
+		accentTextColor = toolbarTextColor;
 
 		// The light status bar flag exists only from API 23, hence the version check.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -572,8 +578,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		{
 			mediaSession = new MediaSessionCompat(this, getPackageName());
 			mediaSession.setCallback(new MediaCallback());
-			mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-			mediaSession.a(true);
+			mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+			mediaSession.setActive(true);
 		}
 	}
 
@@ -582,37 +588,37 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	{
 
 		@Override
-		public void a(String action, Bundle extras)
+		public void onCustomAction(String action, Bundle extras)
 		{
 
 		}
 
 		// Next: skip podcast track or switch to the next station
 		@Override
-		public void f()
+		public void onSkipToNext()
 		{
 			MainActivity activity = getInstance();
 			final PlayFragment playFragment = (PlayFragment) activity.getFragment(MainActivity.playTabIndex);
 
 			if (playFragment != null)
 			{
-				if (PlayFragment.isPodcastPlaying() && !playFragment.podcastSwitching)
+				if (PlayFragment.isPodcast() && !playFragment.podcastSwitching)
 				{
 					new Handler(Looper.getMainLooper()).post(new Runnable()
 					{
 						@Override
 						public void run() {
-							playFragment.skipTrack(1);
+							playFragment.switchPodcast(1);
 						}
 					});
 				}
-				else if (!PlayFragment.isPodcastPlaying() && !playFragment.stationSwitching)
+				else if (!PlayFragment.isPodcast() && !playFragment.stationSwitching)
 				{
 					new Handler(Looper.getMainLooper()).post(new Runnable()
 					{
 						@Override
 						public void run() {
-							playFragment.skipPodcastIndex(1);
+							playFragment.switchAudioStation(1);
 						}
 					});
 				}
@@ -622,30 +628,30 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 		// Previous: previous podcast track or previous station
 		@Override
-		public void g()
+		public void onSkipToPrevious()
 		{
 			MainActivity activity = getInstance();
 			final PlayFragment playFragment = (PlayFragment) activity.getFragment(MainActivity.playTabIndex);
 
 			if (playFragment != null)
 			{
-				if (PlayFragment.isPodcastPlaying() && !playFragment.podcastSwitching)
+				if (PlayFragment.isPodcast() && !playFragment.podcastSwitching)
 				{
 					new Handler(Looper.getMainLooper()).post(new Runnable()
 					{
 						@Override
 						public void run() {
-							playFragment.previousTrack();
+							playFragment.onPodcastPrevClick();
 						}
 					});
 				}
-				else if (!PlayFragment.isPodcastPlaying() && !playFragment.stationSwitching)
+				else if (!PlayFragment.isPodcast() && !playFragment.stationSwitching)
 				{
 					new Handler(Looper.getMainLooper()).post(new Runnable()
 					{
 						@Override
 						public void run() {
-							playFragment.skipPodcastIndex(-1);
+							playFragment.switchAudioStation(-1);
 						}
 					});
 				}
@@ -653,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		}
 
 		@Override
-		public void h()
+		public void onStop()
 		{
 			Log.d(TAG, "onStop");
 		}
@@ -661,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 		// Toggle playback when playing or buffering
 		@Override
-		public void b()
+		public void onPause()
 		{
 			int state = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
 			// Acts only while the channel is active or buffering, so a pause command never starts
@@ -674,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 				{
 					@Override
 					public void run() {
-						playFragment.togglePlayPause(true);
+						playFragment.togglePlayback(true);
 					}
 				});
 			}
@@ -682,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 		// Toggle playback when stopped or paused and not buffering
 		@Override
-		public void c()
+		public void onPlay()
 		{
 			int state = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
 			// Acts only while stopped or paused and not buffering, so a play command never stops
@@ -695,27 +701,27 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 				{
 					@Override
 					public void run() {
-						playFragment.togglePlayPause(true);
+						playFragment.togglePlayback(true);
 					}
 				});
 			}
 		}
 
 		@Override
-		public void b(long pos)
+		public void onSeekTo(long pos)
 		{
 
 		}
 
 		@Override
-		public void a(long id)
+		public void onSkipToQueueItem(long id)
 		{
 
 		}
 
 
 		@Override
-		public void b(String mediaId, Bundle extras)
+		public void onPlayFromMediaId(String mediaId, Bundle extras)
 		{
 
 			Log.d(TAG, "onPlayFromMediaId " + mediaId);
@@ -727,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			{
 				// The media id is parsed as a station index. A non-numeric id throws
 				// NumberFormatException, and an index out of range throws from get.
-				playFragment.playStation(RadioTelveniaApplication.getRadioResult().getStations().get(Integer.valueOf(mediaId)));
+				playFragment.selectStation(RadioTelveniaApplication.getRadioResult().getStations().get(Integer.valueOf(mediaId)));
 			}
 		}
 	}
@@ -795,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	private void initPagerAdapter()
 	{
 		// Create the adapter that will return a fragment for each primary section of the activity.
-		pagerAdapter = new SectionsPagerAdapter(t());
+		pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 	}
 
 
@@ -874,6 +880,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			accountTabIndex = 4;
 		}
 
+		// A podcast played from a chart song goes back to the chart tab
+		podcastTabIndex = chartTabIndex;
 	}
 
 
@@ -896,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
 
 			// Skip actions only for podcasts or when there are several stations
-			long actions = (PlayFragment.isPodcastPlaying() || RadioTelveniaApplication.getRadioResult().getStations().size() > 1) ?
+			long actions = (PlayFragment.isPodcast() || RadioTelveniaApplication.getRadioResult().getStations().size() > 1) ?
 				(PlaybackState.ACTION_PLAY|PlaybackState.ACTION_PAUSE|PlaybackState.ACTION_SKIP_TO_NEXT|PlaybackState.ACTION_SKIP_TO_PREVIOUS) :
 				(PlaybackState.ACTION_PLAY|PlaybackState.ACTION_PAUSE);
 
@@ -1130,10 +1138,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	// v-v-v Event handlers v-v-v
 
 
-	private p.b_2<JSONObject> bannerResponseListener = new p.b_2<JSONObject>()
+	private Response.Listener<JSONObject> bannerResponseListener = new Response.Listener<JSONObject>()
 	{
 		@Override
-		public void a(JSONObject response)
+		public void onResponse(JSONObject response)
 		{
 			Log.d(TAG, "Get Response " + response.toString());
 
@@ -1161,10 +1169,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		}
 	};
 
-	private p.a_2 bannerErrorListener = new p.a_2()
+	private Response.ErrorListener bannerErrorListener = new Response.ErrorListener()
 	{
 		@Override
-		public void a(u error)
+		public void onErrorResponse(VolleyError error)
 		{
 			try
 			{
@@ -1199,10 +1207,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		});
 		bannerView.getLayoutParams().height = bannerHeight;
 
-		final c0 target = new c0()
+		final Target target = new Target()
 		{
 			@Override
-			public void a(Bitmap bitmap, t.e_2 from)
+			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
 			{
 				bannerView.setImageBitmap(bitmap);
 				// The click target changes only once the new image has actually loaded. A tap then
@@ -1211,12 +1219,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			}
 
 			@Override
-			public void a(Drawable errorDrawable)
+			public void onBitmapFailed(Drawable errorDrawable)
 			{
 			}
 
 			@Override
-			public void b(Drawable placeHolderDraw)
+			public void onPrepareLoad(Drawable placeHolderDraw)
 			{
 			}
 		};
@@ -1231,7 +1239,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 				if (isPrepared()) { return; }
 
 				PlayFragment playFragment = (PlayFragment) getFragment(playTabIndex);
-				if (playFragment != null) { playFragment.resetLogoSize(); }
+				if (playFragment != null) { playFragment.resizeLogoForBanner(); }
 			}
 		});
 
@@ -1266,7 +1274,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 											// the banner list is read here rather than on the
 											// sleeping thread.
 											pendingBannerUrl = banners.get(bannerIndex).linkUrl;
-											t.a(MainActivity.this).a(banners.get(bannerIndex).imageUrl).a(target);
+											Picasso.with(MainActivity.this).load(banners.get(bannerIndex).imageUrl).into(target);
 										}
 									});
 
@@ -1329,8 +1337,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	{
 		Fragment currentFragment;
 
-		FragmentManager fm = t();
-		currentFragment = fm.a(R.id.main_anchor_point);
+		FragmentManager fm = getSupportFragmentManager();
+		currentFragment = fm.findFragmentById(R.id.main_anchor_point);
 
 		// The first full-screen fragment removes any leftover fragment in the container and swaps
 		// the pager for it.
@@ -1338,9 +1346,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		{
 			if (currentFragment != null)
 			{
-				FragmentTransaction transaction = fm.a();
-				transaction.b(currentFragment);
-				transaction.a();
+				FragmentTransaction transaction = fm.beginTransaction();
+				transaction.remove(currentFragment);
+				transaction.commit();
 			}
 
 			viewPager.setVisibility(View.GONE);
@@ -1358,19 +1366,19 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 		String name = fragment.getClass().getSimpleName();
 
-		FragmentTransaction transaction = fm.a();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom);
 
-		transaction.b(R.id.main_anchor_point, fragment, name);
+		transaction.replace(R.id.main_anchor_point, fragment, name);
 
 		// Only with addBackState is the transaction added to the back stack under the class's
 		// simple name.
 		if (addBackState)
 		{
-			transaction.a(name);
+			transaction.addToBackStack(name);
 		}
 
-		transaction.a();
+		transaction.commit();
 
 		// Every full-screen fragment shows the play bar, even when opened from the play tab.
 		showPlayBar();
@@ -1398,7 +1406,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		// FragmentPagerAdapter tags each page "android:switcher:<pager id>:<position>", so this
 		// finds the page at that position. It returns null for a page that has not been
 		// instantiated yet, and every caller must handle that.
-		fragment = t().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
+		fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
 		return fragment;
 	}
 
@@ -1462,8 +1470,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	{
 		if (!getString(R.string.fb_login_protocol_scheme).equals(""))
 		{
-			g logger = g.b(this, getString(R.string.facebook_app_id));
-			logger.a("Android - " + eventName);
+			AppEventsLogger logger = AppEventsLogger.newLogger(this, getString(R.string.facebook_app_id));
+			logger.logEvent("Android - " + eventName);
 
 			Log.d(TAG, "fbLogAppEvent " + eventName);
 		}
@@ -1487,14 +1495,14 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 		@Override
-		public CharSequence a(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			return "";
 		}
 
 
 		@Override
-		public Fragment c(int position)
+		public Fragment getItem(int position)
 		{
 			// Create the fragment for the given page
 			Fragment fragment;
@@ -1529,13 +1537,13 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 		@Override
-		public void b(ViewGroup container, int position, Object object)
+		public void setPrimaryItem(ViewGroup container, int position, Object object)
 		{
 			if (getPrimaryFragment() != object)
 			{
 				primaryFragment = (Fragment)object;
 			}
-			super.b(container, position, object);
+			super.setPrimaryItem(container, position, object);
 		}
 
 
@@ -1549,7 +1557,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 		@Override
-		public int a()
+		public int getCount()
 		{
 			// The account tab is always the last index in every layout, so it also gives the page
 			// count. For example, the basic layout has account at 1, which gives 2 pages.
@@ -1675,10 +1683,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		// Icons are tinted per tab: the selected one with tabSelectedColor, the rest light grey.
 		for (int i=0; i<tabLayout.getTabCount(); i++)
 		{
-			tabLayout.b(i).b(getTabIcon(i));
+			tabLayout.getTabAt(i).setIcon(getTabIcon(i));
 
-			tabLayout.b(i).b().setColorFilter(
-				(i == selectedTab) ? tabSelectedColor : ContextCompat.a(this, R.color.light_grey),
+			tabLayout.getTabAt(i).getIcon().setColorFilter(
+				(i == selectedTab) ? tabSelectedColor : ContextCompat.getColor(this, R.color.light_grey),
 				PorterDuff.Mode.SRC_IN);
 		}
 
@@ -1691,22 +1699,22 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		if (tabsInitialized) { return; }
 		tabsInitialized = true;
 
-		tabLayout.a(new TabLayout.d_2()
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
 		{
 			@Override
-			public void a(TabLayout.Tab tab)
+			public void onTabReselected(TabLayout.Tab tab)
 			{
 				// Reselecting a tab runs the same handling as selecting it.
-				c(tab);
+				onTabSelected(tab);
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab)
+			public void onTabUnselected(TabLayout.Tab tab)
 			{
 				try
 				{
-					tab.b().setColorFilter(
-						ContextCompat.a(MainActivity.this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
+					tab.getIcon().setColorFilter(
+						ContextCompat.getColor(MainActivity.this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
 				}
 				catch (NullPointerException e)
 				{
@@ -1715,7 +1723,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab)
+			public void onTabSelected(TabLayout.Tab tab)
 			{
 				// Choosing a tab while a full-screen fragment is shown returns to the pager and
 				// hides that container.
@@ -1728,51 +1736,51 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 				try
 				{
-					tab.b().setColorFilter(tabSelectedColor, PorterDuff.Mode.SRC_IN);
+					tab.getIcon().setColorFilter(tabSelectedColor, PorterDuff.Mode.SRC_IN);
 				}
 				catch (NullPointerException e)
 				{
 					Log.e(TAG, e.toString());
 				}
 
-				if (tab.c() == playTabIndex)
+				if (tab.getPosition() == playTabIndex)
 				{ hidePlayBar(); }
 				else
 				{ showPlayBar(); }
 
-				if (tab.c() == menuTabIndex || tab.c() == mediaTabIndex || tab.c() == chartTabIndex)
+				if (tab.getPosition() == menuTabIndex || tab.getPosition() == mediaTabIndex || tab.getPosition() == chartTabIndex)
 				{
 					int anchorViewId = -1;
 
-					if (tab.c() == menuTabIndex) { anchorViewId = R.id.menu_wrapper_anchor; }
-					else if (tab.c() == mediaTabIndex) { anchorViewId = R.id.media_wrapper_anchor; }
-					else if (tab.c() == chartTabIndex) { anchorViewId = R.id.chart_wrapper_anchor; }
+					if (tab.getPosition() == menuTabIndex) { anchorViewId = R.id.menu_wrapper_anchor; }
+					else if (tab.getPosition() == mediaTabIndex) { anchorViewId = R.id.media_wrapper_anchor; }
+					else if (tab.getPosition() == chartTabIndex) { anchorViewId = R.id.chart_wrapper_anchor; }
 
-					FragmentManager fm = getCurrentFragment().l();
-					Fragment fragment = fm.a(anchorViewId);
+					FragmentManager fm = getCurrentFragment().getChildFragmentManager();
+					Fragment fragment = fm.findFragmentById(anchorViewId);
 
 					// Unwinding is skipped when the wrapper already shows its root fragment (menu,
 					// media detail or category list).
 					if (fragment != null &&
 					!(fragment instanceof MenuFragment) &&
-					!(fragment instanceof MediaDetailFragment) &&
+					!(fragment instanceof PhotoFragment) &&
 					!(fragment instanceof CategoryListFragment))
 					{
-						int frag = fm.b();
+						int frag = fm.getBackStackEntryCount();
 
 						if (frag > 1)
 						{
-							// Pops frag - 1 times, which is one fewer than the count fm.b()
+							// Pops frag - 1 times, which is one fewer than the count getBackStackEntryCount()
 							// returned.
 							for (int i=1; i<frag; i++)
 							{
-								fm.e();
+								fm.popBackStack();
 							}
 						}
 					}
 				}
 
-				updateTabTitle(tab.c());
+				updateTabTitle(tab.getPosition());
 			}
 		});
 	}
@@ -1797,7 +1805,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			args.putInt("section_number", sectionNumber);
 			// The section number travels in the arguments bundle, so it is still there when the
 			// fragment is recreated.
-			fragment.m(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
@@ -1808,12 +1816,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 							  Bundle savedInstanceState)
 		{
 			View rootView = inflater.inflate(R.layout.place_holder_fragment_main, container, false);
-			if (k() != null)
+			if (getArguments() != null)
 			{
 				TextView textView = rootView.findViewById(R.id.section_label);
 				textView.setText(getString(
 					R.string.section_format,
-					k().getInt("section_number")
+					getArguments().getInt("section_number")
 				));
 			}
 			return rootView;
@@ -1823,7 +1831,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 	public void onFavoriteRecordLongClick(View v)
 	{
-		FavoritesFragment f = ((FavoritesFragment) t().findFragmentByTag(FavoritesFragment.TAG));
+		FavoritesFragment f = ((FavoritesFragment) getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG));
 		f.setEditMode(true);
 	}
 
@@ -1915,7 +1923,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 		if (RadioTelveniaApplication.getRadioResult().getThemeColors().logoType == 1)
 		{
-			logoView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getLogoBitmap());
+			logoView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getLogo());
 			logoView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -2008,7 +2016,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		viewPager.setAdapter(pagerAdapter);
 
 		// Set pager tab count to keep all pages offscreen
-		viewPager.setOffscreenPageLimit((pagerAdapter.a() - 1));
+		viewPager.setOffscreenPageLimit((pagerAdapter.getCount() - 1));
 
 		tabLayout = findViewById(R.id.tbl);
 		tabLayout.setBackgroundColor(tabBarColor);
@@ -2073,7 +2081,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 						if (fragment instanceof PlayFragment)
 						{
 							PlayFragment playFragment = (PlayFragment) fragment;
-							playFragment.showVolumePanel(false);
+							playFragment.toggleVolumeSeekBar(false);
 						}
 					}
 				}
@@ -2085,7 +2093,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 				// Assumes the play page exists. The offscreen limit keeps it alive once created.
 				PlayFragment playFragment = (PlayFragment) getFragment(MainActivity.playTabIndex);
-				playFragment.refreshVideoVolumeIcon();
+				playFragment.refreshVideoVolumeGraphic();
 				break;
 			}
 
@@ -2103,7 +2111,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 						if (fragment instanceof PlayFragment)
 						{
 							PlayFragment playFragment = (PlayFragment) fragment;
-							playFragment.showVolumePanel(false);
+							playFragment.toggleVolumeSeekBar(false);
 						}
 					}
 				}
@@ -2114,7 +2122,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 				}
 
 				PlayFragment playFragment = (PlayFragment) getFragment(MainActivity.playTabIndex);
-				playFragment.refreshVideoVolumeIcon();
+				playFragment.refreshVideoVolumeGraphic();
 				break;
 			}
 
@@ -2198,7 +2206,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	@Override
 	public void startPlayback()
 	{
-		Objects.requireNonNull(viewPager.getAdapter()).b();
+		Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
 		setupTabs(viewPager.getCurrentItem());
 	}
 
@@ -2213,28 +2221,28 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 		Intent favoriteIntent = new Intent(this, NotificationIntentService.class);
 		favoriteIntent.setAction("com.telvenia.radiomusicacademy.favorite");
-		favoriteIntent.putExtra(Intent.EXTRA_NOTIFICATION_ID, notificationId);
+		favoriteIntent.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, notificationId);
 		PendingIntent pendingFavoriteIntent = PendingIntent.getService(this, notificationId, favoriteIntent,
 			PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent playIntent = new Intent(this, NotificationIntentService.class);
 		playIntent.setAction("com.telvenia.radiomusicacademy.play");
-		playIntent.putExtra(Intent.EXTRA_NOTIFICATION_ID, notificationId);
+		playIntent.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, notificationId);
 		PendingIntent pendingPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 
 		Intent volumeIntent = new Intent(this, NotificationIntentService.class);
 		volumeIntent.setAction("com.telvenia.radiomusicacademy.volume");
-		volumeIntent.putExtra(Intent.EXTRA_NOTIFICATION_ID, notificationId);
+		volumeIntent.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, notificationId);
 		PendingIntent pendingVolumeIntent = PendingIntent.getService(this, notificationId, volumeIntent, 0);
 
 		Intent prevIntent = new Intent(this, NotificationIntentService.class);
 		prevIntent.setAction("com.telvenia.radiomusicacademy.prev");
-		prevIntent.putExtra(Intent.EXTRA_NOTIFICATION_ID, notificationId);
+		prevIntent.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, notificationId);
 		PendingIntent pendingPrevIntent = PendingIntent.getService(this, notificationId, prevIntent, 0);
 
 		Intent nextIntent = new Intent(this, NotificationIntentService.class);
 		nextIntent.setAction("com.telvenia.radiomusicacademy.next");
-		nextIntent.putExtra(Intent.EXTRA_NOTIFICATION_ID, notificationId);
+		nextIntent.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, notificationId);
 		PendingIntent pendingNextIntent = PendingIntent.getService(this, notificationId, nextIntent, 0);
 
 		int favoriteIconId = R.drawable.ic_ms_heart;
@@ -2260,12 +2268,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		// The channel id "527" must match the one registered in createNotificationChannel2.
 		// pausePlayback posts the notification under the same number as its id.
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "527")
-			.g(Notification.VISIBILITY_PUBLIC)
-			.f(R.drawable.ic_music_note_white_24dp)
-			.a(primaryColor)
-			.a(pendingIntent)
-			.b((PlayFragment.currentSong != null) ? PlayFragment.currentSong.artist : PlayFragment.defaultArtist)
-			.a((PlayFragment.currentSong != null) ? PlayFragment.currentSong.title : PlayFragment.defaultTitle)
+			.setVisibility(Notification.VISIBILITY_PUBLIC)
+			.setSmallIcon(R.drawable.ic_music_note_white_24dp)
+			.setColor(primaryColor)
+			.setContentIntent(pendingIntent)
+			.setContentTitle((PlayFragment.currentSong != null) ? PlayFragment.currentSong.artist : PlayFragment.defaultArtist)
+			.setContentText((PlayFragment.currentSong != null) ? PlayFragment.currentSong.title : PlayFragment.defaultTitle)
 			.setLargeIcon((PlayFragment.customCover != null) ? PlayFragment.customCover : PlayFragment.defaultLogo);
 
 		int actionCount = 0;
@@ -2297,16 +2305,16 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			androidx.media.q.a_2 mpStyle = new androidx.media.q.a_2();
+			androidx.media.app.NotificationCompat.MediaStyle mpStyle = new androidx.media.app.NotificationCompat.MediaStyle();
 			// The compact view shows the action at index actionCount, which always lands on
 			// play/pause. With favorite plus prev/play/next it is index 2. With only one of the
 			// two it is 1. With neither it is 0.
-			mpStyle.a(new int[]{actionCount}); // Show play/pause in compact view
-			mpStyle.a(mediaSession.a());
+			mpStyle.setShowActionsInCompactView(new int[]{actionCount}); // Show play/pause in compact view
+			mpStyle.setMediaSession(mediaSession.getSessionToken());
 			mBuilder.setStyle(mpStyle);
 		}
 
-		Notification notification = mBuilder.a();
+		Notification notification = mBuilder.build();
 		// Clearing defaults removes sound, vibration and lights on each update of the same
 		// notification.
 		notification.defaults = 0;
@@ -2364,7 +2372,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	@Override
 	public void skipNext()
 	{
-		FavoritesFragment frag = (FavoritesFragment)t().findFragmentByTag(FavoritesFragment.TAG);
+		FavoritesFragment frag = (FavoritesFragment)getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG);
 		if (frag != null)
 		{
 			frag.refreshFavorites();
@@ -2385,7 +2393,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			MyAndroidAutoMusicService.lastAlbum = album;
 			Intent intent = new Intent("AndroidAutoNotifyIntentFilter")
 				.setAction("AndroidAutoIntentActionUpdateCover");
-			b.n.a.a_2.a(appContext).a(intent);
+			LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 		}
 
 		int state = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
@@ -2402,7 +2410,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			MyAndroidAutoMusicService.lastState = appState;
 			Intent intent = new Intent("AndroidAutoNotifyIntentFilter")
 				.setAction("AndroidAutoIntentActionUpdateState");
-			b.n.a.a_2.a(appContext).a(intent);
+			LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 		}
 
 	}

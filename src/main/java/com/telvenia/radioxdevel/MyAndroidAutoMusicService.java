@@ -114,7 +114,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                             // time.
                             if (BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) == state) {
                                 Log.d(logTag, "aaOnClickPlayPause 4 " + state);
-                                fragment.togglePlayPause(true);
+                                fragment.togglePlayback(true);
                             }
                         }
                     });
@@ -135,7 +135,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         long actions;
         // Skip actions are offered only for podcasts or when there is more than one stream. With a
         // single station the car shows play and pause only.
-        if (PlayFragment.isPodcastPlaying() || RadioTelveniaApplication.getRadioResult().getStreams().size() > 1) {
+        if (PlayFragment.isPodcast() || RadioTelveniaApplication.getRadioResult().getStations().size() > 1) {
             actions = PlaybackStateCompat.ACTION_PLAY |
                     PlaybackStateCompat.ACTION_PAUSE |
                     PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
@@ -208,7 +208,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 artistString = PlayFragment.currentSong != null ? PlayFragment.currentSong.artist : PlayFragment.defaultArtist;
                 titleString = PlayFragment.currentSong != null ? PlayFragment.currentSong.title : PlayFragment.defaultTitle;
                 try {
-                    stationString = !PlayFragment.defaultArtist.equals("") ? PlayFragment.defaultArtist : RadioTelveniaApplication.getRadioResult().getRadioName();
+                    stationString = !PlayFragment.defaultArtist.equals("") ? PlayFragment.defaultArtist : RadioTelveniaApplication.getRadioResult().getChannelName();
                 } catch (NullPointerException e) {
                     Log.e(logTag, e.toString());
                 }
@@ -255,7 +255,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     public static List<MediaBrowserCompat.MediaItem> buildMediaItems() {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
         try {
-            ArrayList<AppConfig2> streamList = RadioTelveniaApplication.getRadioResult().getStreams();
+            ArrayList<AppConfig2> streamList = RadioTelveniaApplication.getRadioResult().getStations();
 
             for (int i=0; i < streamList.size(); i++) {
                 MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
@@ -285,7 +285,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             mediaSession = new MediaSessionCompat(this, getPackageName() + ".aaservice");
             setSessionToken(mediaSession.getSessionToken());
             mediaSession.setCallback(new MediaCallback());
-            mediaSession.a(3);
+            mediaSession.setFlags(3);
             mediaSession.setActive(true);
         }
     }
@@ -298,8 +298,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             if (fragment != null) {
                 // The media id is parsed as a stream index. A non-numeric or out-of-range id
                 // throws here.
-                AppConfig2 appConfig = RadioTelveniaApplication.getRadioResult().getStreams().get(Integer.valueOf(mediaId));
-                fragment.playStream(appConfig);
+                AppConfig2 appConfig = RadioTelveniaApplication.getRadioResult().getStations().get(Integer.valueOf(mediaId));
+                fragment.selectStation(appConfig);
             }
         }
 
@@ -320,20 +320,20 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             final PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
             if (fragment != null) {
                 // The skip is ignored while a switch of the same kind is already in progress.
-                if (PlayFragment.isPodcastPlaying() && !fragment.podcastSwitching) {
+                if (PlayFragment.isPodcast() && !fragment.podcastSwitching) {
                     new Handler(Looper.getMainLooper()).post(
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    fragment.skipTrack(1);
+                                    fragment.switchPodcast(1);
                                 }
                             });
-                } else if (! PlayFragment.isPodcastPlaying() && !fragment.stationSwitching) {
+                } else if (! PlayFragment.isPodcast() && !fragment.stationSwitching) {
                     new Handler(Looper.getMainLooper()).post(
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    fragment.skipPodcastIndex(1);
+                                    fragment.switchAudioStation(1);
                                 }
                             });
                 }
@@ -344,20 +344,20 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         public void onSkipToPrevious() {
             final PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
             if (fragment != null) {
-                if (PlayFragment.isPodcastPlaying() && ! fragment.podcastSwitching) {
+                if (PlayFragment.isPodcast() && ! fragment.podcastSwitching) {
                     new Handler(Looper.getMainLooper()).post(
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    fragment.previousTrack();
+                                    fragment.onPodcastPrevClick();
                                 }
                             });
-                } else if (! PlayFragment.isPodcastPlaying() && !fragment.stationSwitching) {
+                } else if (! PlayFragment.isPodcast() && !fragment.stationSwitching) {
                     new Handler(Looper.getMainLooper()).post(
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    fragment.skipPodcastIndex(-1);
+                                    fragment.switchAudioStation(-1);
                                 }
                             });
                 }
@@ -371,17 +371,17 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void b(long pos) {
+        public void onSeekTo(long pos) {
             // do nothing
         }
 
         @Override
-        public void a(long pos) {
+        public void onSkipToQueueItem(long pos) {
             // do nothing
         }
 
         @Override
-        public void a(String command, Bundle extras) {
+        public void onCustomAction(String command, Bundle extras) {
             // do nothing
         }
     }

@@ -31,7 +31,7 @@ public class NotificationIntentService extends IntentService {
             try {
                 pActivityIntent.send();
             } catch (PendingIntent.CanceledException e) {
-                Log.e(MainActivity.logTag, e.toString());
+                Log.e(MainActivity.TAG, e.toString());
             }
 
         } else {
@@ -47,7 +47,7 @@ public class NotificationIntentService extends IntentService {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        fragment.togglePlayPause(true);
+                                        fragment.togglePlayback(true);
                                     }
                                 });
                         break;
@@ -57,7 +57,7 @@ public class NotificationIntentService extends IntentService {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        fragment.onMuteClick();
+                                        fragment.onClickMuteButton();
                                     }
                                 });
                         break;
@@ -71,7 +71,7 @@ public class NotificationIntentService extends IntentService {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            fragment.previousTrack();
+                                            fragment.onPodcastPrevClick();
                                         }
                                     });
                         } else if (RadioTelveniaApplication.currentStation == null && !fragment.stationSwitching) {
@@ -79,7 +79,7 @@ public class NotificationIntentService extends IntentService {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            fragment.skipPodcastIndex(-1);
+                                            fragment.switchAudioStation(-1);
                                         }
                                     });
                         }
@@ -91,7 +91,7 @@ public class NotificationIntentService extends IntentService {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            fragment.skipTrack(1);
+                                            fragment.switchPodcast(1);
                                         }
                                     });
                         } else if (RadioTelveniaApplication.currentStation == null && !fragment.stationSwitching) {
@@ -99,7 +99,7 @@ public class NotificationIntentService extends IntentService {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            fragment.skipPodcastIndex(1);
+                                            fragment.switchAudioStation(1);
                                         }
                                     });
                         }

@@ -139,7 +139,7 @@ public class PlayVideoActivity extends AppCompatActivity {
                 // together. This throws if MainActivity is gone.
                 PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
                 if (fragment != null) {
-                   fragment.stopAll(true);
+                   fragment.stopPlayback(true);
                 }
                 startVideo();
             }

@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -80,11 +80,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             // dummy path used when there is no image URL
             if (TextUtils.isEmpty(imageUrl)) { imageUrl = "asd"; }
 
-            x creator = t.a(rootView.getContext()).a(imageUrl);
-            creator.a(AppUtils.getImageTransformation());
-            creator.b(R.drawable.grey_background);
-            creator.a(placeholder);
-            creator.a(thumbnailView);
+            RequestCreator creator = Picasso.with(rootView.getContext()).load(imageUrl);
+            creator.transform(AppUtils.getImageTransformation());
+            creator.placeholder(R.drawable.grey_background);
+            creator.error(placeholder);
+            creator.into(thumbnailView);
 
             titleView.setText(category);
 
@@ -118,7 +118,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         } else {
 
             // When the radio has no logo, its default bitmap is used instead.
-            Bitmap logoBitmap = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
+            Bitmap logoBitmap = RadioTelveniaApplication.getRadioResult().getLogo();
 
             if (logoBitmap == null) {
 
@@ -165,13 +165,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             public void onClick(View view) {
                 if (host != null) {
 
-                    o fm = ((MenuWrapperFragment)host.getFragment(MainActivity.menuTabIndex)).l().a();
+                    FragmentTransaction fm = ((MenuWrapperFragment)host.getFragment(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction();
                     // The position is passed with the whole map, so it must index the same sorted
                     // key order as categoryNames.
-                    fm.b(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstanceFromMap(categoryMap,position), PodcastListFragment2.TAG);
+                    fm.replace(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstanceFromMap(categoryMap,position), PodcastListFragment2.TAG);
                     // Added to the back stack so Back returns to the category list.
-                    fm.a(PodcastListFragment2.TAG);
-                    fm.a();
+                    fm.addToBackStack(PodcastListFragment2.TAG);
+                    fm.commit();
                 }
             }
         });

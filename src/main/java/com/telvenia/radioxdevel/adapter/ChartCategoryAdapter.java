@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -29,7 +29,7 @@ import java.util.TreeMap;
  * ChartCategoryview items.
  *
  */
-public class ChartCategoryAdapter extends RecyclerView.g<ChartCategoryAdapter.CategoryViewHolder> {
+public class ChartCategoryAdapter extends RecyclerView.Adapter<ChartCategoryAdapter.CategoryViewHolder> {
 
     private TreeMap<String, ArrayList<Song>> chartsByCategory;
     private ArrayList<String> categories = new ArrayList<>();
@@ -47,7 +47,7 @@ public class ChartCategoryAdapter extends RecyclerView.g<ChartCategoryAdapter.Ca
     // "Create new views (invoked by the layout manager)"
 
     @Override
-    public CategoryViewHolder b(ViewGroup parent, int viewType) {
+    public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // inflate a new item view
         View v = LayoutInflater.from(parent.getContext())
                                   .inflate(R.layout.fragment_podcast_category_item, parent, false);
@@ -57,7 +57,7 @@ public class ChartCategoryAdapter extends RecyclerView.g<ChartCategoryAdapter.Ca
     // "Replace the contents of a view (invoked by the layout manager)"
 
     @Override
-    public void b(final CategoryViewHolder holder, final int position) {
+    public void onBindViewHolder(final CategoryViewHolder holder, final int position) {
         // "- get element from your dataset at this position"
         // "- replace the contents of the view with that element"
         try {
@@ -69,10 +69,10 @@ public class ChartCategoryAdapter extends RecyclerView.g<ChartCategoryAdapter.Ca
                     {
                         ChartWrapperFragment viewPagerFragment = (ChartWrapperFragment)callbacks.getFragment(MainActivity.chartTabIndex);
 
-                        o trans = viewPagerFragment.l().a();
-                        trans.b(R.id.chart_wrapper_anchor,PodcastListFragment.newInstance(chartsByCategory, position),PodcastListFragment.TAG);
-                        trans.a(PodcastListFragment.TAG);
-                        trans.a();
+                        FragmentTransaction trans = viewPagerFragment.getChildFragmentManager().beginTransaction();
+                        trans.replace(R.id.chart_wrapper_anchor,PodcastListFragment.newInstance(chartsByCategory, position),PodcastListFragment.TAG);
+                        trans.addToBackStack(PodcastListFragment.TAG);
+                        trans.commit();
                     }
                 }
             });
@@ -86,14 +86,14 @@ public class ChartCategoryAdapter extends RecyclerView.g<ChartCategoryAdapter.Ca
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return categories.size();
     }
 
     public void updateCharts(TreeMap<String, ArrayList<Song>> charts) {
         this.chartsByCategory = charts;
         this.categories  = new ArrayList<>(charts.keySet());
-        c();
+        notifyDataSetChanged();
     }
 
 
@@ -101,7 +101,7 @@ public class ChartCategoryAdapter extends RecyclerView.g<ChartCategoryAdapter.Ca
     // "Complex data items may need more than one view per item, and"
     // "you provide access to all the views for a data item in a view holder"
 
-    public class CategoryViewHolder extends RecyclerView.d0 {
+    public class CategoryViewHolder extends RecyclerView.ViewHolder {
         final View itemView;
         final AppCompatImageView thumbnailView;
         final AppCompatTextView titleView;
@@ -123,11 +123,11 @@ public class ChartCategoryAdapter extends RecyclerView.g<ChartCategoryAdapter.Ca
             if (TextUtils.isEmpty(url)) {
                 url = "asd";
             }
-            x rc = t.a(itemView.getContext()).a(url);
-            rc.a(AppUtils.createResizeTransformation());
-            rc.b(R.drawable.grey_background);
-            rc.a(R.mipmap.ic_launcher);
-            rc.a(thumbnailView);
+            RequestCreator rc = Picasso.with(itemView.getContext()).load(url);
+            rc.transform(AppUtils.createResizeTransformation());
+            rc.placeholder(R.drawable.grey_background);
+            rc.error(R.mipmap.ic_launcher);
+            rc.into(thumbnailView);
             this.titleView.setText(category);
         }
 

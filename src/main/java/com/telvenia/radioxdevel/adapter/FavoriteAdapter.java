@@ -12,8 +12,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * FavoriteViewFragment items.
  *
  */
-public class FavoriteAdapter extends RecyclerView.g<FavoriteAdapter.FavoriteViewHolder> {
+public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewHolder> {
 
     private final ArrayList<Song> songs;
     private ArrayList<Song> displayedSongs = new ArrayList<>();
@@ -45,7 +45,7 @@ public class FavoriteAdapter extends RecyclerView.g<FavoriteAdapter.FavoriteView
     // "Create new views (invoked by the layout manager)"
 
     @Override
-    public FavoriteViewHolder b(ViewGroup parent, int viewType) {
+    public FavoriteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // inflate a new item view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_favorite_item, parent, false);
@@ -77,7 +77,7 @@ public class FavoriteAdapter extends RecyclerView.g<FavoriteAdapter.FavoriteView
     // "Complex data items may need more than one view per item, and"
     // "you provide access to all the views for a data item in a view holder"
 
-    public class FavoriteViewHolder extends RecyclerView.d0 {
+    public class FavoriteViewHolder extends RecyclerView.ViewHolder {
         final View itemView;
         final AppCompatImageView coverView;
         final AppCompatTextView titleView;
@@ -111,13 +111,13 @@ public class FavoriteAdapter extends RecyclerView.g<FavoriteAdapter.FavoriteView
         void bind(Song song) {
             this.song = song;
             String url = song.image;
-            TextUtils.isEmpty(url);
-            x rc = t.a(itemView.getContext()).a(url);
-            rc.a();
-            rc.a(AppUtils.createResizeTransformation());
-            rc.b(R.drawable.grey_background);
-            rc.a(R.mipmap.ic_launcher);
-            rc.a(this.coverView);
+            if (TextUtils.isEmpty(url)) url = "asd";
+            RequestCreator rc = Picasso.with(itemView.getContext()).load(url);
+            rc.fit();
+            rc.transform(AppUtils.createResizeTransformation());
+            rc.placeholder(R.drawable.grey_background);
+            rc.error(R.mipmap.ic_launcher);
+            rc.into(this.coverView);
             titleView.setText(song.title);
             artistView.setText(song.artist);
             if (song.album != null && !song.album.equals("") && !song.album.equals("null"))
@@ -136,7 +136,7 @@ public class FavoriteAdapter extends RecyclerView.g<FavoriteAdapter.FavoriteView
     // "Replace the contents of a view (invoked by the layout manager)"
 
     @Override
-    public void b(final FavoriteViewHolder holder, final int position) {
+    public void onBindViewHolder(final FavoriteViewHolder holder, final int position) {
         // "- get element from your dataset at this position"
         // "- replace the contents of the view with that element"
 
@@ -167,7 +167,7 @@ public class FavoriteAdapter extends RecyclerView.g<FavoriteAdapter.FavoriteView
     // "Return the size of your dataset (invoked by the layout manager)"
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return songs.size();
     }
 

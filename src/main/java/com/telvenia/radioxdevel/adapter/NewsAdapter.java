@@ -14,8 +14,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -80,11 +80,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             // dummy path used when there is no image URL
             if (TextUtils.isEmpty(imageUrl)) { imageUrl = "asd";  }
 
-            x creator = t.a(rootView.getContext()).a(imageUrl);
-            creator.a(AppUtils.getImageTransformation());
-            creator.b(R.drawable.grey_background);
-            creator.a(placeholder);
-            creator.a(thumbnailView);
+            RequestCreator creator = Picasso.with(rootView.getContext()).load(imageUrl);
+            creator.transform(AppUtils.getImageTransformation());
+            creator.placeholder(R.drawable.grey_background);
+            creator.error(placeholder);
+            creator.into(thumbnailView);
 
             // The play icon appears whenever any URL exists, even though only YouTube embed URLs
             // react to a tap.
@@ -98,11 +98,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             if (!TextUtils.isEmpty(title)) {
 
                 titleView.setText(title);
+                titleLayout.setVisibility(View.VISIBLE);
 
             } else {
 
-                // The title layout is hidden here but never set VISIBLE again, so a recycled
-                // holder keeps it hidden for later items that do have a title.
+                // Hidden for an item without a title; shown again above, as holders are recycled.
                 titleLayout.setVisibility(View.GONE );
 
             }
@@ -125,7 +125,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         this.host = host;
         items.addAll(newsItems);
 
-        Bitmap logoBitmap = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
+        Bitmap logoBitmap = RadioTelveniaApplication.getRadioResult().getLogo();
 
         if (logoBitmap == null) {
 

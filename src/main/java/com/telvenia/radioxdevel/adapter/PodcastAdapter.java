@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -69,11 +69,11 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
             // dummy path used when there is no image URL
             if (imageUrl.equals("")) { imageUrl = "asd";  }
 
-            x creator = t.a(rootView.getContext()).a(imageUrl);
-            creator.a(AppUtils.getImageTransformation());
-            creator.b(R.drawable.grey_background);
-            creator.a(R.mipmap.ic_launcher);
-            creator.a(thumbnailView);
+            RequestCreator creator = Picasso.with(rootView.getContext()).load(imageUrl);
+            creator.transform(AppUtils.getImageTransformation());
+            creator.placeholder(R.drawable.grey_background);
+            creator.error(R.mipmap.ic_launcher);
+            creator.into(thumbnailView);
 
             titleView.setText(podcast.title);
 
@@ -133,25 +133,25 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 
                         if (host != null) {
 
-                            o fm;
+                            FragmentTransaction fm;
 
                             // A podcast with a playlist id opens its details screen; this check
                             // wins over video and audio.
                             if (!TextUtils.isEmpty(podcasts.get(position).playlistId)) {
-                                fm = ((MenuWrapperFragment)host.getFragment(MainActivity.menuTabIndex)).l().a();
-                                fm.b(R.id.menu_wrapper_anchor, PodcastDetailsFragment.newInstance(podcasts,position), PodcastDetailsFragment.TAG);
-                                fm.a(PodcastDetailsFragment.TAG);
-                                fm.a();
+                                fm = ((MenuWrapperFragment)host.getFragment(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction();
+                                fm.replace(R.id.menu_wrapper_anchor, PodcastDetailsFragment.newInstance(podcasts,position), PodcastDetailsFragment.TAG);
+                                fm.addToBackStack(PodcastDetailsFragment.TAG);
+                                fm.commit();
                             } else {
 
                                 // Without a playlist id, a podcast holding videos opens the video
                                 // list and stops here.
                                 if (!podcasts.get(position).getVideos().isEmpty()) {
 
-                                    fm = ((MenuWrapperFragment)host.getFragment(MainActivity.menuTabIndex)).l().a();
-                                    fm.b(R.id.menu_wrapper_anchor, PodcastVideoListFragment.newInstance(podcasts,position), PodcastVideoListFragment.TAG);
-                                    fm.a(PodcastVideoListFragment.TAG);
-                                    fm.a();
+                                    fm = ((MenuWrapperFragment)host.getFragment(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction();
+                                    fm.replace(R.id.menu_wrapper_anchor, PodcastVideoListFragment.newInstance(podcasts,position), PodcastVideoListFragment.TAG);
+                                    fm.addToBackStack(PodcastVideoListFragment.TAG);
+                                    fm.commit();
                                     return;
                                 }
 

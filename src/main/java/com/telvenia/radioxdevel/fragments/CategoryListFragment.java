@@ -10,11 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
@@ -47,15 +51,15 @@ public class CategoryListFragment extends Fragment {
     private int columnCount = 1;
     private PlaybackController host;
     private static Long lastFetchTime;
-    private RecyclerView.g adapter;
+    private RecyclerView.Adapter adapter;
     private View rootView;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
 
-    private c.a.b.p.b_2<JSONObject> responseListener = new c.a.b.p.b_2<JSONObject>()
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>()
     {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // The cache is cleared before parsing, so a JSONException leaves it empty instead
                 // of holding stale and partial data.
@@ -87,12 +91,12 @@ public class CategoryListFragment extends Fragment {
             }
         }
     };
-    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2()
+    private Response.ErrorListener errorListener = new Response.ErrorListener()
     {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, b(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             }
             catch (NullPointerException | IllegalStateException e)
             {
@@ -117,9 +121,9 @@ public class CategoryListFragment extends Fragment {
             // The time is set before the request, so a failing request still blocks automatic
             // retries for five minutes.
             lastFetchTime = now;
-            AppConfig2 radioResult = RadioTelveniaApplication.getInstance().getRadioResult();
-            if(radioResult != null && radioResult.chartUrl != null) {
-                String url = radioResult.chartUrl;
+            AppConfig2 radioResult = RadioTelveniaApplication.getRadioResult().getChartTab();
+            if(radioResult != null && radioResult.url != null) {
+                String url = radioResult.url;
                 Log.d(TAG, "GetUrl " + url);
                 // The spinner is only shown for a first load; with cached data a background
                 // refresh keeps the list visible.
@@ -142,21 +146,21 @@ public class CategoryListFragment extends Fragment {
      */
     private void showChartWrapper() {
         try {
-            androidx.fragment.app.i fragmentManager = ((ChartWrapperFragment) host.getFragment(MainActivity.chartTabIndex)).l();
+            FragmentManager fragmentManager = ((ChartWrapperFragment) host.getFragment(MainActivity.chartTabIndex)).getChildFragmentManager();
             try
             {
                 // Any pending transactions are run first; if the manager is in a state that
                 // refuses this, the error is logged and the replace still goes ahead.
-                fragmentManager.e();
+                fragmentManager.executePendingTransactions();
             }
             catch (IllegalStateException e)
             {
                 Log.e(TAG, e.toString());
             }
-            androidx.fragment.app.o transaction = fragmentManager.a();
-            transaction.b(R.id.chart_wrapper_anchor, PodcastListFragment.newInstance(chartsByCategory, 0), PodcastListFragment.TAG);
-            transaction.a(PodcastListFragment.TAG);
-            transaction.b();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.chart_wrapper_anchor, PodcastListFragment.newInstance(chartsByCategory, 0), PodcastListFragment.TAG);
+            transaction.addToBackStack(PodcastListFragment.TAG);
+            transaction.commitAllowingStateLoss();
         }
         catch (NullPointerException e)
         {
@@ -189,13 +193,13 @@ public class CategoryListFragment extends Fragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_podcast_category_list, container, false);
         final Context context = rootView.getContext();
@@ -211,16 +215,16 @@ public class CategoryListFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.podcast_category_list_recycler_view);
         refreshLayout = rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchCharts(true);
             }
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.l(RecyclerView.VERTICAL);
-        layoutManager.j(RecyclerView.SCROLL_AXIS_NONE);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.setInitialPrefetchItemCount(RecyclerView.SCROLL_AXIS_NONE);
         // The adapter is attached 50 ms later instead of right away.
         new Handler().postDelayed(new Runnable()
         {
@@ -230,16 +234,16 @@ public class CategoryListFragment extends Fragment {
             }
         }, 50);
 
-        recyclerView.a(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
         loadCharts();
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackController) {
-            // host is kept for the adapter and for showChartWrapper, and cleared again in T().
+            // host is kept for the adapter and for showChartWrapper, and cleared again in onDetach().
             host = (PlaybackController) context;
         } else {
             throw new RuntimeException(context.toString()
@@ -248,11 +252,11 @@ public class CategoryListFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
-            final String param1 = k().getString(ARG_PARAM1);
-            final String param2 = k().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            final String param1 = getArguments().getString(ARG_PARAM1);
+            final String param2 = getArguments().getString(ARG_PARAM2);
         }
     }
 }

@@ -24,27 +24,27 @@ public class ChartWrapperFragment extends Fragment {
     }
 
     @Override
-    public void T() { super.T(); }
+    public void onDetach() { super.onDetach(); }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_chart_wrapper, container, false);
 
         // Uses this fragment's child manager, so the later replacement in CategoryListFragment
         // stays inside this tab.
-        androidx.fragment.app.o transaction = l().a();
+        androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The category list is tagged and stacked with MenuFragment.TAG, not its own TAG.
-        transaction.b(R.id.chart_wrapper_anchor, CategoryListFragment.newInstance(), MenuFragment.TAG);
-        transaction.a(MenuFragment.TAG);
-        transaction.a();
+        transaction.replace(R.id.chart_wrapper_anchor, CategoryListFragment.newInstance(), MenuFragment.TAG);
+        transaction.addToBackStack(MenuFragment.TAG);
+        transaction.commit();
 
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host is only checked; attaching to a context without PlaybackController throws.
         if (context instanceof PlaybackController) {
             PlaybackController host = (PlaybackController) context;
@@ -55,11 +55,11 @@ public class ChartWrapperFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
-            final String param1 = k().getString("param1");
-            final String param2 = k().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            final String param1 = getArguments().getString("param1");
+            final String param2 = getArguments().getString("param2");
         }
     }
 }

@@ -19,10 +19,12 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.c.a.c0;
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.flexbox.FlexboxLayout;
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -52,7 +54,7 @@ public class DashboardFragment extends Fragment {
 
     View rootView;
     LinearLayout firstButtonLayout;
-    FlexboxLayout.a_2 buttonLayoutParams;
+    FlexboxLayout.LayoutParams buttonLayoutParams;
 
     Integer layoutType;
     Bitmap fallbackBitmap;
@@ -164,16 +166,16 @@ public class DashboardFragment extends Fragment {
 
     View.OnClickListener openFrequenciesListener = new View.OnClickListener() {
         public void onClick(View v) {
-            showFragment(FrequenciesFragment.newInstance());
+            showFragment(FrequencyFragment.newInstance());
         }
     };
 
     /**
      * Replaces the whole planning cache with the parsed response, then starts the refresh loop.
      */
-    private c.a.b.p.b_2<JSONObject> jsonResponseListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> jsonResponseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // The cache is cleared before parsing. A parse failure therefore leaves it empty,
@@ -191,9 +193,9 @@ public class DashboardFragment extends Fragment {
     };
 
 
-    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             // getString throws IllegalStateException once the fragment is detached, because
             // responses can arrive after that.
             try {
@@ -209,18 +211,18 @@ public class DashboardFragment extends Fragment {
     /**
      * Keeps the loaded image so a recreated view can show it without waiting for another load.
      */
-    c0 bitmapTarget = new c0() {
+    Target bitmapTarget = new Target() {
         @Override
-        public void a(Bitmap bitmap, t.e_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             loadedBitmap = bitmap;
         }
 
         @Override
-        public void a(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
         }
 
         @Override
-        public void b(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
         }
     };
 
@@ -378,7 +380,7 @@ public class DashboardFragment extends Fragment {
 
         AppConfig2 config;
 
-        config = RadioTelveniaApplication.getRadioResult().getPlanningConfig();
+        config = RadioTelveniaApplication.getRadioResult().getPlanningTab();
 
         if (config == null || config.url == null) {
             return;
@@ -411,7 +413,7 @@ public class DashboardFragment extends Fragment {
                     try {
                         ArrayList<AppConfig2> list;
                         list = RadioTelveniaApplication.getRadioResult().getSections().get(0).getItems();
-                        fragment.play(list.get(index));
+                        fragment.selectStation(list.get(index));
                     } catch (IndexOutOfBoundsException e) {
                         Log.e(TAG, e.toString());
                     }
@@ -431,12 +433,12 @@ public class DashboardFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (w() != null) {
+                if (getParentFragment() != null) {
                     try {
-                        FragmentTransaction transaction = w().l().a();
-                        transaction.b(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
+                        FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
                         transaction.addToBackStack(fragment.getClass().getSimpleName());
-                        transaction.a();
+                        transaction.commit();
                     } catch (IllegalStateException e) {
                         Log.e(TAG, e.toString());
                     }
@@ -451,7 +453,7 @@ public class DashboardFragment extends Fragment {
      */
     private PlanningItem getCurrentBroadcast() {
         if (!PlanningFragment.dayCache.isEmpty()) {
-            String dayKey = PlayFragment.getDayKey();
+            String dayKey = PlayFragment.getWeekDay();
             List<PlanningItem> list = PlanningFragment.dayCache.get(dayKey);
             if (list == null) {
                 return null;
@@ -528,9 +530,9 @@ public class DashboardFragment extends Fragment {
         PlanningItem item = getCurrentBroadcast();
 
         try {
-            x c = t.a(m()).a(item.imageUrl);
-            c.a(com.telvenia.radioxdevel.utils.AppUtils.getImageTransformation());
-            c.a(topImage);
+            RequestCreator c = Picasso.with(getContext()).load(item.imageUrl);
+            c.transform(com.telvenia.radioxdevel.utils.AppUtils.getImageTransformation());
+            c.into(topImage);
 
             if (layoutType == 1) {
                 String s = getString(R.string.dashboard_on_air_now) + ": " + item.title.toUpperCase();
@@ -556,16 +558,16 @@ public class DashboardFragment extends Fragment {
             }
             else
             if (layoutType == 2) {
-                topNameView.setText(RadioTelveniaApplication.getRadioResult().getName());
+                topNameView.setText(RadioTelveniaApplication.getRadioResult().getChannelName());
                 topTimeView.setText(RadioTelveniaApplication.getRadioResult().getDescription());
             }
         }
 
         // Keep the current values so a recreated view can show them at once
         try {
-            x c = t.a(m()).a(item.imageUrl);
-            c.a(com.telvenia.radioxdevel.utils.AppUtils.getImageTransformation());
-            c.a(bitmapTarget);
+            RequestCreator c = Picasso.with(getContext()).load(item.imageUrl);
+            c.transform(com.telvenia.radioxdevel.utils.AppUtils.getImageTransformation());
+            c.into(bitmapTarget);
 
             if (layoutType == 1) {
                 onAirText = getString(R.string.dashboard_on_air_now) + ": " + item.title.toUpperCase();
@@ -585,7 +587,7 @@ public class DashboardFragment extends Fragment {
             }
             else
             if (layoutType == 2) {
-                onAirText = RadioTelveniaApplication.getRadioResult().getName();
+                onAirText = RadioTelveniaApplication.getRadioResult().getChannelName();
                 dateRangeText = RadioTelveniaApplication.getRadioResult().getDescription();
             }
         }
@@ -609,9 +611,9 @@ public class DashboardFragment extends Fragment {
 
         // The title is only set while the menu tab is current. Another tab owns the title
         // otherwise.
-        AppCompatTextView t = f().findViewById(R.id.main_textview_title);
+        AppCompatTextView t = getActivity().findViewById(R.id.main_textview_title);
         if (host.getCurrentPosition() == MainActivity.menuTabIndex) {
-            t.setText(RadioTelveniaApplication.getRadioResult().getName());
+            t.setText(RadioTelveniaApplication.getRadioResult().getChannelName());
         }
     }
 
@@ -697,7 +699,7 @@ public class DashboardFragment extends Fragment {
             public void onClick(View v) {
                 PlanningItem item = getCurrentBroadcast();
                 if (item != null) {
-                    showFragment(PlanningItemFragment.newInstance(item, PlayFragment.getDayKey()));
+                    showFragment(PlanningItemFragment.newInstance(item, PlayFragment.getWeekDay()));
                 }
             }
         });
@@ -724,8 +726,8 @@ public class DashboardFragment extends Fragment {
         if (loadedBitmap != null) {
             topImage.setImageBitmap(loadedBitmap);
 
-            // The text is restored only when both stored strings are set.
-            if (onAirText != null && dateRangeText != null) {
+            // The text is restored when it was stored; layout 2 stores both strings together.
+            if (onAirText != null) {
                 if (layoutType == 1) {
                     onAirView.setText(onAirText);
                 }
@@ -744,14 +746,14 @@ public class DashboardFragment extends Fragment {
             }
             else
             if (layoutType == 2) {
-                topNameView.setText(RadioTelveniaApplication.getRadioResult().getName());
+                topNameView.setText(RadioTelveniaApplication.getRadioResult().getChannelName());
                 topTimeView.setText(RadioTelveniaApplication.getRadioResult().getDescription());
             }
         }
 
 
         // Each button takes an equal share of the row, as a fraction of the width
-        buttonLayoutParams = new FlexboxLayout.a_2(firstButtonLayout.getLayoutParams());
+        buttonLayoutParams = new FlexboxLayout.LayoutParams(firstButtonLayout.getLayoutParams());
         // Each cell's share of a row is truncated to whole percent before scaling. For example, 3
         // columns gives 100/3 = 33.33, truncated to 33, so 0.33 of the width; 4 columns gives
         // 0.25.
@@ -759,7 +761,7 @@ public class DashboardFragment extends Fragment {
 
         height /= 100;
 
-        buttonLayoutParams.a(height);
+        buttonLayoutParams.setFlexBasisPercent(height);
 
         // These calls must come after buttonLayoutParams is built, because createButtonAction
         // applies it to every button's parent cell.
@@ -842,9 +844,9 @@ public class DashboardFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (k() != null) {
-            k().getString("param1");
-            k().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
 
 

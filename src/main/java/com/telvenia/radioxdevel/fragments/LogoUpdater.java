@@ -36,11 +36,11 @@ class LogoUpdater implements Runnable
             if(!listener.skipLoad)
             {
                 try {
-                    e.a.a.a_2.b_2 request = e.a.a.a_2.a(listener.fragment.f());
-                    request.a(PlayFragment.placeholderSize);
-                    request.b(PlayFragment.logoBorder);
-                    request.a();
-                    request.a((listener.bitmap)).a((listener.fragment.logoBackground));
+                    jp.wasabeef.blurry.Blurry.Composer request = jp.wasabeef.blurry.Blurry.with(listener.fragment.getActivity());
+                    request.radius(PlayFragment.placeholderSize);
+                    request.sampling(PlayFragment.logoBorder);
+                    request.async();
+                    request.from((listener.bitmap)).into((listener.fragment.logoBackground));
 
                 }
                 catch (Exception | OutOfMemoryError e)
@@ -57,13 +57,13 @@ class LogoUpdater implements Runnable
             listener.fragment.playbarLogo.setImageBitmap(PlayFragment.defaultLogo);
             if(!listener.skipLoad) {
                 try {
-                    e.a.a.a_2.b_2 request = e.a.a.a_2.a(listener.fragment.f());
-                    request.a(PlayFragment.placeholderSize);
-                    request.b(PlayFragment.logoBorder);
-                    request.a();
+                    jp.wasabeef.blurry.Blurry.Composer request = jp.wasabeef.blurry.Blurry.with(listener.fragment.getActivity());
+                    request.radius(PlayFragment.placeholderSize);
+                    request.sampling(PlayFragment.logoBorder);
+                    request.async();
                     // With no bitmap, the background is built from the station logo instead of the
                     // default logo.
-                    request.a((listener.fragment.stationLogo)).a((listener.fragment.logoBackground));
+                    request.from((listener.fragment.stationLogoBitmap)).into((listener.fragment.logoBackground));
                 }
                 catch (Exception | OutOfMemoryError e)
                 {

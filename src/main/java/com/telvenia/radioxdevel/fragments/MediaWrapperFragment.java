@@ -37,10 +37,10 @@ public class MediaWrapperFragment extends Fragment {
         mediaView = inflater.inflate(R.layout.fragment_media_wrapper, container, false);
 
         FragmentTransaction tx = getChildFragmentManager().beginTransaction();
-        // The detail fragment is placed under its TAG, so it can be found again by that tag in the
+        // The photo fragment is placed under its LOG_TAG, so it can be found again by that tag in the
         // child manager.
-        tx.replace(R.id.media_wrapper_anchor, MediaDetailFragment.newInstance(), MediaDetailFragment.TAG);
-        tx.addToBackStack(MediaDetailFragment.TAG);
+        tx.replace(R.id.media_wrapper_anchor, PhotoFragment.newInstance(), PhotoFragment.LOG_TAG);
+        tx.addToBackStack(PhotoFragment.LOG_TAG);
         tx.commit();
 
         return mediaView;

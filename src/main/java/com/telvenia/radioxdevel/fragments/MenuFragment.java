@@ -190,7 +190,7 @@ public class MenuFragment extends Fragment {
         int activateSections = 0;
         // Last songs counts as available only when the entry exists and its url is not empty; the
         // other sections only need a non-null entry.
-        if (RadioTelveniaApplication.getRadioResult().getLastSongs() != null && !RadioTelveniaApplication.getRadioResult().getLastSongs().url.equals("")) {
+        if (RadioTelveniaApplication.getRadioResult().getLastSongsTab() != null && !RadioTelveniaApplication.getRadioResult().getLastSongsTab().url.equals("")) {
             lastSongsCard.setVisibility(View.VISIBLE);
             // Plain assignment works here because this is the first bit set; the later sections
             // use or.
@@ -198,25 +198,25 @@ public class MenuFragment extends Fragment {
         } else {
             lastSongsCard.setVisibility(View.GONE);
         }
-        if (RadioTelveniaApplication.getRadioResult().getPlanning() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getPlanningTab() != null) {
             planningCard.setVisibility(View.VISIBLE);
             activateSections |= 2;
         } else {
             planningCard.setVisibility(View.GONE);
         }
-        if (RadioTelveniaApplication.getRadioResult().getNews() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getNewsTab() != null) {
             newsCard.setVisibility(View.VISIBLE);
             activateSections |= 4;
         } else {
             newsCard.setVisibility(View.GONE);
         }
-        if (RadioTelveniaApplication.getRadioResult().getPodcast() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getPodcastTab() != null) {
             podcastCard.setVisibility(View.VISIBLE);
             activateSections |= 8;
         } else {
             podcastCard.setVisibility(View.GONE);
         }
-        if (RadioTelveniaApplication.getRadioResult().getVideoPodcast() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getVideoPodcastTab() != null) {
             videoPodcastCard.setVisibility(View.VISIBLE);
             activateSections |= 16;
         } else {

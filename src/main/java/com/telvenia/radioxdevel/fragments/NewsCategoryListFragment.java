@@ -91,7 +91,7 @@ public class NewsCategoryListFragment extends Fragment {
         AppConfig2 url = category;
         // With no category argument, the top-level news entry from the radio config is used.
         if (category == null) {
-            url = RadioTelveniaApplication.getRadioResult().getNews();
+            url = RadioTelveniaApplication.getRadioResult().getNewsTab();
         }
         if (url != null && url.url != null) {
             Log.d(TAG, "GetUrl " + url.url);

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -69,7 +71,7 @@ public class PlanningFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private RecyclerView.g adapter;
+    private RecyclerView.Adapter adapter;
 
     private int columnCount = 1;
 
@@ -85,11 +87,11 @@ public class PlanningFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
-            k().getString("param1");
-            k().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -99,22 +101,22 @@ public class PlanningFragment extends Fragment {
      */
     private void setupTabs(){
         for (int i = 0; i < tabNames.length; i++) {
-            TabLayout.g tab = tabLayout.b();
-            tab.a(Integer.valueOf(i));
-            tab.a(R.layout.user_fragment_tab_view);
-            View tabView = tab.a();
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setTag(Integer.valueOf(i));
+            tab.setCustomView(R.layout.user_fragment_tab_view);
+            View tabView = tab.getCustomView();
             AppCompatTextView textView = tabView.findViewById(R.id.tab_view_textview);
             textView.setText(tabNames[i]);
-            tabLayout.a(tab);
+            tabLayout.addTab(tab);
             Log.d(LOG_TAG, "selected tab " + tabLayout.getSelectedTabPosition());
             // Only the first tab added is selected at this point, so only it gets the highlight
             // colours. The listener below restyles tabs on later selection changes.
-            if (tab.e()) {
-                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.highlightColor);
+            if (tab.isSelected()) {
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.highlightColor);
                 ((AppCompatTextView) tabView.findViewById(R.id.tab_view_textview))
                         .setTextColor(MainActivity.accentColor);
             } else {
-                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.accentColor);
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.accentColor);
                 ((AppCompatTextView) tabView.findViewById(R.id.tab_view_textview))
                         .setTextColor(MainActivity.highlightColor);
             }
@@ -122,27 +124,27 @@ public class PlanningFragment extends Fragment {
 
         tabLayout.setSelectedTabIndicatorColor(MainActivity.highlightColor);
 
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
 
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 Log.d(LOG_TAG, "Tab onTabUnselected");
-                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.accentColor);
-                ((AppCompatTextView) tab.a().findViewById(R.id.tab_view_textview))
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.accentColor);
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview))
                         .setTextColor(MainActivity.highlightColor);
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Log.d(LOG_TAG, "Tab onTabSelected");
-                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.highlightColor);
-                ((AppCompatTextView) tab.a().findViewById(R.id.tab_view_textview))
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.highlightColor);
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview))
                         .setTextColor(MainActivity.accentColor);
                 // Remembers the chosen tab in the instance field, so returning to the fragment
                 // reselects that tab and not today's.
-                selectedTabId = tab.c();
+                selectedTabId = tab.getPosition();
                 updateList();
             }
         });
@@ -158,9 +160,9 @@ public class PlanningFragment extends Fragment {
                     selectedTabId = todayTabIndex();
                 }
                 Log.d(LOG_TAG, "mSelectedTabId " + String.valueOf(selectedTabId));
-                // Selecting the tab fires the listener's c callback, which restyles the tab and
-                // loads that day's items.
-                tabLayout.b(selectedTabId).g();
+                // Selecting the tab fires the listener's onTabSelected callback, which restyles the
+                // tab and loads that day's items.
+                tabLayout.getTabAt(selectedTabId).select();
             }
         }, 50);
     }
@@ -211,7 +213,7 @@ public class PlanningFragment extends Fragment {
             // The timestamp is set before the request finishes, so a failed request still blocks
             // reloads for the rest of the minute unless one is forced.
             lastFetchMillis = now;
-            AppConfig2 planningInfo = RadioTelveniaApplication.getRadioResult().getPlanningConfig();
+            AppConfig2 planningInfo = RadioTelveniaApplication.getRadioResult().getPlanningTab();
             if (planningInfo != null && planningInfo.url != null) {
                 Log.d(LOG_TAG, "GetUrl " + planningInfo.url);
                 RadioTelveniaApplication.requestJson(planningInfo.url, planningResponseListener, planningErrorListener);
@@ -302,15 +304,15 @@ public class PlanningFragment extends Fragment {
     /**
      * Receives the planning JSON, caches it by day and refreshes the list.
      */
-    private c.a.b.p.b_2<JSONObject> planningResponseListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> planningResponseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(LOG_TAG, "Get Response " + response.toString());
             try {
                 // The cache is cleared before parsing, so a parse failure leaves it empty, not
                 // stale.
                 dayCache.clear();
-                dayCache.putAll(PlanningItem.fromJson(response));
+                dayCache.putAll(PlanningItem.parse(response));
                 updateList();
             } catch (JSONException | IllegalStateException e) {
                 Log.e(LOG_TAG, e.toString());
@@ -324,13 +326,13 @@ public class PlanningFragment extends Fragment {
     /**
      * Logs a connection error when the planning JSON can't be fetched.
      */
-    private c.a.b.p.a_2 planningErrorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener planningErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                // b(...) reads a string resource and throws IllegalStateException when the
+                // getString(...) reads a string resource and throws IllegalStateException when the
                 // fragment is detached. That is caught so the spinner is still hidden.
-                Log.d(LOG_TAG, b(R.string.connection_error_msg) + error.toString());
+                Log.d(LOG_TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(LOG_TAG, e.toString());
             }
@@ -340,26 +342,26 @@ public class PlanningFragment extends Fragment {
         }
     };
 
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
-    public void U() {
-        super.U();
-        ((AppCompatImageButton) f().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 
-    public void V() {
-        super.V();
-        ((AppCompatImageButton) f().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        ((AppCompatTextView) f().findViewById(R.id.main_textview_title)).setText(R.string.planning);
-        // Tabs are rebuilt on every pass through V(), not once per view.
-        setupTabs();
+    public void onResume() {
+        super.onResume();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(R.string.planning);
+        // Tabs are built once per view; a resume that finds them in place keeps them.
+        if (tabLayout.getTabCount() == 0) setupTabs();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_planning_list, container, false);
@@ -380,18 +382,18 @@ public class PlanningFragment extends Fragment {
         recyclerView = (RecyclerView)rootView.findViewById(R.id.planning_list_recycler_view);
         swipeRefreshLayout =
                 (SwipeRefreshLayout) rootView.findViewById(R.id.planning_list_swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchPlanning(true);
             }
         });
 
         recyclerView.setLayoutManager(layoutManager);
         ((LinearLayoutManager) layoutManager)
-                .l(LinearLayoutManager.VERTICAL);
+                .setOrientation(LinearLayoutManager.VERTICAL);
         ((LinearLayoutManager) layoutManager)
-                .j(LinearLayoutManager.HORIZONTAL);
+                .scrollToPosition(LinearLayoutManager.HORIZONTAL);
         // The adapter is attached 150 ms later, after the layout is in place.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -399,16 +401,16 @@ public class PlanningFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
         }, 150);
-        recyclerView.a(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
 
-        tabNames = y().getStringArray(R.array.planning_fragment_tab_names);
+        tabNames = getResources().getStringArray(R.array.planning_fragment_tab_names);
         tabLayout = rootView.findViewById(R.id.planning_tab_layout);
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host is required here. Detaching sets it back to null, so later callbacks must
         // tolerate a null host.
         if (context instanceof com.telvenia.radioxdevel.PlaybackController) {

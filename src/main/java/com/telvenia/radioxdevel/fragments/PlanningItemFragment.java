@@ -26,9 +26,9 @@ import androidx.cardview.widget.CardView;
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
 
-import c.c.a.c0;
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.telvenia.radiomusicacademy.R;
@@ -295,7 +295,7 @@ public class PlanningItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        themeMode = RadioTelveniaApplication.getRadioResult().getConfig().themeMode;
+        themeMode = RadioTelveniaApplication.getRadioResult().getPlayer().themeMode;
         Integer layoutId = R.layout.fragment_planning_details;
         // themeMode 2 selects the alternate layout. Every other value, including 1, uses the
         // default layout. Both layouts must contain all the ids looked up below.
@@ -311,18 +311,18 @@ public class PlanningItemFragment extends Fragment {
         noteCardView = (CardView) detailsView.findViewById(R.id.planning_details_note_cardview);
         noteView = (AppCompatTextView) detailsView.findViewById(R.id.planning_details_note_textview);
 
-        c0 target = new c0() {
+        Target target = new Target() {
             @Override
-            public void a(final Bitmap bitmap, t.e_2 loadedFrom) {
+            public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 coverBitmap = bitmap;
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
 
@@ -330,10 +330,10 @@ public class PlanningItemFragment extends Fragment {
         // The cover goes straight into the image view. An IllegalArgumentException from the
         // loader, for example from an empty URL, falls back to the default cover bitmap.
         try {
-            x requestCreator = t.a(getContext())
-                    .a(planningItem.coverImageUrl);
-            requestCreator.a(AppUtils.createResizeTransformation());
-            requestCreator.a(coverImageView);
+            RequestCreator requestCreator = Picasso.with(getContext())
+                    .load(planningItem.imageUrl);
+            requestCreator.transform(AppUtils.createResizeTransformation());
+            requestCreator.into(coverImageView);
         } catch (IllegalArgumentException illegalArgumentException) {
             Log.e(LOG_TAG, illegalArgumentException.toString());
             coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultCoverBitmap());
@@ -341,10 +341,10 @@ public class PlanningItemFragment extends Fragment {
         // A separate load of notificationImageUrl into target only stores the bitmap for later use
         // in the notification. On an IllegalArgumentException the launcher icon is used instead.
         try {
-            x requestCreator = t.a(getContext())
-                    .a(planningItem.notificationImageUrl);
-            requestCreator.a(AppUtils.createResizeTransformation());
-            requestCreator.a(target);
+            RequestCreator requestCreator = Picasso.with(getContext())
+                    .load(planningItem.notificationImageUrl);
+            requestCreator.transform(AppUtils.createResizeTransformation());
+            requestCreator.into(target);
         } catch (IllegalArgumentException illegalArgumentException) {
             Log.e(LOG_TAG, illegalArgumentException.toString());
             coverBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);

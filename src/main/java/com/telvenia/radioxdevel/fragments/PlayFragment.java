@@ -60,7 +60,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import c.c.a.c0;
+import com.squareup.picasso.Target;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.un4seen.bass.BASS;
@@ -74,7 +74,7 @@ import com.telvenia.radioxdevel.model.AppConfig2;
 import com.telvenia.radioxdevel.model.NewsItem;
 import com.telvenia.radioxdevel.model.PlanningItem;
 import com.telvenia.radioxdevel.model.Podcast;
-import com.telvenia.radioxdevel.model.RadioResult;
+import com.telvenia.radioxdevel.model.AppConfig;
 import com.telvenia.radioxdevel.model.Song;
 import com.telvenia.radioxdevel.utils.AppUtils;
 import com.telvenia.radioxdevel.utils.ConnectivityMonitor;
@@ -122,7 +122,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     private static int streamHandle;
     /**
      * True while a video station is on screen. startScheduleLoop keeps refreshing the programme
-     * title only while it stays true, and V takes its video branch instead of the audio one.
+     * title only while it stays true, and onResume takes its video branch instead of the audio one.
      */
     public static Boolean scheduleUpdating = false;
     /**
@@ -134,7 +134,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     public static final Integer placeholderSize = 25;
     /**
      * Set by postRotateLogo on every non-animated update whose bitmap is not defaultLogo, so a
-     * null update clears it. The rotation loop alternates between it and defaultLogo, and V blurs
+     * null update clears it. The rotation loop alternates between it and defaultLogo, and onResume blurs
      * it into the background when present.
      */
     public static Bitmap customCover = null; // dynamic cover
@@ -162,7 +162,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     public static Boolean isBuffering = false;
 
     /**
-     * Activity callbacks, assigned in a(Context) and set to null in T(); most methods dereference
+     * Activity callbacks, assigned in onAttach and set to null in onDetach; most methods dereference
      * it without a null check.
      */
     public PlaybackController host;
@@ -259,7 +259,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     private Boolean needsRefresh = false;
     /**
      * Remembers whether audio should start again after a reload, station switch or podcast change.
-     * V and autoPlayCheck(2) act on it, and V clears it once used.
+     * onResume and autoPlayCheck(2) act on it, and onResume clears it once used.
      */
     public Boolean resumeAfterPause = false;
     /**
@@ -278,13 +278,13 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      */
     private Boolean volumeHideScheduled = false;
     /**
-     * True while the marquee thread from startMarquee runs; setting it false, as T() does, ends
+     * True while the marquee thread from startMarquee runs; setting it false, as onDetach does, ends
      * that thread at its next check.
      */
     private Boolean marqueeRunning = false;
     /**
      * Set only while rotateLogo runs inside postRotateLogo, so an update arriving during that call
-     * becomes a plain text refresh. U() and StreamOpener reset it.
+     * becomes a plain text refresh. onPause and StreamOpener reset it.
      */
     private Boolean logoRotating = false;
     /**
@@ -356,9 +356,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * bitmap goes to updateLogo, while a null bitmap or the single-drawable a callback restore the
      * default logo; b only logs.
      */
-    private c0 coverTarget = new c0() {
+    private Target coverTarget = new Target() {
         @Override
-        public void a(Bitmap bitmap, c.c.a.t.e_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
             Log.d(TAG, "coverUrl 3a");
             if (bitmap != null) {
                 Log.d(TAG, "coverUrl 3b");
@@ -369,13 +369,13 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         }
 
         @Override
-        public void a(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
             updateLogo((Bitmap) null); // use default logo
             Log.d(TAG, "coverUrl 3c failded " + drawable);
         }
 
         @Override
-        public void b(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
             Log.d(TAG, "coverUrl 3d");
         }
     };
@@ -384,9 +384,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * Turns the news feed response into one ticker line: six leading spaces, then each title
      * followed by "  ||  ". Items "A" and "B" give "      A  ||  B  ||  ".
      */
-    private c.a.b.p.b_2<String> metadataListener = new c.a.b.p.b_2<String>() {
+    private com.android.volley.Response.Listener<String> metadataListener = new com.android.volley.Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             Log.d(TAG, "Get Response " + response);
             JSONObject json = AppUtils.parseJsonObject(response);
             try {
@@ -414,7 +414,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         public void SYNCPROC(int handle, int channel, int data, Object user) {
             // Podcasts only rebuild title and cover from the current podcast, while live streams
             // go through doMeta to read the new tags.
-            Objects.requireNonNull(f()).runOnUiThread(new Runnable() {
+            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "MetaSync dometa 3");
@@ -471,7 +471,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         public void run() {
             Log.d(TAG, "EndSync mtimer step6d");
             if (loadingProgress.getVisibility() == View.VISIBLE) {
-                connectionLost = !AppUtils.isOnline(m());
+                connectionLost = !AppUtils.isOnline(getContext());
                 Log.d(TAG, "EndSync mtimer step6d connectionLost " + String.valueOf(connectionLost));
                 if (connectionLost) {
                     Log.d(TAG, "EndSync mtimer step6d1 connectionLost " + String.valueOf(connectionLost));
@@ -491,7 +491,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         @Override
         public void SYNCPROC(int handle, int channel, int data, Object user) {
             Log.d(TAG, "EndSync mtimer step6");
-            Objects.requireNonNull(f()).runOnUiThread(new Runnable() {
+            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // A finished podcast advances to the next episode with forced play, wrapping
@@ -593,9 +593,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * Receives the song lookup requested by volleyGetSongInfo; parsing and cover loading happen in
      * applySongInfo.
      */
-    private c.a.b.p.b_2<JSONObject> songInfoListener = new c.a.b.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> songInfoListener = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             applySongInfo(response);
         }
@@ -605,11 +605,11 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * On a failed lookup the song is cleared, so the station defaults and the default logo are
      * shown.
      */
-    private c.a.b.p.a_2 songInfoError = new c.a.b.p.a_2() {
+    private com.android.volley.Response.ErrorListener songInfoError = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             try {
-                Log.d(TAG, PlayFragment.this.b(R.string.connection_error_msg) + " " + error.toString());
+                Log.d(TAG, PlayFragment.this.getString(R.string.connection_error_msg) + " " + error.toString());
                 currentSong = null;
                 refreshNowPlaying();
                 updateLogo((Bitmap) null);
@@ -624,9 +624,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * the 3-second buffering check for stations that show metadata, then applies the song like a
      * normal lookup.
      */
-    private c.a.b.p.b_2<JSONObject> providerListener = new c.a.b.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> providerListener = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 if (currentStation != null && currentStation.showMetadata) {
@@ -644,9 +644,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * so {"shortUrl":"ab\/cd"} shares ab/cd. Any exception from unexpected text is logged and
      * nothing is shared.
      */
-    private c.a.b.p.b_2<String> shareUrlListener = new c.a.b.p.b_2<String>() {
+    private com.android.volley.Response.Listener<String> shareUrlListener = new com.android.volley.Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 Log.d(TAG, "Get Response " + response.toString());
                 int start = response.indexOf("shortUrl\":\"") + 11;
@@ -655,7 +655,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareBody);
-                PlayFragment.this.a(Intent.createChooser(intent, PlayFragment.this.b(R.string.share_msg)));
+                PlayFragment.this.startActivity(Intent.createChooser(intent, PlayFragment.this.getString(R.string.share_msg)));
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
@@ -665,11 +665,11 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     /**
      * Shared error handler for the news, shortener, schedule and provider requests; it only logs.
      */
-    private c.a.b.p.a_2 genericErrorListener = new c.a.b.p.a_2() {
+    private com.android.volley.Response.ErrorListener genericErrorListener = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             try {
-                Log.d(TAG, PlayFragment.this.b(R.string.connection_error_msg) + " " + error.toString());
+                Log.d(TAG, PlayFragment.this.getString(R.string.connection_error_msg) + " " + error.toString());
             } catch (NullPointerException e) {
                 Log.e(TAG, e.toString());
             }
@@ -680,13 +680,13 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * Replaces the whole schedule with the parsed map, then starts the refresh loop, which returns
      * at once unless a video station is showing.
      */
-    private c.a.b.p.b_2<JSONObject> scheduleListener = new c.a.b.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> scheduleListener = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 scheduleByDay.clear();
-                scheduleByDay.putAll(PlanningItem.parseChartMap(response));
+                scheduleByDay.putAll(PlanningItem.parse(response));
                 startScheduleLoop();
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
@@ -695,9 +695,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     };
 
     public PlayFragment() {
-        new c.a.b.p.b_2<String>() {
+        new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     Log.d(TAG, "Get Response " + response.toString());
                     int start = response.indexOf("shortUrl\":\"") + 11;
@@ -707,10 +707,10 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     if (currentSong != null && currentSong.hasShareLink && !currentSong.title.equals("")
                             && !currentSong.title.equals(defaultTitle) && !currentSong.artist.equals("")
                             && !currentSong.artist.equals(defaultArtist)) {
-                        shareText = PlayFragment.this.a(R.string.share_body, currentSong.title, currentSong.artist,
+                        shareText = PlayFragment.this.getString(R.string.share_body, currentSong.title, currentSong.artist,
                                 defaultArtist);
                     } else if (!defaultArtist.equals("") && !defaultArtist.equals("null")) {
-                        shareText = PlayFragment.this.b(R.string.share_msg_1) + " " + defaultArtist;
+                        shareText = PlayFragment.this.getString(R.string.share_msg_1) + " " + defaultArtist;
                     }
                     Bitmap bitmap;
                     if (customCover != null) {
@@ -718,20 +718,20 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     } else {
                         bitmap = defaultLogo;
                     }
-                    com.facebook.share.d.v.b_2 builder = new com.facebook.share.d.v.b_2();
+                    com.facebook.share.model.SharePhotoContent.Builder builder = new com.facebook.share.model.SharePhotoContent.Builder();
                     if (shareText != null) {
-                        com.facebook.share.d.e_2.b_2 shareContentBuilder = new com.facebook.share.d.e_2.b_2();
-                        shareContentBuilder.a(shareText + "\n" + shareBody);
-                        builder.a(shareContentBuilder.a());
+                        com.facebook.share.model.ShareHashtag.Builder shareContentBuilder = new com.facebook.share.model.ShareHashtag.Builder();
+                        shareContentBuilder.setHashtag(shareText + "\n" + shareBody);
+                        builder.setShareHashtag(shareContentBuilder.build());
                     }
                     if (bitmap != null) {
-                        com.facebook.share.d.u.b_2 photoBuilder = new com.facebook.share.d.u.b_2();
-                        photoBuilder.a(bitmap);
-                        builder.a(photoBuilder.a());
+                        com.facebook.share.model.SharePhoto.Builder photoBuilder = new com.facebook.share.model.SharePhoto.Builder();
+                        photoBuilder.setBitmap(bitmap);
+                        builder.addPhoto(photoBuilder.build());
                     }
                     if (shareText != null || bitmap != null) {
-                        new com.facebook.share.e.a_2(PlayFragment.this.f())
-                                .a(builder.a(), com.facebook.share.e.a_2.d_2.AUTOMATIC);
+                        new com.facebook.share.widget.ShareDialog(PlayFragment.this.getActivity())
+                                .show(builder.build(), com.facebook.share.widget.ShareDialog.Mode.AUTOMATIC);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
@@ -762,7 +762,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 @Override
                 public void run() {
                     try {
-                        if (artistText.getText().toString().contains(b(R.string.buffering_check))) {
+                        if (artistText.getText().toString().contains(getString(R.string.buffering_check))) {
                             refreshNowPlaying();
                         }
                     } finally {
@@ -778,30 +778,30 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * on; it runs on resume and on configuration change.
      */
     private void adjustTabletVideoPlayer() {
-        if (host.isTablet()) {
-            if (host.isFeatureEnabled("checkTabletVideoPlayerGraphic")) {
+        if (host.isPrepared()) {
+            if (host.isFavorite("checkTabletVideoPlayerGraphic")) {
                 return;
             }
-            if (y().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                int logoSize = f().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                int logoSize = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
                 logoView.getLayoutParams().height = logoSize;
                 logoView.getLayoutParams().width = logoSize;
                 // In landscape the video width is 75% of the pixel value of the smallest screen
                 // width; if that value is 1200, the card becomes 900 wide.
-                videoCard.getLayoutParams().width = (int) (AppUtils.dpToPx(m(), y().getConfiguration().smallestScreenWidthDp) * 0.75);
-                videoProgressCard.getLayoutParams().width = (int) (AppUtils.dpToPx(m(), y().getConfiguration().smallestScreenWidthDp) * 0.75);
+                videoCard.getLayoutParams().width = (int) (AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
+                videoProgressCard.getLayoutParams().width = (int) (AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
                 // The height keeps a 16:9 frame (0.5625 is 9/16) of the card's current laid-out
                 // width, so 900 px wide gives 506 px. getWidth reads the last layout, not the
                 // width just assigned.
                 videoProgressCard.getLayoutParams().height = (int) (videoProgressCard.getWidth() * 0.5625);
             } else {
-                int logoSize = f().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
+                int logoSize = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
                 logoView.getLayoutParams().height = logoSize;
                 logoView.getLayoutParams().width = logoSize;
                 // In portrait the width is the smallest screen width minus 32 dp, leaving a
                 // margin.
-                videoCard.getLayoutParams().width = AppUtils.dpToPx(m(), y().getConfiguration().smallestScreenWidthDp - 32);
-                videoProgressCard.getLayoutParams().width = AppUtils.dpToPx(m(), y().getConfiguration().smallestScreenWidthDp - 32);
+                videoCard.getLayoutParams().width = AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32);
+                videoProgressCard.getLayoutParams().width = AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32);
                 videoProgressCard.getLayoutParams().height = (int) (videoProgressCard.getWidth() * 0.5625);
             }
         }
@@ -830,9 +830,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             if (!defaultArtist.equals("") && !defaultArtist.equals("null")) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                String shareBody = this.b(R.string.share_msg_1) + " " + defaultArtist;
+                String shareBody = this.getString(R.string.share_msg_1) + " " + defaultArtist;
                 intent.putExtra(Intent.EXTRA_TEXT, shareBody + "\n" + RadioTelveniaApplication.getRadioResult().shareInfo.siteUrl);
-                a(Intent.createChooser(intent, b(R.string.share_msg)));
+                startActivity(Intent.createChooser(intent, getString(R.string.share_msg)));
             }
         } else if (currentSong.hasShareLink) {
             String longUrl = RadioApi.getShareLongUrl("527", currentSong.artist, currentSong.title, currentSong.coverUrl);
@@ -840,11 +840,11 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             longUrl = Base64.encodeToString(longUrl.getBytes(), Base64.DEFAULT);
             volleyGetShortenerLink(longUrl, shareUrlListener);
         } else if (!defaultArtist.equals("") && !defaultArtist.equals("null")) {
-            String message = b(R.string.share_msg_1) + " " + defaultArtist;
+            String message = getString(R.string.share_msg_1) + " " + defaultArtist;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, message + "\n" + RadioTelveniaApplication.getRadioResult().shareInfo.siteUrl);
-            a(Intent.createChooser(intent, b(R.string.share_msg)));
+            startActivity(Intent.createChooser(intent, getString(R.string.share_msg)));
         }
     }
 
@@ -855,7 +855,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     private void shareVideo() {
         if (!defaultArtist.equals("") && !defaultArtist.equals("null")) {
             StringBuilder message = new StringBuilder();
-            message.append(b(R.string.share_msg_4));
+            message.append(getString(R.string.share_msg_4));
             message.append(" ");
             message.append(defaultArtist);
             if (!RadioTelveniaApplication.getRadioResult().shareInfo.storeUrl.equals("")) {
@@ -868,7 +868,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, message.toString());
-            a(Intent.createChooser(intent, b(R.string.share_msg)));
+            startActivity(Intent.createChooser(intent, getString(R.string.share_msg)));
         }
     }
 
@@ -934,19 +934,19 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * needsRefresh is set. Anything else, such as a video default, goes through selectStation.
      */
     private void initStationView() {
-        RadioResult radio = RadioTelveniaApplication.getRadioResult();
+        AppConfig radio = RadioTelveniaApplication.getRadioResult();
         if (isPodcast()) {
             currentStation = null;
             videoStation = null;
-            defaultTitle = radio.getRadioName();
-            defaultArtist = b(R.string.podcast);
-            metadataUrl = RadioTelveniaApplication.currentPodcast.streamUrl;
+            defaultTitle = radio.getChannelName();
+            defaultArtist = getString(R.string.podcast);
+            metadataUrl = RadioTelveniaApplication.currentStation.audioUrl;
             defaultLogo = radio.getLogo();
             stationLogoBitmap = radio.getLogo();
-            logoDrawable = new BitmapDrawable(y(), defaultLogo);
-            if (host.appIsInPause()) {
+            logoDrawable = new BitmapDrawable(getResources(), defaultLogo);
+            if (host.isBuffering()) {
                 Log.d(TAG, "onCreateView3");
-                V();
+                onResume();
             }
         } else if (needsRefresh && radio.hasAudio() || radio.getDefaultStation().type.equals("AudioLive")) {
             if (currentStation == null) {
@@ -955,14 +955,14 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             }
             if (needsRefresh) {
                 needsRefresh = false;
-                defaultTitle = currentStation.getTitle();
+                defaultTitle = currentStation.title;
                 if (!currentStation.name.equals("null")) {
                     defaultArtist = currentStation.name;
                 }
                 metadataUrl = currentStation.streamUrl;
                 defaultLogo = currentStation.getLogo();
                 stationLogoBitmap = currentStation.getLogo();
-                logoDrawable = new BitmapDrawable(y(), defaultLogo);
+                logoDrawable = new BitmapDrawable(getResources(), defaultLogo);
                 logoView.setImageDrawable(logoDrawable);
                 refreshNowPlaying();
             }
@@ -973,8 +973,8 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             // then fetches the feed.
             if (!currentStation.newsUrl.equals("")) {
                 newsLayout.setVisibility(View.VISIBLE);
-                if (!host.isTablet()) {
-                    resizeLogoForNews(AppUtils.dpToPx(m(), 28));
+                if (!host.isPrepared()) {
+                    resizeLogoForNews(AppUtils.dpToPx(getContext(), 28));
                 }
                 volleyGetNews(currentStation);
             } else {
@@ -992,21 +992,21 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * on.
      */
     private void changePodcastDelayed(final int direction, boolean forcePlay, long delay) {
-        if (PodcastFragment.podcastList != null) {
+        if (PodcastDetailsFragment.podcastList != null) {
             resumeAfterPause = forcePlay || BASS.BASS_ChannelIsActive(streamHandle) == BASS.BASS_ACTIVE_PLAYING;
             stopPlayback();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PodcastFragment.podcastIndex = PodcastFragment.podcastIndex + direction;
-                    if (PodcastFragment.podcastIndex > PodcastFragment.podcastList.size() - 1) {
-                        PodcastFragment.podcastIndex = 0;
-                    } else if (PodcastFragment.podcastIndex < 0) {
-                        PodcastFragment.podcastIndex = PodcastFragment.podcastList.size() - 1;
+                    PodcastDetailsFragment.podcastIndex = PodcastDetailsFragment.podcastIndex + direction;
+                    if (PodcastDetailsFragment.podcastIndex > PodcastDetailsFragment.podcastList.size() - 1) {
+                        PodcastDetailsFragment.podcastIndex = 0;
+                    } else if (PodcastDetailsFragment.podcastIndex < 0) {
+                        PodcastDetailsFragment.podcastIndex = PodcastDetailsFragment.podcastList.size() - 1;
                     }
-                    Log.d(TAG, "sPodcastIndex " + PodcastFragment.podcastIndex);
-                    RadioTelveniaApplication.currentPodcast = PodcastFragment.podcastList.get(PodcastFragment.podcastIndex);
-                    host.reloadPlayer();
+                    Log.d(TAG, "sPodcastIndex " + PodcastDetailsFragment.podcastIndex);
+                    RadioTelveniaApplication.currentStation = PodcastDetailsFragment.podcastList.get(PodcastDetailsFragment.podcastIndex);
+                    host.startPlayback();
                 }
             }, delay);
         }
@@ -1039,11 +1039,11 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 stationLogoBitmap = RadioTelveniaApplication.getRadioResult().getLogo();
             }
             try {
-                e.a.a.a_2.b_2 blurBuilder = e.a.a.a_2.a(f());
-                blurBuilder.a(placeholderSize.intValue());
-                blurBuilder.b(logoBorder);
-                blurBuilder.a();
-                blurBuilder.a(stationLogoBitmap).a(logoBackground);
+                jp.wasabeef.blurry.Blurry.Composer blurBuilder = jp.wasabeef.blurry.Blurry.with(getActivity());
+                blurBuilder.radius(placeholderSize.intValue());
+                blurBuilder.sampling(logoBorder);
+                blurBuilder.async();
+                blurBuilder.from(stationLogoBitmap).into(logoBackground);
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
@@ -1062,15 +1062,15 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             }
             String url = station.streamUrl;
             LinearLayout videoViewLayout = (LinearLayout) rootView.findViewById(R.id.play_video_view);
-            Log.d(TAG, "mVideoView step4a " + PlayVideoActivity.getPlayingState());
+            Log.d(TAG, "mVideoView step4a " + PlayVideoActivity.getSavedPlaying());
             // A non-null playing state from PlayVideoActivity drops its VideoView, so a new one is
             // built and attached here.
-            if (PlayVideoActivity.getPlayingState() != null) {
-                Log.d(TAG, "mVideoView step4b " + PlayVideoActivity.getPlayingState());
+            if (PlayVideoActivity.getSavedPlaying() != null) {
+                Log.d(TAG, "mVideoView step4b " + PlayVideoActivity.getSavedPlaying());
                 PlayVideoActivity.videoView = null;
             }
             if (PlayVideoActivity.videoView == null) {
-                PlayVideoActivity.videoView = new VideoView(m()) {
+                PlayVideoActivity.videoView = new VideoView(getContext()) {
                     @Override
                     public boolean canPause() {
                         return true;
@@ -1100,8 +1100,8 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 @Override
                 public boolean onError(MediaPlayer player, int what, int extra) {
                     Log.d(TAG, "mVideoView onError ");
-                    String error = b(R.string.cant_play_error_msg) + "\n\n";
-                    error += !AppUtils.isOnline(m()) ? b(R.string.splash_dialog_check_connection_msg) : "";
+                    String error = getString(R.string.cant_play_error_msg) + "\n\n";
+                    error += !AppUtils.isOnline(getContext()) ? getString(R.string.splash_dialog_check_connection_msg) : "";
                     showError(error);
                     stopVideo();
                     videoPaused = false;
@@ -1145,9 +1145,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     }
                     if (805 == what) {
                         Log.d(TAG, "setOnInfoListener MEDIA_INFO_VIDEO_NOT_PLAYING");
-                        if (!AppUtils.isOnline(m())) {
-                            String error = b(R.string.cant_play_error_msg) + "\n\n"
-                                    + b(R.string.splash_dialog_check_connection_msg);
+                        if (!AppUtils.isOnline(getContext())) {
+                            String error = getString(R.string.cant_play_error_msg) + "\n\n"
+                                    + getString(R.string.splash_dialog_check_connection_msg);
                             showError(error);
                             stopVideo();
                         } else {
@@ -1183,11 +1183,11 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             videoStation = null;
             needsRefresh = true;
             // Read before the stops below, since they change the states it checks; after the
-            // reload, V or autoPlayCheck use it to restart playback.
+            // reload, onResume or autoPlayCheck use it to restart playback.
             resumeAfterPause = BASS.BASS_ChannelIsActive(streamHandle) == BASS.BASS_ACTIVE_PLAYING || isVideoPlaying();
             stopVideo();
             stopPlayback();
-            host.reloadPlayer();
+            host.startPlayback();
         }
     }
 
@@ -1195,7 +1195,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * Requests a short link built by RadioApi and hands the response body to responseListener;
      * errors are only logged.
      */
-    private void volleyGetShortenerLink(String longUrl, c.a.b.p.b_2<String> responseListener) {
+    private void volleyGetShortenerLink(String longUrl, com.android.volley.Response.Listener<String> responseListener) {
         String url = RadioApi.getShortenerUrl(longUrl);
         Log.d(TAG, "volleyGetShortenerLink GetUrl " + url);
         RadioTelveniaApplication.requestString(url, responseListener, genericErrorListener);
@@ -1233,9 +1233,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 Log.d(TAG, "coverUrl 1 " + url);
                 if (!url.equals("null") && !url.equals("") && currentStation.showCover) {
                     Log.d(TAG, "coverUrl 2");
-                    c.c.a.x requestCreator = c.c.a.t.a(m()).a(url);
-                    requestCreator.a(AppUtils.createResizeTransformation());
-                    requestCreator.a(coverTarget);
+                    com.squareup.picasso.RequestCreator requestCreator = com.squareup.picasso.Picasso.with(getContext()).load(url);
+                    requestCreator.transform(AppUtils.createResizeTransformation());
+                    requestCreator.into(coverTarget);
                     return;
                 } else {
                     Log.d(TAG, "no coverUrl 1");
@@ -1256,7 +1256,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * Podcast mode means the shared current podcast is non-null; clearPodcast ends it.
      */
     public static Boolean isPodcast() {
-        return RadioTelveniaApplication.currentPodcast != null;
+        return RadioTelveniaApplication.currentStation != null;
     }
 
     public static Boolean isScheduleUpdating() {
@@ -1276,13 +1276,13 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
 
     private void showPodcastList() {
         // without a song attached the podcast list is opened in the menu tab
-        if (RadioTelveniaApplication.currentPodcast.song == null) {
+        if (RadioTelveniaApplication.currentStation.song == null) {
             host.selectTab(MainActivity.menuTabIndex);
             MenuWrapperFragment menuWrapper = (MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex);
-            androidx.fragment.app.o ft = menuWrapper.l().a();
-            ft.b(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstanceFromList(PodcastFragment.podcastList), PodcastListFragment2.TAG);
-            ft.a(PodcastListFragment2.TAG);
-            ft.a();
+            androidx.fragment.app.FragmentTransaction ft = menuWrapper.getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstanceFromList(PodcastDetailsFragment.podcastList), PodcastListFragment2.TAG);
+            ft.addToBackStack(PodcastListFragment2.TAG);
+            ft.commit();
         } else {
             host.selectTab(MainActivity.podcastTabIndex);
         }
@@ -1302,25 +1302,25 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      */
     private void showFavoritesSnackbar(Boolean favoritesAdded) {
         Snackbar snackbar = Snackbar
-                .a(rootView, favoritesAdded ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg, Snackbar.LENGTH_SHORT);
-        View view = snackbar.g();
+                .make(rootView, favoritesAdded ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg, Snackbar.LENGTH_SHORT);
+        View view = snackbar.getView();
         TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
         textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
-        textView.setCompoundDrawablePadding(y().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
+        textView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        snackbar.a(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
+        snackbar.setAction(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.selectTab(MainActivity.settingsTabIndex);
+                host.selectTab(MainActivity.accountTabIndex);
                 try {
-                    SettingsFragment settingsFragment = (SettingsFragment) host.getFragment(MainActivity.settingsTabIndex);
+                    SettingsFragment settingsFragment = (SettingsFragment) host.getFragment(MainActivity.accountTabIndex);
                     settingsFragment.selectPage(0);
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
             }
         });
-        snackbar.l();
+        snackbar.show();
     }
 
     /**
@@ -1362,7 +1362,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 } else {
                     favoriteButton.setImageResource(R.drawable.ic_ms_heart);
                 }
-                host.refreshPlaybackState();
+                host.pausePlayback();
             }
         });
     }
@@ -1398,15 +1398,15 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     private void refreshPodcastView() {
         Log.d(TAG, "refreshPodcastView1");
         if (isPodcast()) {
-            currentSong = Song.SongBuilder.of(b(R.string.podcast), RadioTelveniaApplication.currentPodcast.title)
-                    .cover(RadioTelveniaApplication.currentPodcast.coverUrl).build();
+            currentSong = Song.SongBuilder.of(getString(R.string.podcast), RadioTelveniaApplication.currentStation.title)
+                    .setCoverUrl(RadioTelveniaApplication.currentStation.imageUrl).build();
             if (currentSong == null || currentSong.coverUrl.equals("") || currentSong.coverUrl.equals("null")) {
                 updateLogo((Bitmap) null);
             } else {
                 Log.d(TAG, "refreshPodcastView2");
-                c.c.a.x requestCreator = c.c.a.t.a(m()).a(currentSong.coverUrl);
-                requestCreator.a(AppUtils.createResizeTransformation());
-                requestCreator.a(coverTarget);
+                com.squareup.picasso.RequestCreator requestCreator = com.squareup.picasso.Picasso.with(getContext()).load(currentSong.coverUrl);
+                requestCreator.transform(AppUtils.createResizeTransformation());
+                requestCreator.into(coverTarget);
             }
         }
     }
@@ -1436,7 +1436,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * stopped or paused, so a stream already running is not toggled off.
      */
     private void autoPlayCheck(int someState) {
-        if (someState == 1 && host.shouldAutoPlay() && !MyAndroidAutoMusicService.isCarMode(m()) && RadioTelveniaApplication.getRadioResult().getDefaultStation().type.equals("AudioLive")) {
+        if (someState == 1 && host.isPlaying() && !MyAndroidAutoMusicService.isCarMode(getContext()) && RadioTelveniaApplication.getRadioResult().getDefaultStation().type.equals("AudioLive")) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1447,7 +1447,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     }
                 }
             }, 250);
-        } else if (someState == 2 && resumeAfterPause && host.appIsInPause()) {
+        } else if (someState == 2 && resumeAfterPause && host.isBuffering()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1465,9 +1465,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * Leaves podcast mode by clearing the shared podcast, list, index and song.
      */
     private void clearPodcast() {
-        RadioTelveniaApplication.currentPodcast = null;
-        PodcastFragment.podcastList = null;
-        PodcastFragment.podcastIndex = null;
+        RadioTelveniaApplication.currentStation = null;
+        PodcastDetailsFragment.podcastList = null;
+        PodcastDetailsFragment.podcastIndex = null;
         currentSong = null;
     }
 
@@ -1508,7 +1508,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * keep the layout colours.
      */
     private void applyPlayerStyle() {
-        if (RadioTelveniaApplication.getRadioResult().getConfig().playerTheme.equals("white")) {
+        if (RadioTelveniaApplication.getRadioResult().getPlayer().playerTheme.equals("white")) {
             overlayText.setBackgroundResource(R.color.transparent_white);
             // set audio layout elements style
             shareButton.setColorFilter(MainActivity.surfaceColor, PorterDuff.Mode.SRC_IN);
@@ -1546,7 +1546,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      */
     private void changeStation(int direction) {
         if (!isPodcast()) {
-            ArrayList<AppConfig2> availableStations = RadioTelveniaApplication.getRadioResult().getChannels();
+            ArrayList<AppConfig2> availableStations = RadioTelveniaApplication.getRadioResult().getStations();
             int avalaibleStationsNumber = availableStations.size();
             if (avalaibleStationsNumber > 1) {
                 for (int i = 0; i < availableStations.size(); i++) {
@@ -1601,7 +1601,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                         if (!marqueeRunning) {
                             return;
                         }
-                        Objects.requireNonNull(PlayFragment.this.f()).runOnUiThread(new Runnable() {
+                        Objects.requireNonNull(PlayFragment.this.getActivity()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 artistText.setSelected(true);
@@ -1618,7 +1618,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                             return;
                         }
                         try {
-                            Objects.requireNonNull(PlayFragment.this.f()).runOnUiThread(new Runnable() {
+                            Objects.requireNonNull(PlayFragment.this.getActivity()).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     artistText.setSelected(false);
@@ -1652,7 +1652,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             public void run() {
                 if (scheduleLock.tryLock()) {
                     try {
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 refreshSchedule();
@@ -1664,7 +1664,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                             } catch (InterruptedException e) {
                                 Log.e(TAG, e.toString());
                             }
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     refreshSchedule();
@@ -1688,7 +1688,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         PlanningItem planning = getCurrentPlanning();
         if (planning != null) {
             videoTitleText.setText(planning.title);
-            videoDateRange.setText(a(R.string.video_planning_date_range, planning.startTime, planning.endTime));
+            videoDateRange.setText(getString(R.string.video_planning_date_range, planning.startTime, planning.endTime));
         }
     }
 
@@ -1697,7 +1697,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * while an unknown or zero length shows "--:--".
      */
     private void refreshPodcastLength() {
-        f().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 long lengthBytes = BASS.BASS_ChannelGetLength(streamHandle, BASS.BASS_POS_BYTE);
@@ -1714,7 +1714,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * change also updates the position label through the seek bar listener.
      */
     private void refreshPodcastPosition() {
-        f().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 long posBytes = BASS.BASS_ChannelGetPosition(streamHandle, BASS.BASS_POS_BYTE);
@@ -1751,7 +1751,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         if (MainActivity.currentVolume.intValue() == 0) {
             MainActivity.currentVolume = 2;
             MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
-            ((MainActivity) f()).refreshVolumeButton();
+            ((MainActivity) getActivity()).updateVolumeIcons();
         }
     }
 
@@ -1775,7 +1775,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         playbarPlayPauseButton.setVisibility(View.VISIBLE);
         playbarPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
         playbarProgress.setVisibility(View.GONE);
-        host.refreshPlaybackState();
+        host.pausePlayback();
     }
 
     /**
@@ -1784,7 +1784,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      */
     public void showStopped() {
         isBuffering = false;
-        f().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1801,7 +1801,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
-                host.refreshPlaybackState();
+                host.pausePlayback();
             }
         });
     }
@@ -1916,7 +1916,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * defaultLogo, wait 3 s, flip to customCover (the default when null), wait 20 s, and repeat.
      */
     public void startRotationLoop() {
-        if (RadioTelveniaApplication.getRadioResult().getConfig().logoRotation.intValue() == 1) {
+        if (RadioTelveniaApplication.getRadioResult().getPlayer().logoRotation.intValue() == 1) {
             Log.d(TAG, "startRotationLoop");
             Runnable rotationTask = new Runnable() {
                 @Override
@@ -2004,34 +2004,34 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * Frees BASS, ending any open channel, and abandons audio focus before the superclass call.
      */
     @Override
-    public void Q() {
+    public void onDestroy() {
         BASS.BASS_Free();
         MainActivity.audioManager.abandonAudioFocus(audioFocusListener);
         Log.d(TAG, "onDestroy abandon AUDIOFOCUS");
-        super.Q();
+        super.onDestroy();
     }
 
     /**
      * Ends the marquee thread at its next check and drops host.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         marqueeRunning = false;
         host = null;
     }
 
     /**
-     * Stops video and the position loop and keeps the blurred background drawable so V can put it
+     * Stops video and the position loop and keeps the blurred background drawable so onResume can put it
      * back; logoRotating is reset so the next logo update is not turned away.
      */
     @Override
-    public void U() {
+    public void onPause() {
         stopVideo();
         stopPositionLoop();
         savedLogoDrawable = logoBackground.getDrawable();
         logoRotating = false;
-        super.U();
+        super.onPause();
         ConnectivityMonitor.getInstance().removeListener(this);
     }
 
@@ -2042,8 +2042,8 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * restarts the marquee and redraws the logo and blurred background.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         ConnectivityMonitor.getInstance().addListener(this);
         Log.d(TAG, "onResume");
         final ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.play_scroll_view);
@@ -2056,9 +2056,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             });
         }
         if (isScheduleUpdating()) {
-            Boolean playingState = PlayVideoActivity.getPlayingState();
+            Boolean playingState = PlayVideoActivity.getSavedPlaying();
             if (playingState == null) {
-                if (host.shouldAutoPlay()) {
+                if (host.isPlaying()) {
                     playVideo();
                 } else {
                     stopVideo();
@@ -2070,7 +2070,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     stopVideo();
                 }
                 // The fullscreen playing state is used once and then cleared.
-                PlayVideoActivity.setPlayingState((Boolean) null);
+                PlayVideoActivity.setSavedPlaying((Boolean) null);
             }
             adjustTabletVideoPlayer();
             return;
@@ -2091,7 +2091,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             showStopped();
         }
         MainActivity.currentVolume = Objects.requireNonNull(MainActivity.audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
-        ((MainActivity) f()).refreshVolumeButton();
+        ((MainActivity) getActivity()).updateVolumeIcons();
         refreshNowPlaying();
         startMarquee();
         if (savedLogoDrawable != null) {
@@ -2104,11 +2104,11 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         // that would change nothing.
         if (customCover != null) {
             try {
-                e.a.a.a_2.b_2 blurBuilder = e.a.a.a_2.a(f());
-                blurBuilder.a(placeholderSize.intValue());
-                blurBuilder.b(logoBorder);
-                blurBuilder.a();
-                blurBuilder.a(customCover).a(logoBackground);
+                jp.wasabeef.blurry.Blurry.Composer blurBuilder = jp.wasabeef.blurry.Blurry.with(getActivity());
+                blurBuilder.radius(placeholderSize.intValue());
+                blurBuilder.sampling(logoBorder);
+                blurBuilder.async();
+                blurBuilder.from(customCover).into(logoBackground);
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
@@ -2118,11 +2118,11 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             bitmap = customCover;
         } else {
             try {
-                e.a.a.a_2.b_2 blurBuilder = e.a.a.a_2.a(f());
-                blurBuilder.a(placeholderSize.intValue());
-                blurBuilder.b(logoBorder);
-                blurBuilder.a();
-                blurBuilder.a(stationLogoBitmap).a(logoBackground);
+                jp.wasabeef.blurry.Blurry.Composer blurBuilder = jp.wasabeef.blurry.Blurry.with(getActivity());
+                blurBuilder.radius(placeholderSize.intValue());
+                blurBuilder.sampling(logoBorder);
+                blurBuilder.async();
+                blurBuilder.from(stationLogoBitmap).into(logoBackground);
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
@@ -2150,12 +2150,12 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      */
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(
                 R.layout.fragment_play, container, false);
         // Prev/next buttons and channel cards appear only when there is more than one channel.
-        Boolean isMultiChannels = RadioTelveniaApplication.getRadioResult().getChannels().size() > 1;
+        Boolean isMultiChannels = RadioTelveniaApplication.getRadioResult().getStations().size() > 1;
         logoBackground = (AppCompatImageView) rootView.findViewById(R.id.logo_bg);
         logoCard = (CardView) rootView.findViewById(R.id.logo_radio_card_view);
         logoCard.setCardElevation(0);
@@ -2176,7 +2176,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         }
         /* start video initialization */
         creatingView = true;
-        mainTitle = Objects.requireNonNull(f()).findViewById(R.id.main_textview_title);
+        mainTitle = Objects.requireNonNull(getActivity()).findViewById(R.id.main_textview_title);
         videoFrameLayout = rootView.findViewById(R.id.play_video_frame_layout);
         videoProgressCard = rootView.findViewById(R.id.play_video_progress_card_view);
         videoCard = rootView.findViewById(R.id.play_video_card_view);
@@ -2187,7 +2187,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             public void onClick(View v) {
                 PlanningItem planning = getCurrentPlanning();
                 if ((host != null) && (planning != null)) {
-                    host.openFragment(PlanningItemFragment.newInstance(planning, getWeekDay()));
+                    host.showFragment(PlanningItemFragment.newInstance(planning, getWeekDay()));
                 }
             }
         });
@@ -2285,18 +2285,18 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     if (!isPodcast()) {
                         return;
                     }
-                    song = RadioTelveniaApplication.currentPodcast.song;
+                    song = RadioTelveniaApplication.currentStation.song;
                     if (song == null) {
                         return;
                     }
-                    host.showSongDetail(song, Boolean.valueOf(true));
+                    host.setSong(song, Boolean.valueOf(true));
                 } else {
                     song = currentSong;
-                    host.showSongDetail(song, Boolean.valueOf(false));
+                    host.setSong(song, Boolean.valueOf(false));
                 }
             }
         });
-        if (!host.isTablet()) {
+        if (!host.isPrepared()) {
             resizeLogoForBanner();
         }
 
@@ -2311,10 +2311,10 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 host.selectTab(MainActivity.menuTabIndex);
                 MenuWrapperFragment menuWrapper = (MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex);
                 if (menuWrapper != null) {
-                    androidx.fragment.app.o ft = menuWrapper.l().a();
-                    ft.b(R.id.menu_wrapper_anchor, NewsCategoryListFragment.newInstance(), NewsListFragment.TAG);
-                    ft.a(NewsListFragment.TAG);
-                    ft.a();
+                    androidx.fragment.app.FragmentTransaction ft = menuWrapper.getChildFragmentManager().beginTransaction();
+                    ft.replace(R.id.menu_wrapper_anchor, NewsCategoryListFragment.newInstance(), NewsListFragment.TAG);
+                    ft.addToBackStack(NewsListFragment.TAG);
+                    ft.commit();
                 }
             }
         });
@@ -2351,7 +2351,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         loadingProgress.setVisibility(View.GONE);
 
         volumeButton = (AppCompatImageButton) rootView.findViewById(R.id.play_volume_button);
-        ((MainActivity) f()).refreshVolumeButton();
+        ((MainActivity) getActivity()).updateVolumeIcons();
         volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2378,7 +2378,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 Log.d(TAG, "sCurVolume setStreamVolume " + progress);
                 lastVolumeChangeTime = SystemClock.uptimeMillis();
                 MainActivity.currentVolume = progress;
-                ((MainActivity) f()).refreshVolumeButton();
+                ((MainActivity) getActivity()).updateVolumeIcons();
             }
 
             @Override
@@ -2391,22 +2391,22 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         });
 
         // Initialize and bind all the elements of the playbar controls
-        playbarPlayPauseButton = (AppCompatImageButton) Objects.requireNonNull(f()).findViewById(R.id.playbar_play_pause_button);
+        playbarPlayPauseButton = (AppCompatImageButton) Objects.requireNonNull(getActivity()).findViewById(R.id.playbar_play_pause_button);
         playbarPlayPauseButton.setColorFilter(MainActivity.accentTextColor, PorterDuff.Mode.SRC_IN);
 
-        playbarProgress = (ProgressBar) f().findViewById(R.id.playbar_circle_progress_bar);
+        playbarProgress = (ProgressBar) getActivity().findViewById(R.id.playbar_circle_progress_bar);
         MainActivity.tintProgressBar(playbarProgress, MainActivity.tabBarColor);
 
-        playbarVolumeButton = (AppCompatImageButton) f().findViewById(R.id.playbar_volume_button);
+        playbarVolumeButton = (AppCompatImageButton) getActivity().findViewById(R.id.playbar_volume_button);
         playbarVolumeButton.setColorFilter(MainActivity.accentTextColor, PorterDuff.Mode.SRC_IN);
 
-        playbarArtist = (TextView) f().findViewById(R.id.playbar_artist_text_view);
+        playbarArtist = (TextView) getActivity().findViewById(R.id.playbar_artist_text_view);
         playbarArtist.setTextColor(MainActivity.accentTextColor);
 
-        playbarTitle = (TextView) f().findViewById(R.id.playbar_title_text_view);
+        playbarTitle = (TextView) getActivity().findViewById(R.id.playbar_title_text_view);
         playbarTitle.setTextColor(MainActivity.accentTextColor);
 
-        playbarLogo = (AppCompatImageView) f().findViewById(R.id.playbar_logo);
+        playbarLogo = (AppCompatImageView) getActivity().findViewById(R.id.playbar_logo);
         playbarPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2451,7 +2451,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             public void onClick(View v) {onPlayPauseClick();}
         });
 
-        Podcast podcast = RadioTelveniaApplication.currentPodcast;
+        Podcast podcast = RadioTelveniaApplication.currentStation;
         // The prev and next episode buttons are hidden when the current podcast carries a song;
         // their visibility is fixed when the view is built.
         podcastPrevButton.setVisibility(podcast != null && podcast.song != null ? View.GONE : View.VISIBLE);
@@ -2460,7 +2460,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             public void onClick(View v) {onPodcastPrevClick();}
         });
 
-        Podcast nextPodcast = RadioTelveniaApplication.currentPodcast;
+        Podcast nextPodcast = RadioTelveniaApplication.currentStation;
         podcastNextButton.setVisibility(nextPodcast != null && nextPodcast.song != null ? View.GONE : View.VISIBLE);
         podcastNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2500,9 +2500,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 long newPos = BASS.BASS_ChannelSeconds2Bytes(streamHandle, seekBar.getProgress());
                 if (!BASS.BASS_ChannelSetPosition(streamHandle, newPos, BASS.BASS_POS_BYTE)
                         && BASS.BASS_ErrorGetCode() == BASS.BASS_ERROR_POSITION) {
-                    Snackbar snackbar = Snackbar.a(rootView, R.string.podcast_no_position_snack_error_msg, Snackbar.LENGTH_SHORT);
-                    snackbar.a("Action", null);
-                    snackbar.l();
+                    Snackbar snackbar = Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg, Snackbar.LENGTH_SHORT);
+                    snackbar.setAction("Action", null);
+                    snackbar.show();
                 }
                 userSeeking = false;
             }
@@ -2539,7 +2539,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             Log.d(TAG, "onOrientationChange portrait " + rotation);
         } else {
             Log.d(TAG, "onOrientationChange landscape " + rotation);
-            if (isVideoPlaying() && host.getCurrentTab() == MainActivity.playTabIndex && host.getPlayerView().getVisibility() == View.VISIBLE) {
+            if (isVideoPlaying() && host.getCurrentPosition() == MainActivity.playTabIndex && host.getViewPager().getVisibility() == View.VISIBLE) {
                 openFullscreenVideo();
             }
         }
@@ -2578,8 +2578,8 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * other context throws.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (!(context instanceof PlaybackController)) {
             throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
         }
@@ -2598,7 +2598,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * of. No flip happens when the default is asked for while the logo is already tagged
      * "radioLogoTag", or when a non-animated bitmap is already shown. Otherwise the playbar logo
      * is updated if the playbar is visible. The logo is then set directly while the app is paused,
-     * or flipped with FlipAnimation and swapped when the animation ends.
+     * or flipped with FlipAnimation, the new logo swapped in partway through the flip.
      */
     void rotateLogo(final Bitmap bitmap, final Boolean animate) {
         do {
@@ -2621,7 +2621,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             }
             Log.d(TAG, "rotateLogo 5");
             // refresh the playbar elements if the playbar is visible
-            if (((LinearLayout) f().findViewById(R.id.play_bar_view)).getVisibility() == View.VISIBLE) {
+            if (((LinearLayout) getActivity().findViewById(R.id.play_bar_view)).getVisibility() == View.VISIBLE) {
                 Log.d(TAG, "rotateLogo 5b");
                 refreshNowPlaying();
                 if (playbarLogo != null) {
@@ -2632,7 +2632,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     }
                 }
             }
-            if (host.appIsInPause()) {
+            if (host.isBuffering()) {
                 Log.d(TAG, "rotateLogo appIsInPause 1");
                 if (bitmap != null) {
                     Log.d(TAG, "rotateLogo appIsInPause 2");
@@ -2653,42 +2653,6 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     }
 
     /**
-     * Static, so it holds the fragment explicitly. When the flip ends it swaps in the new logo
-     * (the default when null) and refreshes the texts.
-     */
-    private static class LogoAnimationListener implements Animation.AnimationListener {
-        private final PlayFragment fragment;
-        private final Bitmap bitmap;
-        private final Animation animation;
-
-        LogoAnimationListener(PlayFragment fragment, Bitmap bitmap, Boolean animate, Animation animation) {
-            this.fragment = fragment;
-            this.bitmap = bitmap;
-            this.animation = animation;
-        }
-
-        @Override
-        public void onAnimationStart(Animation animation) {
-        }
-
-        @Override
-        public void onAnimationEnd(Animation animation) {
-            if (bitmap != null) {
-                fragment.logoView.setImageBitmap(bitmap);
-            } else {
-                fragment.logoView.setImageBitmap(defaultLogo);
-            }
-            fragment.logoView.invalidate();
-            this.animation.cancel();
-            fragment.refreshNowPlaying();
-        }
-
-        @Override
-        public void onAnimationRepeat(Animation animation) {
-        }
-    }
-
-    /**
      * Podcast mode is left first. A new live audio station plays if autoplay is on. A new video
      * station plays at once with autoplay and is shown stopped without it. Selecting the current
      * station, or any other type, does nothing.
@@ -2701,12 +2665,12 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             }
             Boolean play;
             if (station.type.equals("AudioLive") && !station.equals(currentStation)) {
-                play = host.shouldAutoPlay();
+                play = host.isPlaying();
             } else {
                 if (!station.type.equals("VideoLive") || station.equals(videoStation)) {
                     return;
                 }
-                if (host.shouldAutoPlay()) {
+                if (host.isPlaying()) {
                     selectVideoStation(station);
                     return;
                 }
@@ -2723,19 +2687,19 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      */
     public void toggleFavorite(Boolean showSnackbar) {
         if (currentSong != null) {
-            if (currentSong.addToFavorites(m())) {
+            if (currentSong.addToFavorites(getContext())) {
                 favoriteButton.setImageResource(R.drawable.ic_ms_heart_filled);
                 if (showSnackbar) {
                     showFavoritesSnackbar(Boolean.valueOf(true));
                 }
-            } else if (currentSong.removeFromFavorites(m())) {
+            } else if (currentSong.removeFromFavoriteList(getContext())) {
                 favoriteButton.setImageResource(R.drawable.ic_ms_heart);
                 if (showSnackbar) {
                     showFavoritesSnackbar(Boolean.valueOf(false));
                 }
             }
-            host.refreshPlaybackState();
-            host.refreshFavorites();
+            host.pausePlayback();
+            host.skipNext();
         }
     }
 
@@ -2747,9 +2711,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         if (offset == null) {
             offset = MainActivity.bannerHeight;
         }
-        if (host.isFeatureEnabled("resizeLogoForBanner") || host.isBannerVisible()) {
-            logoView.getLayoutParams().height = (int) y().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
-            logoView.getLayoutParams().width = (int) y().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+        if (host.isFavorite("resizeLogoForBanner") || host.isRepeating()) {
+            logoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+            logoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
         }
     }
 
@@ -2793,31 +2757,31 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * channels.get(which); dividers take the app divider colour at 2 px.
      */
     public void showChannelsDialog(View view) {
-        final ArrayList<AppConfig2> channels = RadioTelveniaApplication.getRadioResult().getChannels();
+        final ArrayList<AppConfig2> channels = RadioTelveniaApplication.getRadioResult().getStations();
         List<String> names = new ArrayList<>();
         for (AppConfig2 channel : channels) {
             names.add(channel.name);
         }
         String[] items = names.toArray(new String[names.size()]);
         String title = RadioTelveniaApplication.getRadioResult().getChannelsTitle();
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(Objects.requireNonNull(m()));
-        builder.b(title);
-        builder.a(R.mipmap.ic_launcher);
-        builder.a(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getContext()));
+        builder.setTitle(title);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.a(items, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 selectStation(channels.get(which));
             }
         });
-        androidx.appcompat.app.c_2 dialog = builder.a();
-        ListView listView = dialog.b();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
+        ListView listView = dialog.getListView();
         listView.setDivider(new ColorDrawable(MainActivity.dividerColor));
         listView.setDividerHeight(2);
         dialog.show();
@@ -2862,8 +2826,8 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     public void resizeLogoForNews(Integer offset) {
         if (!currentStation.newsUrl.equals("")) {
             Log.d(TAG, "resizeLogoForNews offeset " + offset);
-            logoView.getLayoutParams().height = (int) y().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
-            logoView.getLayoutParams().width = (int) y().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+            logoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+            logoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
         }
     }
 
@@ -2882,25 +2846,25 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     void showError(String error) {
         // Logs the message with BASS's last error code, then shows an OK-only dialog on the UI
         // thread, so worker threads such as StreamOpener may call it.
-        String errorCode = String.format(b(R.string.error_code_log_msg), error, BASS.BASS_ErrorGetCode());
+        String errorCode = String.format(getString(R.string.error_code_log_msg), error, BASS.BASS_ErrorGetCode());
         Log.e(TAG, errorCode);
         Runnable runnable = new ErrorDialogTask(error) {
             @Override
             public void run() {
-                androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(m());
-                builder.c(R.string.app_name);
-                builder.a(R.mipmap.ic_launcher);
-                builder.a((String) this.message);
-                builder.c(android.R.string.ok, null);
-                builder.c();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                builder.setTitle(R.string.app_name);
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setMessage((String) this.message);
+                builder.setPositiveButton(android.R.string.ok, null);
+                builder.show();
             }
         };
-        Objects.requireNonNull(f()).runOnUiThread(runnable);
+        Objects.requireNonNull(getActivity()).runOnUiThread(runnable);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -2926,7 +2890,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                         while (SystemClock.uptimeMillis() < lastVolumeChangeTime + 3000L) {
                             Thread.sleep(250L);
                         }
-                        Objects.requireNonNull(PlayFragment.this.f()).runOnUiThread(new Runnable() {
+                        Objects.requireNonNull(PlayFragment.this.getActivity()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 volumeSeekBar.setVisibility(View.INVISIBLE);
@@ -2962,9 +2926,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         playbarPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
         if (showPercent) {
             int progress = 100 - (int) BASS.BASS_StreamGetFilePosition(streamHandle, BASS.BASS_FILEPOS_BUFFERING);
-            artistText.setText(String.format(b(R.string.buffering_msg), Integer.valueOf(progress)));
-            playbarArtist.setText(String.format(b(R.string.buffering_msg), Integer.valueOf(progress)));
-            if (titleText.getText().toString().contains(b(R.string.buffering_msg_looking_for))) {
+            artistText.setText(String.format(getString(R.string.buffering_msg), Integer.valueOf(progress)));
+            playbarArtist.setText(String.format(getString(R.string.buffering_msg), Integer.valueOf(progress)));
+            if (titleText.getText().toString().contains(getString(R.string.buffering_msg_looking_for))) {
                 artistText.setText(R.string.buffering_completed);
                 playbarArtist.setText(R.string.buffering_completed);
             }
@@ -3017,13 +2981,13 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * 200 ms later.
      */
     public void stopPlayback(boolean removeNotification) {
-        host.onPlaybackStop();
+        host.updateNotification();
         stopPositionLoop();
         BASS.BASS_ChannelStop(streamHandle);
         showStopped();
         serviceStarted = false;
-        b.n.a.a_2.a(m())
-                .a(new Intent("com.telvenia.radiomusicacademy.playservice")
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext())
+                .sendBroadcast(new Intent("com.telvenia.radiomusicacademy.playservice")
                         .setAction("com.telvenia.radiomusicacademy.stopforeground"));
         if (removeNotification) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -3086,8 +3050,8 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     rawTitle = defaultTitle;
                     Log.e(TAG, e.toString());
                 }
-                artist = f.a.a.a.b_2.a(rawArtist);
-                title = f.a.a.a.b_2.a(rawTitle);
+                artist = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(rawArtist);
+                title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(rawTitle);
             } else {
                 artist = defaultArtist;
                 title = defaultTitle;
@@ -3107,8 +3071,8 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                         title = s.substring(6);
                     }
                 }
-                String cleanTitle = title != null ? f.a.a.a.b_2.a(title) : defaultTitle;
-                volleyGetSongInfo(artist != null ? f.a.a.a.b_2.a(artist) : defaultArtist, cleanTitle);
+                String cleanTitle = title != null ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title) : defaultTitle;
+                volleyGetSongInfo(artist != null ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artist) : defaultArtist, cleanTitle);
             } else {
                 // HLS EXTINF tag
                 String extinf = (String) BASS.BASS_ChannelGetTags(streamHandle, 81920);
@@ -3117,7 +3081,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     // tag with no comma, or starting with one, is ignored.
                     int pos = extinf.indexOf(',');
                     if (pos > 0) {
-                        volleyGetSongInfo(defaultArtist, f.a.a.a.b_2.a(extinf.substring(pos + 1)));
+                        volleyGetSongInfo(defaultArtist, org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(extinf.substring(pos + 1)));
                     }
                 }
             }
@@ -3149,8 +3113,8 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 Log.d(TAG, "step1 error 14: already");
                 return;
             }
-            showError(b(R.string.cant_initialize_error_msg) + "\n\n"
-                    + b(R.string.splash_dialog_check_connection_msg));
+            showError(getString(R.string.cant_initialize_error_msg) + "\n\n"
+                    + getString(R.string.splash_dialog_check_connection_msg));
             showStopped();
             return;
         }
@@ -3229,11 +3193,11 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             volume = MainActivity.savedVolume;
         }
         MainActivity.currentVolume = volume;
-        ((LinearLayout) f().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
-        ((LinearLayout) f().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
+        ((LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
+        ((LinearLayout) getActivity().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
         volumeSeekBar.setVisibility(View.INVISIBLE);
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
-        ((MainActivity) f()).refreshVolumeButton();
+        ((MainActivity) getActivity()).updateVolumeIcons();
     }
 
     public void onPlayPauseClick() {
@@ -3267,9 +3231,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(PlayFragment.this.f(), PlayVideoActivity.class);
+                    Intent intent = new Intent(PlayFragment.this.getActivity(), PlayVideoActivity.class);
                     intent.putExtra("VideoLive", videoStation.streamUrl);
-                    PlayFragment.this.a(intent);
+                    PlayFragment.this.startActivity(intent);
                 }
             }, 250L);
         }
@@ -3331,7 +3295,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * same position; serviceStarted stays set.
      */
     public void pausePlayback() {
-        host.onPlaybackStop();
+        host.updateNotification();
         stopPositionLoop();
         BASS.BASS_ChannelPause(streamHandle);
         showStopped();
@@ -3371,13 +3335,13 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (PlayFragment.this.m() != null) {
+                    if (PlayFragment.this.getContext() != null) {
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                PlayFragment.this.m()
-                                        .startForegroundService(new Intent(PlayFragment.this.m(), PlayService.class));
+                                PlayFragment.this.getContext()
+                                        .startForegroundService(new Intent(PlayFragment.this.getContext(), PlayService.class));
                             } else {
-                                PlayFragment.this.m().startService(new Intent(PlayFragment.this.m(), PlayService.class));
+                                PlayFragment.this.getContext().startService(new Intent(PlayFragment.this.getContext(), PlayService.class));
                             }
                         } catch (IllegalStateException e) {
                             Log.e(TAG, e.toString());
@@ -3423,7 +3387,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             // this will also close any open streams but not unload plugins
             BASS.BASS_StreamFree(streamHandle);
             // display the buffering message before opening the stream
-            Objects.requireNonNull(f()).runOnUiThread(new Runnable() {
+            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBuffering(false);
@@ -3453,9 +3417,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             // A zero handle means the connect failed: the error names the connection when offline
             // or the station otherwise, and playback is stopped.
             if (streamHandle == 0) {
-                String error = b(R.string.cant_play_error_msg) + "\n\n";
-                error += (!AppUtils.isOnline(m())) ?
-                        b(R.string.splash_dialog_check_connection_msg) : b(R.string.radio_offline_msg);
+                String error = getString(R.string.cant_play_error_msg) + "\n\n";
+                error += (!AppUtils.isOnline(getContext())) ?
+                        getString(R.string.splash_dialog_check_connection_msg) : getString(R.string.radio_offline_msg);
                 showError(error);
                 stopPlayback();
             } else { // playing
@@ -3474,13 +3438,13 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 BASS.BASS_ChannelPlay(streamHandle, false); // start playing
                 logoRotating = false;
                 requestAudioFocus();
-                host.onPlaybackStarted();
+                host.stopPlayback();
                 startPositionLoop(); // start position loop
                 startMetadataProviderMonitoring(); // start metadata provider monitoring
                 startRotationLoop(); // start image rotation loop
-                b.n.a.a_2
-                        .a(PlayFragment.this.m())
-                        .a(new Intent("com.telvenia.radiomusicacademy.playservice")
+                androidx.localbroadcastmanager.content.LocalBroadcastManager
+                        .getInstance(PlayFragment.this.getContext())
+                        .sendBroadcast(new Intent("com.telvenia.radiomusicacademy.playservice")
                                 .setAction("com.telvenia.radiomusicacademy.startforeground"));
             }
         }
@@ -3490,7 +3454,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
          * recreating the stream, so the position is kept; the syncs are registered again.
          */
         public void resume() {
-            Objects.requireNonNull(f()).runOnUiThread(new Runnable() {
+            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBuffering(false);
@@ -3501,9 +3465,9 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
             BASS.BASS_ChannelGetInfo(streamHandle, info);
             if (streamHandle == 0) {
-                String error = b(R.string.cant_play_error_msg) + "\n\n";
-                error += (!AppUtils.isOnline(m())) ?
-                        b(R.string.splash_dialog_check_connection_msg) : b(R.string.radio_offline_msg);
+                String error = getString(R.string.cant_play_error_msg) + "\n\n";
+                error += (!AppUtils.isOnline(getContext())) ?
+                        getString(R.string.splash_dialog_check_connection_msg) : getString(R.string.radio_offline_msg);
                 showError(error);
                 stopPlayback();
             } else { // playing
@@ -3519,14 +3483,14 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
 
                 logoRotating = false;
                 requestAudioFocus();
-                host.onPlaybackStarted();
+                host.stopPlayback();
 
                 startPositionLoop(); // start position loop
                 startMetadataProviderMonitoring(); // start metadata provider monitoring
                 startRotationLoop(); // start image rotation loop
-                b.n.a.a_2
-                        .a(PlayFragment.this.m())
-                        .a(new Intent("com.telvenia.radiomusicacademy.playservice")
+                androidx.localbroadcastmanager.content.LocalBroadcastManager
+                        .getInstance(PlayFragment.this.getContext())
+                        .sendBroadcast(new Intent("com.telvenia.radiomusicacademy.playservice")
                                 .setAction("com.telvenia.radiomusicacademy.startforeground"));
             }
         }
@@ -3598,7 +3562,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.telvenia.radiomusicacademy.startforeground");
                 filter.addAction("com.telvenia.radiomusicacademy.stopforeground");
-                b.n.a.a_2.a(this).a(commandReceiver, filter);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, filter);
             } catch (NullPointerException e) {
                 Log.e(TAG, "PlayService onStartCommand " + e.toString());
                 serviceStarted = false;

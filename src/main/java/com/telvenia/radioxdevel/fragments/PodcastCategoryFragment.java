@@ -31,6 +31,9 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 /**
  * A fragment representing a list of Items.
  * <p/>
@@ -54,7 +57,7 @@ public class PodcastCategoryFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private RecyclerView.g adapter;
+    private RecyclerView.Adapter adapter;
     private DividerDecoration loadingFooter;
 
     private int columnCount = 1;
@@ -70,7 +73,7 @@ public class PodcastCategoryFragment extends Fragment {
         PodcastCategoryFragment fragment = new PodcastCategoryFragment();
         Bundle args = new Bundle();
         args.putSerializable("param1", podcastInfo);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -84,10 +87,10 @@ public class PodcastCategoryFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
-            podcastInfo = (AppConfig2) k().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            podcastInfo = (AppConfig2) getArguments().getSerializable("param1");
         }
     }
 
@@ -104,7 +107,7 @@ public class PodcastCategoryFragment extends Fragment {
             // the window ends or a refresh is forced.
             lastFetchMillis = now;
             AppConfig2 requestInfo;
-            requestInfo = podcastInfo != null ? podcastInfo : RadioTelveniaApplication.getRadioResult().getPodcastConfig();
+            requestInfo = podcastInfo != null ? podcastInfo : RadioTelveniaApplication.getRadioResult().getPodcastTab();
             if (requestInfo != null && requestInfo.url != null) {
                 Log.d(LOG_TAG, "GetUrl " + requestInfo.url);
                 // The spinner is shown only on an empty first load. A pull-to-refresh already
@@ -127,18 +130,18 @@ public class PodcastCategoryFragment extends Fragment {
     private void showEpisodes() {
         try {
             MenuWrapperFragment menuWrapperFragment =
-                    (MenuWrapperFragment) host.getTabFragment(MainActivity.menuTabIndex);
-            androidx.fragment.app.i fragmentManager = menuWrapperFragment.l();
+                    (MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex);
+            androidx.fragment.app.FragmentManager fragmentManager = menuWrapperFragment.getChildFragmentManager();
             try {
-                fragmentManager.e();
+                fragmentManager.popBackStackImmediate();
             } catch (IllegalStateException e) {
                 Log.e(LOG_TAG, e.toString());
             }
-            androidx.fragment.app.o transaction  = fragmentManager.a();
-            transaction.b(R.id.menu_wrapper_anchor,
+            androidx.fragment.app.FragmentTransaction transaction  = fragmentManager.beginTransaction();
+            transaction.replace(R.id.menu_wrapper_anchor,
                     PodcastListFragment2.newInstanceFromMap(podcastCache, 0), PodcastListFragment2.TAG);
-            transaction.a(PodcastListFragment2.TAG);
-            transaction.a();
+            transaction.addToBackStack(PodcastListFragment2.TAG);
+            transaction.commit();
         } catch (NullPointerException e) {
             Log.e(LOG_TAG, e.toString());
         }
@@ -158,14 +161,14 @@ public class PodcastCategoryFragment extends Fragment {
      * Receives the podcast categories JSON, caches it and either opens the only
      * category directly or refreshes the list.
      */
-    private c.a.b.p.b_2<JSONObject> podcastResponseListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> podcastResponseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // Cleared first, so a parse error leaves the cache empty. The size checks below
                 // then see 0.
                 podcastCache.clear();
-                podcastCache.putAll(Podcast.fromJson(response));
+                podcastCache.putAll(Podcast.parseCategories(response));
             } catch (JSONException | IllegalStateException e) {
                 Log.e(LOG_TAG, e.toString());
             }
@@ -174,7 +177,7 @@ public class PodcastCategoryFragment extends Fragment {
                 // CategoryAdapter.gridThreshold.
                 if (loadingFooter != null &&
                         podcastCache.size() < CategoryAdapter.gridThreshold) {
-                    recyclerView.b(loadingFooter);
+                    recyclerView.removeItemDecoration(loadingFooter);
                 }
                 hideRefreshing();
             }
@@ -196,11 +199,11 @@ public class PodcastCategoryFragment extends Fragment {
     /**
      * Logs a connection error when the podcast JSON can't be fetched.
      */
-    private c.a.b.p.a_2 podcastErrorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener podcastErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(LOG_TAG, b(R.string.connection_error_msg) + error.toString());
+                Log.d(LOG_TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(LOG_TAG, e.toString());
             }
@@ -210,20 +213,20 @@ public class PodcastCategoryFragment extends Fragment {
         }
     };
 
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
-    public void U() {
-        super.U();
-        ((AppCompatImageButton) f().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 
-    public void V() {
-        super.V();
-        ((AppCompatImageButton) f().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        AppCompatTextView titleTextView = f().findViewById(R.id.main_textview_title);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        AppCompatTextView titleTextView = getActivity().findViewById(R.id.main_textview_title);
         // Both an empty title and the literal text "null" fall back to the default title. A null
         // title would throw here.
         if (podcastInfo != null && !podcastInfo.title.equals("") && !podcastInfo.title.equals("null")) {
@@ -234,7 +237,7 @@ public class PodcastCategoryFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_podcast_category_list, container, false);
@@ -258,25 +261,25 @@ public class PodcastCategoryFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_category_list_recycler_view);
         swipeRefreshLayout =
                 (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchPodcasts(true);
             }
         });
 
         recyclerView.setLayoutManager(layoutManager);
         ((LinearLayoutManager) layoutManager)
-                .l(LinearLayoutManager.VERTICAL);
+                .setOrientation(LinearLayoutManager.VERTICAL);
         ((LinearLayoutManager) layoutManager)
-                .j(LinearLayoutManager.HORIZONTAL);
+                .setInitialPrefetchItemCount(LinearLayoutManager.HORIZONTAL);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 recyclerView.setAdapter(adapter);
             }
         }, 50);
-        recyclerView.a(loadingFooter);
+        recyclerView.addItemDecoration(loadingFooter);
 
         // Runs after swipeRefreshLayout is assigned, because fetchPodcasts may call setRefreshing
         // on it.
@@ -287,8 +290,8 @@ public class PodcastCategoryFragment extends Fragment {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof com.telvenia.radioxdevel.PlaybackController) {
             host = (com.telvenia.radioxdevel.PlaybackController) context;
         } else {

@@ -32,8 +32,11 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 /**
- * Lists podcast categories fetched from podcastUrl. When only one category exists, it goes
+ * Lists podcast categories fetched from the video podcast tab's url. When only one category exists, it goes
  * straight to that category's podcast list.
  */
 public class PodcastCategoryListFragment extends Fragment {
@@ -75,16 +78,16 @@ public class PodcastCategoryListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        AppCompatImageButton backButton = (AppCompatImageButton)f().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatImageButton backButton = (AppCompatImageButton)f().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
-        AppCompatTextView mainTextViewTitle = (AppCompatTextView)f().findViewById(R.id.main_textview_title);
+        AppCompatTextView mainTextViewTitle = (AppCompatTextView)getActivity().findViewById(R.id.main_textview_title);
         mainTextViewTitle.setText(R.string.video_podcast);
     }
 
@@ -112,8 +115,8 @@ public class PodcastCategoryListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager)layoutManager).l(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager)layoutManager).j(0);
+        ((LinearLayoutManager)layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager)layoutManager).setInitialPrefetchItemCount(0);
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -124,7 +127,7 @@ public class PodcastCategoryListFragment extends Fragment {
 
 
         DividerDecoration dividerDecoration = new DividerDecoration();
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
         loadInitialCategories();
 
         return view;
@@ -150,11 +153,11 @@ public class PodcastCategoryListFragment extends Fragment {
         }
     }
 
-    private c.a.b.p.b_2<JSONObject> responseListener =
-            new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener =
+            new Response.Listener<JSONObject>() {
 
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     Log.d(TAG, "Get Response " + response.toString());
                     try {
                         // The cache is cleared before parsing. If parsing throws, the cache stays
@@ -180,13 +183,13 @@ public class PodcastCategoryListFragment extends Fragment {
                 }
             };
 
-    private c.a.b.p.a_2 errorListener =
-            new c.a.b.p.a_2() {
+    private Response.ErrorListener errorListener =
+            new Response.ErrorListener() {
 
                 @Override
-                public void a(c.a.b.u error) {
+                public void onErrorResponse(VolleyError error) {
                     try {
-                        Log.d(TAG, b(R.string.connection_error_msg) + error.toString());
+                        Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
                     } catch (NullPointerException | IllegalStateException ex) {
                         Log.e(TAG, ex.toString());
                     } finally {
@@ -209,19 +212,19 @@ public class PodcastCategoryListFragment extends Fragment {
                 force ||
                 lastFetchTime == null ||
                 (currentTime > (lastFetchTime + FETCH_PERIOD_MILLIS))) {
-            // The timestamp is set before the config check, so a missing podcastUrl still
+            // The timestamp is set before the config check, so a missing url still
             // postpones the next automatic attempt.
             lastFetchTime = currentTime;
-            AppConfig2 configData = RadioTelveniaApplication.getRadioResult().getAppConfig();
-            if (configData == null || configData.podcastUrl == null)
+            AppConfig2 configData = RadioTelveniaApplication.getRadioResult().getVideoPodcastTab();
+            if (configData == null || configData.url == null)
                 return;
-            Log.d(TAG, "GetUrl " + configData.podcastUrl);
+            Log.d(TAG, "GetUrl " + configData.url);
 
             // The spinner is shown only on a cold load. Refreshes over an existing cache stay
             // silent, apart from the swipe gesture's own spinner.
             if (categoriesCache.isEmpty())
                 swipeRefreshLayout.setRefreshing(true);
-            RadioTelveniaApplication.requestJson(configData.podcastUrl,
+            RadioTelveniaApplication.requestJson(configData.url,
                     responseListener, errorListener);
         } else if(categoriesCache.size() == 1) {
             showVideoList();
@@ -237,17 +240,17 @@ public class PodcastCategoryListFragment extends Fragment {
             MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment)listener.getFragment(MainActivity.menuTabIndex);
             // Any null along the way, such as a detached listener or a missing menu fragment, is
             // caught below and skips the navigation.
-            androidx.fragment.app.i customFragmentManager = menuWrapperFragment.l();
+            androidx.fragment.app.FragmentManager customFragmentManager = menuWrapperFragment.getChildFragmentManager();
             try {
-                customFragmentManager.e();
+                customFragmentManager.popBackStackImmediate();
             } catch(IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
             }
-            androidx.fragment.app.o transaction = customFragmentManager.a();
+            androidx.fragment.app.FragmentTransaction transaction = customFragmentManager.beginTransaction();
             // The shared cache map is passed by reference into the new fragment's arguments.
-            transaction.b(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstanceFromMap(categoriesCache, 0), PodcastListFragment2.TAG);
-            transaction.a(PodcastListFragment2.TAG);
-            transaction.a();
+            transaction.replace(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstanceFromMap(categoriesCache, 0), PodcastListFragment2.TAG);
+            transaction.addToBackStack(PodcastListFragment2.TAG);
+            transaction.commit();
 
         }
         catch(NullPointerException ex) {

@@ -17,6 +17,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
@@ -76,14 +78,14 @@ public class PodcastDetailsFragment extends Fragment {
         super.onPause();
         // The host's back button is hidden while this screen is paused and shown on resume. The
         // host view must contain back_imagebutton, or this throws.
-        AppCompatImageButton backButton = (AppCompatImageButton)f().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatImageButton backButton = (AppCompatImageButton)f().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
     }
 
@@ -116,19 +118,19 @@ public class PodcastDetailsFragment extends Fragment {
             try {
                 // If the image request rejects the podcast image value with
                 // IllegalArgumentException, the catch shows a fallback bitmap instead.
-                c.c.a.x request = c.c.a.t.a(m()).a(podcast.image);
-                request.a(AppUtils.createResizeTransformation());
-                request.a(new BitmapDrawable(getResources(), RadioTelveniaApplication.getRadioResult().getScreenWidth()));
-                request.a(coverImageView);
+                RequestCreator request = Picasso.with(getContext()).load(podcast.imageUrl);
+                request.transform(AppUtils.createResizeTransformation());
+                request.error(new BitmapDrawable(getResources(), RadioTelveniaApplication.getRadioResult().getDefaultCoverBitmap()));
+                request.into(coverImageView);
             } catch(IllegalArgumentException ex) {
                 Log.e(TAG, ex.toString());
-                coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getScreenWidth());
+                coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultCoverBitmap());
             }
-            Log.d(TAG, "mPodcast.media " + podcast.media + " mPodcast.link " + podcast.link + " mPodcast.image " + podcast.image);
+            Log.d(TAG, "mPodcast.media " + podcast.audioUrl + " mPodcast.link " + podcast.link + " mPodcast.image " + podcast.imageUrl);
             // The strings "" and "null" both count as missing, so a field that arrives as the text
             // "null" is not treated as playable.
-            if(!podcast.media.equals("") &&
-                    !podcast.media.equals("null"))
+            if(!podcast.audioUrl.equals("") &&
+                    !podcast.audioUrl.equals("null"))
                 coverImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -42,7 +42,7 @@ public class PodcastListFragment extends Fragment {
     private Integer selectedIndex;
     private int columnCount = 1;
     private PlaybackController host;
-    private RecyclerView.g adapter;
+    private RecyclerView.Adapter adapter;
     private View rootView;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
@@ -53,7 +53,7 @@ public class PodcastListFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable(ARG_PARAM1, categories);
         args.putInt(ARG_PARAM2, selected);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -95,31 +95,31 @@ public class PodcastListFragment extends Fragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
     @Override
-    public void U() {
-        super.U();
-        AppCompatImageButton back_imagebutton = f().findViewById(R.id.back_imagebutton);
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton back_imagebutton = getActivity().findViewById(R.id.back_imagebutton);
         back_imagebutton.setVisibility(View.GONE);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         // The back button only makes sense when there are other categories to return to;
         // categories must be set here or this throws.
         if(categories.size() > 1) {
-            AppCompatImageButton back_imagebutton = f().findViewById(R.id.back_imagebutton);
+            AppCompatImageButton back_imagebutton = getActivity().findViewById(R.id.back_imagebutton);
             back_imagebutton.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_podcast_list, container, false);
 
@@ -140,17 +140,17 @@ public class PodcastListFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.podcast_list_recycler_view);
         refreshLayout = rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Refreshing only reloads from the map passed in; nothing is fetched again.
                 updateChartList();
             }
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.l(RecyclerView.VERTICAL);
-        layoutManager.j(RecyclerView.SCROLL_AXIS_NONE);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.setInitialPrefetchItemCount(RecyclerView.SCROLL_AXIS_NONE);
         new Handler().postDelayed(new Runnable()
         {
             @Override
@@ -158,14 +158,14 @@ public class PodcastListFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
         }, 50);
-        recyclerView.a(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
 
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackController) {
             host = (PlaybackController) context;
         } else {
@@ -175,18 +175,18 @@ public class PodcastListFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
-            categories = (TreeMap<String, ArrayList<Song>>) k().getSerializable(ARG_PARAM1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            categories = (TreeMap<String, ArrayList<Song>>) getArguments().getSerializable(ARG_PARAM1);
             // getInt returns 0 when the key is missing, so selectedIndex is never null once
             // arguments exist.
-            selectedIndex = k().getInt(ARG_PARAM2);
+            selectedIndex = getArguments().getInt(ARG_PARAM2);
             // ARG_PARAM3 is never put by newInstance, so items stays the empty list unless another
             // caller sets it.
-            if(k().getSerializable(ARG_PARAM3) != null)
+            if(getArguments().getSerializable(ARG_PARAM3) != null)
             {
-                items = (ArrayList<Song>) k().getSerializable(ARG_PARAM3);
+                items = (ArrayList<Song>) getArguments().getSerializable(ARG_PARAM3);
             }
         }
     }

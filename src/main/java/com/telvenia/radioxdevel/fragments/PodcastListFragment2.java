@@ -77,14 +77,14 @@ public class PodcastListFragment2 extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        AppCompatImageButton backButton = (AppCompatImageButton)f().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatImageButton backButton = (AppCompatImageButton)f().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
     }
 
@@ -115,8 +115,8 @@ public class PodcastListFragment2 extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).l(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager) layoutManager).j(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).setInitialPrefetchItemCount(0);
         final Handler handler = new Handler();
         // The adapter is attached 50 ms later, not at once. By then the view may already be gone.
         handler.postDelayed(new Runnable() {
@@ -127,7 +127,7 @@ public class PodcastListFragment2 extends Fragment {
         }, 50);
 
         DividerDecoration dividerDecoration = new DividerDecoration();
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
 
         return view;
     }

@@ -63,16 +63,16 @@ public class PodcastVideoListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        AppCompatImageButton backButton = (AppCompatImageButton)f().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatImageButton backButton = (AppCompatImageButton)f().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
-        AppCompatTextView mainTextViewTitle = (AppCompatTextView)f().findViewById(R.id.main_textview_title);
+        AppCompatTextView mainTextViewTitle = (AppCompatTextView)getActivity().findViewById(R.id.main_textview_title);
         mainTextViewTitle.setText(R.string.video_podcast);
     }
 
@@ -106,8 +106,8 @@ public class PodcastVideoListFragment extends Fragment {
                         }
                 });
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).l(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager) layoutManager).j(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).setInitialPrefetchItemCount(0);
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override

@@ -52,9 +52,9 @@ public class WebFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        // The URL and title travel in the arguments bundle, so they are read again in c() when the
+        // The URL and title travel in the arguments bundle, so they are read again in onCreate() when the
         // fragment is recreated.
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,7 +69,7 @@ public class WebFragment extends Fragment {
         WebFragment fragment = new WebFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -80,33 +80,33 @@ public class WebFragment extends Fragment {
 
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         // Hides the activity's back button again when this fragment stops being active.
-        AppCompatImageButton back_imagebutton = f().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton back_imagebutton = getActivity().findViewById(R.id.back_imagebutton);
         back_imagebutton.setVisibility(View.GONE);
     }
 
     @Override
-    public void V() {
-        super.V();
-        AppCompatImageButton back_imagebutton = f().findViewById(R.id.back_imagebutton);
+    public void onResume() {
+        super.onResume();
+        AppCompatImageButton back_imagebutton = getActivity().findViewById(R.id.back_imagebutton);
         back_imagebutton.setVisibility(View.VISIBLE);
         // The title is only set when one was given, so the one-argument factory keeps the current
         // heading.
         if(title != null) {
-            ((AppCompatTextView)f().findViewById(R.id.main_textview_title)).setText(title);
+            ((AppCompatTextView)getActivity().findViewById(R.id.main_textview_title)).setText(title);
         }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_web, container, false);
 
@@ -120,7 +120,7 @@ public class WebFragment extends Fragment {
                 return true;
             }
         });
-        // url comes from c(), which runs before view creation; if no arguments were set it is
+        // url comes from onCreate(), which runs before view creation; if no arguments were set it is
         // null.
         loadPage(url);
 
@@ -128,8 +128,8 @@ public class WebFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host is only checked and never kept; attaching to a context without
         // PlaybackController fails at once.
         if (context instanceof PlaybackController) {
@@ -141,11 +141,11 @@ public class WebFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
-            url = k().getString(ARG_PARAM1);
-            title = k().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            url = getArguments().getString(ARG_PARAM1);
+            title = getArguments().getString(ARG_PARAM2);
         }
     }
 }

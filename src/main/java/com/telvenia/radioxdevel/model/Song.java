@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.TreeMap;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +43,7 @@ public final class Song implements Serializable {
     public final String media;
     public final String movements;
     public final String interpreters;
+    public final boolean hasShareLink;
 
     private static final String LOG_TAG = Song.class.getSimpleName();
 
@@ -78,6 +80,7 @@ public final class Song implements Serializable {
         this.media = media;
         this.movements = movements;
         this.interpreters = interpreters;
+        this.hasShareLink = success != null && success;
     }
 
     public static Song parseSong(JSONObject m, Boolean isCurrentlyPlaying) throws JSONException {
@@ -131,8 +134,8 @@ public final class Song implements Serializable {
             String title = song.getString("title");
             String artist = title.substring(0, title.indexOf(" - ", 0));
             String song_title = title.substring(title.indexOf(" - ")+3, title.length());
-            artist = f.a.a.a.b_2.a(artist);
-            song_title = f.a.a.a.b_2.a(song_title);
+            artist = StringEscapeUtils.unescapeHtml4(artist);
+            song_title = StringEscapeUtils.unescapeHtml4(song_title);
             if (!artist.equals("Unknown"))
                 songList.add(SongBuilder.of(artist, song_title).build());
         }
@@ -155,7 +158,7 @@ public final class Song implements Serializable {
         ArrayList<Song> songs = RadioTelveniaApplication.getFavoriteSongs();
         AppConfig config = RadioTelveniaApplication.getRadioResult();
 
-        if (!this.artist.equals(config.getArtist()) || !this.title.equals(config.getTitle()))
+        if (!this.artist.equals(config.getDefaultStation().name) || !this.title.equals(config.getDefaultStation().title))
         {
             if (!songs.contains(this))
             {

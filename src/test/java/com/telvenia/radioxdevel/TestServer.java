@@ -1,0 +1,64 @@
+package com.telvenia.radioxdevel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telvenia.stubs.server.RadioServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.time.Duration;
+
+/** Starts the radio server stand-in once per JVM (at the address the app's setting defaults to) and launches the app. */
+public final class TestServer {
+
+    private TestServer() {
+    }
+
+    public static void ensureStarted() throws IOException {
+        try {
+            RadioServer.start(RadioServer.DEFAULT_PORT);
+        } catch (BindException alreadyServing) {
+            // started by an earlier test of this JVM
+        }
+    }
+
+    /** Android starts the manifest's content providers with the app; Robolectric does not. */
+    public static void startProviders() {
+        if (!com.facebook.FacebookSdk.isInitialized()) {
+            Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class);
+        }
+    }
+
+    /** Idles the main looper for up to timeoutMs (real time passes too, for network threads) until done says yes. */
+    public static boolean idleUntil(long timeoutMs, java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The launcher intent, as Android starts the app: SplashActivity fetches the config and starts MainActivity. */
+    public static MainActivity launch() throws Exception {
+        ensureStarted();
+        startProviders();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        final Intent[] next = new Intent[1];
+        idleUntil(20000, () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        if (next[0] == null) throw new AssertionError("SplashActivity did not start MainActivity");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        idleUntil(1000, () -> false);
+        return main;
+    }
+}
