@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +21,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.fragments.FrequencyFragment;
@@ -120,6 +123,7 @@ public class MainActivityTest {
             AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(exit.isShowing());
             exit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // keep playing in the background
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
             assertFalse(main.isFinishing());
         } finally {
@@ -150,5 +154,15 @@ public class MainActivityTest {
         assertEquals(View.GONE, plain.findViewById(R.id.freq_imagebutton).getVisibility());
         plain.findViewById(R.id.info_imagebutton).performClick();
         assertTrue(idleUntil(2000, () -> shown(plain) instanceof InfoFragment));
+    }
+
+    @Test
+    public void withoutBannersAMediaConfigFallsBackToAdMob() throws Exception {
+        MainActivity main = startWith(c -> c.put("bannersUrl", ""));
+        AdView ad = main.findViewById(R.id.adView);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        ad.getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        assertEquals(View.GONE, ad.getVisibility());
+        assertFalse(main.adLoaded);
     }
 }

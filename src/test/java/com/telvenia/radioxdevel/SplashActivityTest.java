@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.model.AppConfig;
 import com.telvenia.radioxdevel.utils.RadioApi;
-import com.telvenia.stubs.server.RadioServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,28 +37,26 @@ import java.io.File;
 public class SplashActivityTest {
 
     @Test
-    public void aServerErrorShowsTheRetryDialogAndRetryFetchesAgain() throws Exception {
+    public void aFailedFetchShowsTheRetryDialogAndRetryFetchesAgain() throws Exception {
         TestServer.ensureStarted();
         TestServer.startProviders();
-        RadioServer.setConfigStatus(500);
-        try {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            assertTrue(idleUntil(15000, () -> ShadowDialog.getLatestDialog() != null));
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(View.INVISIBLE, splash.findViewById(R.id.splash_progress_bar).getVisibility());
-            assertEquals(splash.getString(R.string.splash_dialog_title),
-                    ((TextView) splash.findViewById(R.id.splash_loading_textview)).getText().toString());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString(RadioApi.PREF_KEY_SERVER_URL, "http://localhost:1").commit(); // nothing answers there
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(idleUntil(15000, () -> ShadowDialog.getLatestDialog() != null));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.INVISIBLE, splash.findViewById(R.id.splash_progress_bar).getVisibility());
+        assertEquals(splash.getString(R.string.splash_dialog_title),
+                ((TextView) splash.findViewById(R.id.splash_loading_textview)).getText().toString());
 
-            RadioServer.setConfigStatus(0);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_progress_bar).getVisibility());
-            final Intent[] next = new Intent[1];
-            assertTrue(idleUntil(15000, () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
-            assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-            assertEquals("Radio Stub", RadioTelveniaApplication.getRadioResult().getChannelName());
-        } finally {
-            RadioServer.setConfigStatus(0);
-        }
+        prefs.edit().remove(RadioApi.PREF_KEY_SERVER_URL).commit();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_progress_bar).getVisibility());
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(15000, () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("Radio Stub", RadioTelveniaApplication.getRadioResult().getChannelName());
     }
 
     @Test

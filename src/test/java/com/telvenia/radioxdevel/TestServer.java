@@ -22,6 +22,8 @@ public final class TestServer {
     }
 
     public static void ensureStarted() throws IOException {
+        // Robolectric's Application.onTerminate() after the previous test stopped the app's static request queue
+        if (RadioTelveniaApplication.getRequestQueue() != null) RadioTelveniaApplication.getRequestQueue().start();
         try {
             RadioServer.start(RadioServer.DEFAULT_PORT);
         } catch (BindException alreadyServing) {
@@ -51,6 +53,10 @@ public final class TestServer {
     public static MainActivity launch() throws Exception {
         ensureStarted();
         startProviders();
+        // a MainActivity of an earlier test (the process ends when one is destroyed) would keep the splash from opening one
+        java.lang.reflect.Field instance = MainActivity.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();

@@ -242,9 +242,12 @@ public class PhotoFragment extends Fragment {
                 (photoGenerationId == null || photo.getGenerationId() != photoGenerationId));
         setShareEnabled(photo != null);
 
+        // All tab pages resume together, so only the current media tab takes the toolbar.
+        if (listener.getCurrentPosition() == MainActivity.mediaTabIndex) {
         ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
         AppCompatTextView title = (AppCompatTextView)getActivity().findViewById(R.id.main_textview_title);
         title.setText(R.string.tab_media_name);
+        }
     }
 
     @Override

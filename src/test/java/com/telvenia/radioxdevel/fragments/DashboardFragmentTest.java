@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.TestServer;
 import com.telvenia.radioxdevel.model.AppConfig2;
 import com.telvenia.radioxdevel.model.PlanningItem;
 
@@ -120,16 +121,16 @@ public class DashboardFragmentTest {
         }
         DashboardFragment d = waitFor(a, DashboardFragment.class);
         TextView onAir = d.getView().findViewById(R.id.dashboard_onair_textview);
-        for (int i = 0; i < 40 && !onAir.getText().toString().equals(expected); i++) idle(100);
+        // The refresh loop ticks every 10 s while the menu tab shows.
+        final String text = expected;
+        TestServer.idleUntil(12000, () -> onAir.getText().toString().equals(text) && d.loadedBitmap != null);
         assertEquals(expected, onAir.getText().toString());
-        for (int i = 0; i < 30 && d.loadedBitmap == null; i++) idle(100);
 
         // A new view of the dashboard shows the stored text at once, before the next refresh.
         d.getView().findViewById(R.id.dashboard_top_layout).performClick();
         waitFor(a, PlanningItemFragment.class);
         a.getFragment(MainActivity.menuTabIndex).getChildFragmentManager().popBackStackImmediate();
-        onAir = d.getView().findViewById(R.id.dashboard_onair_textview);
         assertTrue(d.loadedBitmap != null);
-        assertEquals(expected, onAir.getText().toString());
+        assertEquals(expected, ((TextView) d.getView().findViewById(R.id.dashboard_onair_textview)).getText().toString());
     }
 }

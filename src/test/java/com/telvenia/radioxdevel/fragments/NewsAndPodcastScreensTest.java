@@ -35,6 +35,9 @@ public class NewsAndPodcastScreensTest {
     static MainActivity menu() throws Exception {
         JSONObject json = serverConfig();
         json.getJSONObject("theme").put("menuMode", 0);
+        // Robolectric ends each test with Application.onTerminate, which stops the app's static
+        // request queue; the next test's Application keeps that stopped queue.
+        RadioTelveniaApplication.getRequestQueue().start();
         return launch(json);
     }
 

@@ -68,6 +68,7 @@ public class PlayFragmentTest {
 
     /** Launches the app with the autoplay setting given, and finds its player. */
     void launch(boolean autoplay) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         // The activities of earlier tests are never destroyed (that ends the process), so their
         // players never freed BASS as the player's onDestroy does; nor reset the shared state.
         BASS.BASS_Free();
@@ -78,7 +79,15 @@ public class PlayFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.sp_key_settings_autoplay), autoplay).commit();
-        main = TestServer.launch();
+        if (MainActivity.getInstance() == null) {
+            main = TestServer.launch();
+        } else {
+            // with a MainActivity alive the splash only finishes: start it as the splash does
+            MenuTabSupport.apply(MenuTabSupport.serverConfig());
+            TestServer.startProviders();
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestServer.idleUntil(1000, () -> false);
+        }
         play = (PlayFragment) main.getFragment(MainActivity.playTabIndex);
         assertNotNull(play);
     }
@@ -88,7 +97,8 @@ public class PlayFragmentTest {
         return TestServer.idleUntil(ms, () -> {
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (started.getComponent().getClassName().equals(PlayFragment.PlayService.class.getName())) {
+                if (started.getComponent() != null
+                        && started.getComponent().getClassName().equals(PlayFragment.PlayService.class.getName())) {
                     if (service == null) {
                         service = Robolectric.buildService(PlayFragment.PlayService.class, started).create();
                     }
