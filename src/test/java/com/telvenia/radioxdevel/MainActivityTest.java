@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -53,10 +54,21 @@ public class MainActivityTest {
         void apply(JSONObject config) throws JSONException;
     }
 
+    private static Application fetchedBy;
+
     /** MainActivity on the served config changed by edit, prepared as the app prepares a fetched config; autoplay off. */
     private static MainActivity startWith(Edit edit) throws Exception {
         TestServer.ensureStarted();
         TestServer.startProviders();
+        if (fetchedBy != RuntimeEnvironment.getApplication()) {
+            // the app starts from its splash, which the config fetch (500 ms after the Application's start)
+            // reports to: let that fetch land before the edited config
+            fetchedBy = RuntimeEnvironment.getApplication();
+            long start = System.currentTimeMillis();
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            idleUntil(15000, () -> RadioTelveniaApplication.getRadioResult() != null
+                    && RadioTelveniaApplication.getRadioResult().timestamp >= start);
+        }
         JSONObject json;
         try (InputStream in = new URL(RadioApi.getUrl("527")).openStream()) {
             json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -1183,8 +1183,8 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             videoStation = null;
             needsRefresh = true;
             // Read before the stops below, since they change the states it checks; after the
-            // reload, onResume or autoPlayCheck use it to restart playback.
-            resumeAfterPause = BASS.BASS_ChannelIsActive(streamHandle) == BASS.BASS_ACTIVE_PLAYING || isVideoPlaying();
+            // reload, onResume or autoPlayCheck use it to start playback (also when play asks).
+            resumeAfterPause = play || BASS.BASS_ChannelIsActive(streamHandle) == BASS.BASS_ACTIVE_PLAYING || isVideoPlaying();
             stopVideo();
             stopPlayback();
             host.startPlayback();

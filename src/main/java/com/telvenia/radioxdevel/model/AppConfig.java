@@ -413,10 +413,6 @@ public class AppConfig implements Serializable {
     }
 
     private static byte[] fetch(String url) {
-        long tmpT0 = System.currentTimeMillis();
-        try { return fetch0(url); } finally { Log.d(TAG, "TMPDL " + url + " " + (System.currentTimeMillis() - tmpT0)); }
-    }
-    private static byte[] fetch0(String url) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();

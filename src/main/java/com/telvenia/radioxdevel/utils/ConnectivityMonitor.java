@@ -1,18 +1,19 @@
 package com.telvenia.radioxdevel.utils;
 
 import android.content.Context;
-import android.hardware.SensorManager;
-import android.view.OrientationEventListener;
+import android.hardware.display.DisplayManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Display;
 import android.view.Surface;
-import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
 /**
- * Tells its listeners when the display rotation changes (0, 90, 180 or 270 degrees), watched by
- * an OrientationEventListener while anyone listens.
+ * Tells its listeners when the display rotation changes (0, 90, 180 or 270 degrees). While anyone
+ * listens it watches the default display through DisplayManager, which reports every rotation.
  */
 public final class ConnectivityMonitor {
 
@@ -23,7 +24,9 @@ public final class ConnectivityMonitor {
     private static ConnectivityMonitor instance;
 
     private final ArrayList<ConnectivityListener> listeners = new ArrayList<>();
-    private OrientationEventListener orientationListener;
+    private Context watchedContext;
+    private DisplayManager displayManager;
+    private DisplayManager.DisplayListener displayListener;
     private int lastRotation = -1;
 
     private ConnectivityMonitor() {
@@ -35,33 +38,68 @@ public final class ConnectivityMonitor {
         return instance;
     }
 
+    /**
+     * Adds listener; a listener that is an attached fragment starts the watch in its application,
+     * unless that application is watched already.
+     */
     public synchronized void addListener(ConnectivityListener listener) {
         if (!listeners.contains(listener))
             listeners.add(listener);
-        if (orientationListener == null && listener instanceof Fragment && ((Fragment) listener).getContext() != null)
-            start(((Fragment) listener).getContext().getApplicationContext());
+        if (listener instanceof Fragment && ((Fragment) listener).getContext() != null) {
+            Context context = ((Fragment) listener).getContext().getApplicationContext();
+            if (displayListener == null || context != watchedContext) {
+                stop();
+                start(context);
+            }
+        }
     }
 
     public synchronized void removeListener(ConnectivityListener listener) {
         listeners.remove(listener);
-        if (listeners.isEmpty() && orientationListener != null) {
-            orientationListener.disable();
-            orientationListener = null;
+        if (listeners.isEmpty())
+            stop();
+    }
+
+    private void stop() {
+        if (displayListener != null) {
+            displayManager.unregisterDisplayListener(displayListener);
+            displayListener = null;
         }
     }
 
-    private void start(final Context context) {
-        final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        lastRotation = degrees(windowManager.getDefaultDisplay().getRotation());
-        orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
+    private void start(Context context) {
+        watchedContext = context;
+        displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
+        lastRotation = getRotation();
+        displayListener = new DisplayManager.DisplayListener() {
             @Override
-            public void onOrientationChanged(int orientation) {
-                if (orientation != ORIENTATION_UNKNOWN)
-                    notifyRotation(degrees(windowManager.getDefaultDisplay().getRotation()));
+            public void onDisplayAdded(int displayId) {
+            }
+
+            @Override
+            public void onDisplayRemoved(int displayId) {
+            }
+
+            @Override
+            public void onDisplayChanged(int displayId) {
+                if (displayId == Display.DEFAULT_DISPLAY)
+                    notifyRotation(getRotation());
             }
         };
-        if (orientationListener.canDetectOrientation())
-            orientationListener.enable();
+        displayManager.registerDisplayListener(displayListener, new Handler(Looper.getMainLooper()));
+    }
+
+    private int getRotation() {
+        switch (displayManager.getDisplay(Display.DEFAULT_DISPLAY).getRotation()) {
+            case Surface.ROTATION_90:
+                return 90;
+            case Surface.ROTATION_180:
+                return 180;
+            case Surface.ROTATION_270:
+                return 270;
+            default:
+                return 0;
+        }
     }
 
     private void notifyRotation(int rotation) {
@@ -74,18 +112,5 @@ public final class ConnectivityMonitor {
         }
         for (ConnectivityListener listener : copy)
             listener.onOrientationChange(rotation);
-    }
-
-    private static int degrees(int surfaceRotation) {
-        switch (surfaceRotation) {
-            case Surface.ROTATION_90:
-                return 90;
-            case Surface.ROTATION_180:
-                return 180;
-            case Surface.ROTATION_270:
-                return 270;
-            default:
-                return 0;
-        }
     }
 }

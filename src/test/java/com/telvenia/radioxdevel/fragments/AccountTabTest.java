@@ -70,7 +70,7 @@ public class AccountTabTest {
         // A song saved while the page is open shows up when MainActivity refreshes it.
         Song.SongBuilder.of("Clara Vent", "Sea Glass").build().addToFavorites(a);
         a.skipNext();
-        assertTrue(idleUntil(2000, () -> favoritesList(a).getChildCount() == 3));
+        assertTrue(idleUntil(2000, () -> favoritesList(a).getAdapter().getItemCount() == 3));
 
         View first = ChartsTabTest.row(favoritesList(a), "Paper Planes");
         assertEquals(View.GONE, first.findViewById(R.id.optional_img).getVisibility());
@@ -79,7 +79,7 @@ public class AccountTabTest {
         first = ChartsTabTest.row(favoritesList(a), "Paper Planes");
         assertEquals(View.VISIBLE, first.findViewById(R.id.optional_img).getVisibility());
         first.findViewById(R.id.optional_img).performClick();
-        assertTrue(idleUntil(2000, () -> favoritesList(a).getChildCount() == 2));
+        assertTrue(idleUntil(2000, () -> favoritesList(a).getAdapter().getItemCount() == 2));
         assertFalse(RadioTelveniaApplication.getFavoriteSongs().contains(Song.SongBuilder.of("Mara Quinn", "Paper Planes").build()));
         String saved = PreferenceManager.getDefaultSharedPreferences(a).getString(a.getString(R.string.sp_key_favorite_songs), "");
         assertFalse(saved.contains("Paper Planes"));

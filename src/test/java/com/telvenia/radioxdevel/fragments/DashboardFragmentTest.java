@@ -9,6 +9,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -70,19 +72,19 @@ public class DashboardFragmentTest {
             View button = button(a, i);
             button.performClick();
             idle(600);
-            Class<?> screen = null;
+            String screen = null;
             int tab = -1;
             switch (type) {
                 case "AudioLive": case "VideoLive": tab = MainActivity.playTabIndex; break;
                 case "MediaTab": tab = MainActivity.mediaTabIndex; break;
                 case "Chart": tab = MainActivity.chartTabIndex; break;
-                case "News": case "Feed": screen = NewsCategoryListFragment.class; break;
-                case "Podcast": case "JsonFeed": screen = PodcastCategoryFragment.class; break;
-                case "VideoPodcast": screen = PodcastCategoryListFragment.class; break;
-                case "Menu": screen = MenuFragment.class; break;
-                case "Planning": screen = PlanningFragment.class; break;
-                case "Html": screen = WebFragment.class; break;
-                case "Frequencies": screen = FrequencyFragment.class; break;
+                case "News": case "Feed": screen = "NewsCategoryListFragment"; break;
+                case "Podcast": case "JsonFeed": screen = "PodcastCategoryFragment"; break;
+                case "VideoPodcast": screen = "PodcastCategoryListFragment"; break;
+                case "Menu": screen = "MenuFragment"; break;
+                case "Planning": screen = "PlanningFragment"; break;
+                case "Html": screen = "WebFragment"; break;
+                case "Frequencies": screen = "FrequencyFragment"; break;
                 default: assertEquals(type, View.GONE, ((View) button.getParent()).getVisibility());
             }
             if (tab >= 0) {
@@ -90,8 +92,12 @@ public class DashboardFragmentTest {
                 a.selectTab(MainActivity.menuTabIndex);
                 idle(300);
             } else if (screen != null) {
-                waitFor(a, screen.asSubclass(androidx.fragment.app.Fragment.class));
-                back(a);
+                // A news feed of one category goes on at once to its list, in the category screen's place.
+                FragmentManager fm = a.getFragment(MainActivity.menuTabIndex).getChildFragmentManager();
+                String shown = fm.getBackStackEntryAt(1).getName();
+                assertEquals(type, screen, shown.equals("NewsListFragment") ? "NewsCategoryListFragment" : shown);
+                fm.popBackStackImmediate("DashboardFragment", 0);
+                idle(200);
             }
         }
     }

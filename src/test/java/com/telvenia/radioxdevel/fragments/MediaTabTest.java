@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -39,6 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 public class MediaTabTest {
 
     static PhotoFragment openMedia(MainActivity a) throws Exception {
+        java.lang.reflect.Field c = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); c.setAccessible(true); ((java.util.Map<?, ?>) c.get(null)).clear(); // TMP until TestServer does it
+        // The user has granted what the picker asks for.
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.selectTab(MainActivity.mediaTabIndex);
         assertTrue(idleUntil(3000, () -> top(a) != null && top(a).getView() != null));
         return top(a);

@@ -1,6 +1,7 @@
 package com.telvenia.radioxdevel.fragments;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -13,10 +14,13 @@ import com.telvenia.radioxdevel.TestServer;
 import com.telvenia.radioxdevel.model.AppConfig;
 import com.telvenia.radioxdevel.model.AppConfig2;
 import com.telvenia.radioxdevel.utils.RadioApi;
+import com.telvenia.stubs.server.RadioServer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -31,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 final class MenuTabSupport {
 
     static ActivityController<MainActivity> controller;
+    static RadioServer variant;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -59,7 +64,31 @@ final class MenuTabSupport {
         return config;
     }
 
+    /**
+     * Serves json as radio 527's config from a server of its own (the stub's other data alike) and
+     * points the app's server setting at it, so the app's own fetch at start gets the same config.
+     */
+    static void serve(JSONObject json) throws Exception {
+        File data = new File(System.getProperty("stub.data", "stubs/data")).getAbsoluteFile();
+        File dir = Files.createTempDirectory("menu-stub").toFile();
+        for (File f : data.listFiles())
+            if (!f.getName().equals("radio")) Files.createSymbolicLink(new File(dir, f.getName()).toPath(), f.toPath());
+        File config = new File(dir, "radio/527/config.json");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        if (variant != null) variant.stop();
+        System.setProperty("stub.data", dir.getPath());
+        try {
+            variant = RadioServer.start(0);
+        } finally {
+            System.clearProperty("stub.data");
+        }
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString(RadioApi.PREF_KEY_SERVER_URL, variant.getBaseUrl()).commit();
+    }
+
     static MainActivity launch(JSONObject json) throws Exception {
+        serve(json);
         apply(json);
         TestServer.startProviders();
         controller = Robolectric.buildActivity(MainActivity.class).setup();

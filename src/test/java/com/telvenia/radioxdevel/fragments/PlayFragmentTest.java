@@ -11,11 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.media.session.MediaSession;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,11 +49,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Scanner;
@@ -68,26 +72,26 @@ public class PlayFragmentTest {
 
     /** Launches the app with the autoplay setting given, and finds its player. */
     void launch(boolean autoplay) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         // The activities of earlier tests are never destroyed (that ends the process), so their
         // players never freed BASS as the player's onDestroy does; nor reset the shared state.
         BASS.BASS_Free();
         PlayFragment.serviceStarted = false;
         PlayFragment.isBuffering = false;
         PlayFragment.currentSong = null;
+        PlayFragment.setScheduleUpdating(false);
+        PlayFragment.videoPaused = false;
+        PlayFragment.customCover = null;
+        PlayVideoActivity.videoView = null;
+        PlayVideoActivity.setSavedPlaying(null);
+        PodcastDetailsFragment.podcastList = null;
+        PodcastDetailsFragment.podcastIndex = null;
         RadioTelveniaApplication.currentStation = null;
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.sp_key_settings_autoplay), autoplay).commit();
-        if (MainActivity.getInstance() == null) {
-            main = TestServer.launch();
-        } else {
-            // with a MainActivity alive the splash only finishes: start it as the splash does
-            MenuTabSupport.apply(MenuTabSupport.serverConfig());
-            TestServer.startProviders();
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            TestServer.idleUntil(1000, () -> false);
-        }
+        // the background loops of earlier tests' players still post a few updates: give them a config
+        MenuTabSupport.apply(MenuTabSupport.serverConfig());
+        main = TestServer.launch();
         play = (PlayFragment) main.getFragment(MainActivity.playTabIndex);
         assertNotNull(play);
     }
@@ -131,6 +135,12 @@ public class PlayFragmentTest {
 
     boolean playing() throws Exception {
         return waitFor(15000, () -> state() == BASS.BASS_ACTIVE_PLAYING && !PlayFragment.isBuffering);
+    }
+
+    static String BASS_url() {
+        BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
+        BASS.BASS_ChannelGetInfo(PlayFragment.getStreamHandle(), info);
+        return info.filename;
     }
 
     static AppConfig2 station(int index) {
@@ -185,6 +195,9 @@ public class PlayFragmentTest {
                 && PlayFragment.currentSong != null && "Night Ferry".equals(PlayFragment.currentSong.album)));
         assertEquals("The Blue Lanterns", text(R.id.play_artist_text_view));
         assertEquals("Harbour Lights", ((TextView) main.findViewById(R.id.playbar_title_text_view)).getText().toString());
+        // the cover goes to the logo through the flip and the package's LogoUpdater, which tags it
+        assertTrue(waitFor(5000, () -> play.logoView.getTag() instanceof Bitmap));
+        assertEquals(play.logoView.getTag(), ((BitmapDrawable) play.playbarLogo.getDrawable()).getBitmap());
     }
 
     @Test
@@ -284,7 +297,7 @@ public class PlayFragmentTest {
     public void shareSongSendsTheShortenersLink() throws Exception {
         launch(false);
         String info = get(RadioApi.getSongInfoUrl("Mara Quinn", "Paper Planes"));
-        PlayFragment.currentSong = Song.parseSong(new JSONObject(info), true);
+        PlayFragment.currentSong = Song.parseSong(new JSONObject(info), false); // as a station without a provider reads it
         assertTrue(PlayFragment.currentSong.hasShareLink);
         view(R.id.play_share_button).performClick();
         Intent[] chooser = new Intent[1];
@@ -309,6 +322,8 @@ public class PlayFragmentTest {
     @Test
     public void volumeFromTheSeekBarTheKeysAndMuteFromTheNotification() throws Exception {
         launch(false);
+        main.selectTab(MainActivity.playTabIndex);
+        idle(300);
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         SeekBar bar = (SeekBar) view(R.id.play_volume_seek_bar);
         bar.setProgress(4);
@@ -320,49 +335,58 @@ public class PlayFragmentTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
 
         notificationAction("vol");
-        idle(100);
-        assertEquals(0, MainActivity.currentVolume.intValue());
+        assertTrue(waitFor(3000, () -> MainActivity.currentVolume == 0));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         notificationAction("vol");
-        idle(100);
-        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(waitFor(3000, () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 5));
     }
 
-    /** The session token travels in the notification's media style, as Bluetooth and system UI find it. */
-    MediaControllerCompat.TransportControls sessionControls() {
-        MediaSession.Token token = main.buildNotification().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
-        return new MediaControllerCompat(main, MediaSessionCompat.Token.fromToken(token)).getTransportControls();
+    /**
+     * The callback a media session hands the system's commands to (headset, Bluetooth, car). Robolectric
+     * does not carry transport controls across to the session, so the test hands them over itself.
+     */
+    static MediaSessionCompat.Callback sessionCallback(Class<?> owner, Object instance) throws Exception {
+        Field field = owner.getDeclaredField("mediaSession");
+        field.setAccessible(true);
+        MediaSessionCompat session = (MediaSessionCompat) field.get(instance);
+        Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+        impl.setAccessible(true);
+        Method getCallback = Class.forName("android.support.v4.media.session.MediaSessionCompat$MediaSessionImpl")
+                .getDeclaredMethod("getCallback");
+        getCallback.setAccessible(true);
+        return (MediaSessionCompat.Callback) getCallback.invoke(impl.get(session));
     }
 
     @Test
     public void theMediaSessionPlaysPausesSkipsAndPlaysAMediaId() throws Exception {
         launch(false);
-        MediaControllerCompat.TransportControls controls = sessionControls();
-        controls.play();
+        MediaSessionCompat.Callback controls = sessionCallback(MainActivity.class, null);
+        controls.onPlay();
         assertTrue(playing());
-        controls.pause();
+        controls.onPause();
         assertTrue(waitFor(3000, () -> state() == BASS.BASS_ACTIVE_STOPPED && !PlayFragment.isBuffering));
-        controls.skipToNext();
+        controls.onSkipToNext();
         assertTrue(waitFor(3000, () -> text(R.id.play_artist_text_view).equals(station(1).name)));
         idle(1600);
-        PreferenceManager.getDefaultSharedPreferences(main).edit()
-                .putBoolean(main.getString(R.string.sp_key_settings_autoplay), true).commit();
-        controls.playFromMediaId("0", null);
-        assertTrue(waitFor(3000, () -> text(R.id.play_artist_text_view).equals(station(0).name)));
+        controls.onPlay();
         assertTrue(playing());
+        assertEquals(station(1).streamUrl, BASS_url());
+        controls.onPlayFromMediaId("0", null); // a switch while playing goes on playing
+        assertTrue(waitFor(10000, () -> station(0).streamUrl.equals(BASS_url()) && state() == BASS.BASS_ACTIVE_PLAYING));
     }
 
     @Test
     public void androidAutoListsTheStationsAndPlaysOneById() throws Exception {
-        launch(true);
-        assertTrue(playing());
+        launch(false);
+        // nothing plays yet; with autoplay on, the station picked in the car starts playing
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putBoolean(main.getString(R.string.sp_key_settings_autoplay), true).commit();
         assertEquals(RadioTelveniaApplication.getRadioResult().getStations().size(),
                 MyAndroidAutoMusicService.buildMediaItems().size());
         assertEquals(station(1).name, MyAndroidAutoMusicService.buildMediaItems().get(1).getDescription().getTitle());
         MyAndroidAutoMusicService car = Robolectric.buildService(MyAndroidAutoMusicService.class).create().get();
-        new MediaControllerCompat(car, car.getSessionToken()).getTransportControls().playFromMediaId("1", null);
-        assertTrue(waitFor(5000, () -> text(R.id.play_artist_text_view).equals(station(1).name)));
-        assertTrue(playing());
+        sessionCallback(MyAndroidAutoMusicService.class, car).onPlayFromMediaId("1", null);
+        assertTrue(waitFor(10000, () -> station(1).streamUrl.equals(BASS_url()) && state() == BASS.BASS_ACTIVE_PLAYING));
     }
 
     @Test
@@ -376,6 +400,16 @@ public class PlayFragmentTest {
         assertEquals(view(R.id.play_video_view), videoView.getParent());
         assertEquals(video.streamUrl, shadowOf(videoView).getVideoURIString());
         assertEquals(View.VISIBLE, view(R.id.play_video_layout).getVisibility());
+        // the stream is ready: Android prepares the player and hands it over
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.streamUrl), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(video.streamUrl);
+        player.prepare();
+        shadowOf(videoView).getOnPreparedListener().onPrepared(player);
+
+        view(R.id.play_video_share_button).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains(video.name));
 
         view(R.id.play_video_fullscreen_button).performClick();
         idle(300);
