@@ -32,10 +32,14 @@ public final class TestServer {
     }
 
     /** Android starts the manifest's content providers with the app; Robolectric does not. */
-    public static void startProviders() {
-        if (!com.facebook.FacebookSdk.isInitialized()) {
-            Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class);
+    public static void startProviders() throws ReflectiveOperationException {
+        // the SDK of an earlier test of this JVM would still hold that test's Application
+        for (String name : new String[] {"sdkInitialized", "sdkFullyInitialized"}) {
+            java.lang.reflect.Field initialized = com.facebook.FacebookSdk.class.getDeclaredField(name);
+            initialized.setAccessible(true);
+            initialized.set(null, false);
         }
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class);
     }
 
     /** Idles the main looper for up to timeoutMs (real time passes too, for network threads) until done says yes. */

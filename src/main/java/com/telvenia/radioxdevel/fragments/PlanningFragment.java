@@ -393,7 +393,7 @@ public class PlanningFragment extends Fragment {
         ((LinearLayoutManager) layoutManager)
                 .setOrientation(LinearLayoutManager.VERTICAL);
         ((LinearLayoutManager) layoutManager)
-                .scrollToPosition(LinearLayoutManager.HORIZONTAL);
+                .setInitialPrefetchItemCount(LinearLayoutManager.HORIZONTAL);
         // The adapter is attached 150 ms later, after the layout is in place.
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -9,11 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -30,8 +39,10 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,8 +50,45 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTabTest {
 
+    /** The Facebook app's protocol versions, as its PlatformProvider answers them. */
+    public static class FacebookPlatformProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor versions = new MatrixCursor(new String[]{"version"});
+            for (int v : new int[]{20170417, 20160327, 20141218, 20141107, 20141028, 20141001, 20140701, 20140324, 20140204, 20131107})
+                versions.addRow(new Object[]{v});
+            return versions;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /**
+     * Installs a stand-in Facebook app: its package, PlatformProvider and share activity. The SDK
+     * accepts an unsigned Facebook app on an emulator ("generic" brand) for a debuggable app.
+     */
+    static void installFacebookApp(MainActivity a) {
+        ShadowBuild.setBrand("generic");
+        a.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        ProviderInfo platform = new ProviderInfo();
+        platform.authority = "com.facebook.katana.provider.PlatformProvider";
+        platform.packageName = facebook.packageName;
+        platform.name = "PlatformProvider";
+        facebook.providers = new ProviderInfo[]{platform};
+        shadowOf(a.getPackageManager()).installPackage(facebook);
+        Robolectric.setupContentProvider(FacebookPlatformProvider.class, platform.authority);
+        ComponentName shareActivity = new ComponentName(facebook.packageName, "com.facebook.katana.ProxyAuth");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(shareActivity);
+        IntentFilter filter = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(shareActivity, filter);
+    }
+
     static PhotoFragment openMedia(MainActivity a) throws Exception {
-        java.lang.reflect.Field c = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); c.setAccessible(true); ((java.util.Map<?, ?>) c.get(null)).clear(); // TMP until TestServer does it
         // The user has granted what the picker asks for.
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.selectTab(MainActivity.mediaTabIndex);
@@ -138,14 +186,14 @@ public class MediaTabTest {
         assertEquals(a.getString(R.string.contact_facebook_not_installed_msg), ShadowToast.getTextOfLatestToast());
         assertEquals("market://details?id=com.facebook.katana", shadowOf(a).getNextStartedActivity().getDataString());
 
-        PackageInfo facebook = new PackageInfo();
-        facebook.packageName = "com.facebook.katana";
-        shadowOf(a.getPackageManager()).installPackage(facebook);
+        installFacebookApp(a);
         photo.getView().findViewById(R.id.photo_share_imagebutton).performClick();
         choose(0);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertNotNull(next);
-        assertTrue(String.valueOf(next), next.getComponent() != null && next.getComponent().getClassName().startsWith("com.facebook")
-                || "com.facebook.katana".equals(next.getPackage()));
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(String.valueOf(share.getExtras()), "com.facebook.platform.PLATFORM_ACTIVITY", share.getAction());
+        assertEquals("com.facebook.katana", share.getPackage());
+        Bundle args = share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
+        assertEquals(1, args.getStringArrayList("PHOTOS").size());
+        assertEquals("#radiostub", args.getString("HASHTAG"));
     }
 }

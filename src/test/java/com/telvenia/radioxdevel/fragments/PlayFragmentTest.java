@@ -42,6 +42,7 @@ import com.telvenia.radioxdevel.utils.RadioApi;
 import com.un4seen.bass.BASS;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -89,11 +91,37 @@ public class PlayFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.sp_key_settings_autoplay), autoplay).commit();
-        // the background loops of earlier tests' players still post a few updates: give them a config
-        MenuTabSupport.apply(MenuTabSupport.serverConfig());
         main = TestServer.launch();
         play = (PlayFragment) main.getFragment(MainActivity.playTabIndex);
         assertNotNull(play);
+    }
+
+    /**
+     * The process outlives the test (its activity can't be destroyed): stop the stream, and wake the
+     * player's background loops until they see it stopped and end, so nothing of this test reaches the next.
+     */
+    @After
+    public void stopThePlayer() throws Exception {
+        BASS.BASS_Free();
+        PlayFragment.setScheduleUpdating(false);
+        long end = System.currentTimeMillis() + 10000;
+        boolean running = true;
+        while (running && System.currentTimeMillis() < end) {
+            running = false;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (thread.getKey() != Thread.currentThread()
+                            && frame.getClassName().startsWith(PlayFragment.class.getName() + "$")) {
+                        thread.getKey().interrupt();
+                        running = true;
+                        break;
+                    }
+                }
+            }
+            idle(100);
+            Thread.sleep(20);
+        }
+        idle(1000);
     }
 
     /** Idles the main looper while Android would run the services the player starts (PlayService). */
