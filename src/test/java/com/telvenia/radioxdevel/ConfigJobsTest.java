@@ -56,8 +56,7 @@ public class ConfigJobsTest {
 
     @Test
     public void aConfigMissingWhatTheAppNeedsShowsTheRetryDialog() throws Exception {
-        TestServer.ensureStarted();
-        TestServer.startProviders();
+        TestServer.prepareStart();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = "{\"name\":\"No theme, no player\",\"sections\":[]}".getBytes(StandardCharsets.UTF_8);

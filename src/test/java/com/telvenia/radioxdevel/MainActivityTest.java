@@ -58,8 +58,7 @@ public class MainActivityTest {
 
     /** MainActivity on the served config changed by edit, prepared as the app prepares a fetched config; autoplay off. */
     private static MainActivity startWith(Edit edit) throws Exception {
-        TestServer.ensureStarted();
-        TestServer.startProviders();
+        TestServer.prepareStart();
         if (fetchedBy != RuntimeEnvironment.getApplication()) {
             // the app starts from its splash, which the config fetch (500 ms after the Application's start)
             // reports to: let that fetch land before the edited config

@@ -38,11 +38,7 @@ public class SplashActivityTest {
 
     @Test
     public void aFailedFetchShowsTheRetryDialogAndRetryFetchesAgain() throws Exception {
-        TestServer.ensureStarted();
-        TestServer.startProviders();
-        java.lang.reflect.Field instance = MainActivity.class.getDeclaredField("instance"); // as TestServer.launch()
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestServer.prepareStart();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString(RadioApi.PREF_KEY_SERVER_URL, "http://localhost:1").commit(); // nothing answers there
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

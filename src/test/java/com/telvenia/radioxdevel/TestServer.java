@@ -53,8 +53,8 @@ public final class TestServer {
         return done.getAsBoolean();
     }
 
-    /** The launcher intent, as Android starts the app: SplashActivity fetches the config and starts MainActivity. */
-    public static MainActivity launch() throws Exception {
+    /** The server, the providers, and the app statics that an earlier test of this JVM left behind. */
+    public static void prepareStart() throws Exception {
         ensureStarted();
         startProviders();
         // a MainActivity of an earlier test (the process ends when one is destroyed) would keep the splash from opening one
@@ -65,6 +65,11 @@ public final class TestServer {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The launcher intent, as Android starts the app: SplashActivity fetches the config and starts MainActivity. */
+    public static MainActivity launch() throws Exception {
+        prepareStart();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();

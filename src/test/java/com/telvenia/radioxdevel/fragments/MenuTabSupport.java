@@ -90,7 +90,7 @@ final class MenuTabSupport {
     static MainActivity launch(JSONObject json) throws Exception {
         serve(json);
         apply(json);
-        TestServer.startProviders();
+        TestServer.prepareStart();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         idle(300);
