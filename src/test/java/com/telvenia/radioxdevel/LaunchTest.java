@@ -41,9 +41,7 @@ public class LaunchTest {
         TabLayout tabs = main.findViewById(R.id.tbl);
         TextView title = main.findViewById(R.id.main_textview_title);
         System.out.println("Title: " + title.getText());
-        List<String> tabNames = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) tabNames.add(String.valueOf(tabs.getTabAt(i).getText()));
-        System.out.println("Tabs: " + tabNames);
+        System.out.println("Tabs: " + tabs.getTabCount() + " (icons), selected " + tabs.getSelectedTabPosition());
         List<String> texts = new ArrayList<>();
         collectTexts(main.getWindow().getDecorView(), texts);
         System.out.println("Texts: " + texts);
