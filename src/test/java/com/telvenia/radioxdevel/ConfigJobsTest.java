@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Job 4 (banners) and job 1's unreadable config, through the model as the app joins it. */
+/** The banners, and an unreadable config at the launch, through the model as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobsTest {
 

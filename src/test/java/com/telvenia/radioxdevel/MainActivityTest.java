@@ -46,7 +46,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 2 and 3: the main screen built from the config (tabs, theme, titles, back) and the toolbar buttons. */
+/** The main screen built from the config (tabs, theme, titles, back) and the toolbar buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

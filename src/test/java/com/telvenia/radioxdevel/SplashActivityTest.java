@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 1: the config fetch's error path (retry dialog) and the cached config on a second start. */
+/** The config fetch's error path (retry dialog) and the cached config on a second start. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -938,6 +938,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         if (isPodcast()) {
             currentStation = null;
             videoStation = null;
+            setScheduleUpdating(false);
             defaultTitle = radio.getChannelName();
             defaultArtist = getString(R.string.podcast);
             metadataUrl = RadioTelveniaApplication.currentStation.audioUrl;

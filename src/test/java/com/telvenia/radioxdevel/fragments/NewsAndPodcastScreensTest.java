@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 17 and 18: news, podcasts and video podcasts from their menu cards. */
+/** News, podcasts and video podcasts from their menu cards. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsAndPodcastScreensTest {
 

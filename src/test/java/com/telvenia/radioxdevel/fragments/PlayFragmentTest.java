@@ -64,7 +64,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
-/** The player's jobs (issue 5), each from its start, against the radio server stand-in and its ICY stream. */
+/** The player's jobs, each from its start, against the radio server stand-in and its ICY stream. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayFragmentTest {
 
@@ -305,6 +305,24 @@ public class PlayFragmentTest {
         assertTrue(waitFor(5000, () -> !PlayFragment.isPodcast()
                 && view(R.id.play_audio_bottom_layout).getVisibility() == View.VISIBLE));
         assertEquals(station(0).name, text(R.id.play_artist_text_view));
+    }
+
+    @Test
+    public void aPodcastPickedAfterTheVideoStationPlays() throws Exception {
+        launch(false);
+        play.selectStation(station(2));
+        idle(500);
+        view(R.id.play_video_play_pause_button).performClick();
+        idle(500);
+        assertNotNull(PlayVideoActivity.videoView);
+        ArrayList<Podcast> list = Podcast.parseCategories(new JSONObject(get(RadioApi.getServerUrl() + "/feeds/podcasts.json"))).get("Interviews");
+        main.showFragment(PodcastDetailsFragment.newInstance(list, 0));
+        idle(500);
+        main.getSupportFragmentManager().findFragmentById(R.id.main_anchor_point).getView()
+                .findViewById(R.id.podcast_details_cover_imageview).performClick();
+        assertTrue(playing());
+        assertTrue(PlayFragment.isPodcast());
+        assertEquals(list.get(0).audioUrl, BASS_url());
     }
 
     @Test
