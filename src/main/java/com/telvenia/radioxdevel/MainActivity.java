@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			// playback.
 			if (state != BASS.BASS_ACTIVE_STOPPED && state != BASS.BASS_ACTIVE_PAUSED || PlayFragment.isBuffering)
 			{
-				final PlayFragment playFragment = (PlayFragment) MainActivity.this.getFragment(MainActivity.playTabIndex);
+				final PlayFragment playFragment = (PlayFragment) getInstance().getFragment(MainActivity.playTabIndex);
 
 				new Handler(Looper.getMainLooper()).post(new Runnable()
 				{
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			// playback.
 			if ((state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED) && !PlayFragment.isBuffering)
 			{
-				final PlayFragment playFragment = (PlayFragment) MainActivity.this.getFragment(MainActivity.playTabIndex);
+				final PlayFragment playFragment = (PlayFragment) getInstance().getFragment(MainActivity.playTabIndex);
 
 				new Handler(Looper.getMainLooper()).post(new Runnable()
 				{

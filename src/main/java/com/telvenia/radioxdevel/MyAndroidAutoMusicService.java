@@ -43,6 +43,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     public static String lastAlbum = "";
     public static int lastState = -1;
     private MediaSessionCompat mediaSession;
+    private BroadcastReceiver broadcastReceiver;
     /**
      * Null until the first isAndroidAuto call, then fixed for the life of the process.
      */
@@ -97,9 +98,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      * the request arrived.
      */
     private void postPlayPause(int state) {
-        // MainActivity.getInstance() is dereferenced directly. With no activity this throws, and
-        // pauseFromAuto and playFromAuto do not catch it.
-        PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
+        // With no activity there is no play fragment, and the request is dropped.
+        PlayFragment fragment = isActivityRunning() ? (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex) : null;
         Log.d(logTag, "aaOnClickPlayPause 1 ");
         if (fragment != null) {
             Log.d(logTag, "aaOnClickPlayPause 2 ");
@@ -294,7 +294,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Log.d(logTag, "onPlayFromMediaId " + mediaId);
-            PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
+            PlayFragment fragment = isActivityRunning() ? (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex) : null;
             if (fragment != null) {
                 // The media id is parsed as a stream index. A non-numeric or out-of-range id
                 // throws here.
@@ -317,7 +317,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
         @Override
         public void onSkipToNext() {
-            final PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
+            final PlayFragment fragment = isActivityRunning() ? (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex) : null;
             if (fragment != null) {
                 // The skip is ignored while a switch of the same kind is already in progress.
                 if (PlayFragment.isPodcast() && !fragment.podcastSwitching) {
@@ -342,7 +342,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
         @Override
         public void onSkipToPrevious() {
-            final PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
+            final PlayFragment fragment = isActivityRunning() ? (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex) : null;
             if (fragment != null) {
                 if (PlayFragment.isPodcast() && ! fragment.podcastSwitching) {
                     new Handler(Looper.getMainLooper()).post(
@@ -391,9 +391,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      */
     private void registerAutoReceiver() {
         Log.d(logTag, "registerAAReceiver");
-        // Receivers are local-only and are never unregistered. Each service creation adds one
-        // more.
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        // The receiver is local-only and is unregistered in onDestroy.
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -469,6 +468,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     public void onDestroy() {
         Log.d(logTag, "onDestroy");
         // super.onDestroy is not called here.
+        if (broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        }
         if (mediaSession != null) {
             mediaSession.release();
         }

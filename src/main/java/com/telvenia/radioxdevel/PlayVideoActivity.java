@@ -52,6 +52,8 @@ public class PlayVideoActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_play_video);
+        // A state left by an earlier video screen, or set while none was open, is not this one's.
+        savedPlaying = null;
 
         // If the "VideoLive" extra is missing, videoUrl is null, and Uri.parse throws when it is
         // used below.
@@ -136,8 +138,8 @@ public class PlayVideoActivity extends AppCompatActivity {
             @Override
             public void onPrepared(MediaPlayer arg0) {
                 // The audio stream is stopped before the video starts, so the two never play
-                // together. This throws if MainActivity is gone.
-                PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
+                // together. With MainActivity gone there is no audio to stop.
+                PlayFragment fragment = MainActivity.getInstance() == null ? null : (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
                 if (fragment != null) {
                    fragment.stopPlayback(true);
                 }

@@ -79,11 +79,11 @@ public class RadioTelveniaApplication extends Application {
                 Log.d(TAG, "sRadioResult 3");
                 try {
                     Log.d(TAG, "sRadioResult 4");
-                    // Parse errors or null fields fall through to the catch, which clears the
-                    // saved and cached config and shows the retry dialog.
+                    // Parse errors, null fields or no section fall through to the catch, which clears
+                    // the saved and cached config and shows the retry dialog.
                     applyRadioResult(AppConfig.RadioResultParser.parse(response).getResult(), context);
                     SplashActivity.openMainActivity();
-                }catch (NullPointerException | JSONException e){
+                }catch (NullPointerException | JSONException | IndexOutOfBoundsException e){
                     Log.d(TAG, "sRadioResult 5");
                     Log.e(TAG, e.toString());
                     // Passing null writes a null object to the file, so the next loadRadioResult
@@ -141,7 +141,7 @@ public class RadioTelveniaApplication extends Application {
                 j.setupPlayer();
             }
             // Only the items of the first section are loaded; an empty section list throws here,
-            // uncaught.
+            // and the response listener shows the retry dialog.
             for (final AppConfig2 item2:((Section) j.getSections().get(0)).getItems()){
                 // A failing item is logged and skipped so the remaining items still load.
                 try {
@@ -190,7 +190,7 @@ public class RadioTelveniaApplication extends Application {
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.toString());
         }
-        try {
+        try (FileOutputStream out = fos) {
             // If opening failed, fos is null and the stream constructor throws, which is not
             // caught here.
             ObjectOutputStream os = new ObjectOutputStream(fos);
@@ -215,7 +215,7 @@ public class RadioTelveniaApplication extends Application {
             Log.e(TAG, e.toString());
         }
         AppConfig j = null;
-        try {
+        try (FileInputStream in = fis) {
             ObjectInputStream ois = new ObjectInputStream(fis);
             j = (AppConfig) ois.readObject();
             ois.close();

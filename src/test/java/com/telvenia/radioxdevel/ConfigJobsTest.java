@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.sun.net.httpserver.HttpServer;
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.utils.RadioApi;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,10 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** The banners, and an unreadable config at the launch, through the model as the app joins it. */
+/** The banners, and an unreadable or incomplete config at the launch, through the model as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobsTest {
 
@@ -57,9 +64,14 @@ public class ConfigJobsTest {
     @Test
     public void aConfigMissingWhatTheAppNeedsShowsTheRetryDialog() throws Exception {
         TestServer.prepareStart();
+        JSONObject noSection;
+        try (InputStream in = new URL(RadioApi.getUrl("527")).openStream()) {
+            noSection = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).put("sections", new JSONArray());
+        }
+        String[] config = {"{\"name\":\"No theme, no player\",\"sections\":[]}"};
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = "{\"name\":\"No theme, no player\",\"sections\":[]}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = config[0].getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -71,6 +83,14 @@ public class ConfigJobsTest {
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             assertTrue(idleUntil(15000, () -> ShadowDialog.getLatestDialog() != null));
+            assertNull(RadioTelveniaApplication.getRadioResult());
+            assertNull(shadowOf(splash).getNextStartedActivity());
+
+            // the whole config but with no section: Retry fetches it, and the dialog comes again
+            config[0] = noSection.toString();
+            AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+            first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(idleUntil(15000, () -> ShadowDialog.getLatestDialog() != first));
             assertNull(RadioTelveniaApplication.getRadioResult());
             assertNull(shadowOf(splash).getNextStartedActivity());
         } finally {

@@ -122,9 +122,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             artistView.setText(song.artist);
             if (song.album != null && !song.album.equals("") && !song.album.equals("null"))
                 labelView.setText(song.album);
+            else labelView.setText("");
 
             if (song.position != null && !song.position.equals(""))
                 positionView.setText(song.position);
+            else positionView.setText("");
         }
 
         @Override

@@ -491,11 +491,11 @@ public class DashboardFragment extends Fragment {
         // A single background loop refreshes the on-air block every 10 seconds
         Runnable r = new Runnable() {
             public void run() {
-                // Only the first thread to take the lock runs the loop. The loop never exits and
-                // so never releases the lock, so later calls start a thread that returns at once.
+                // Only the first thread to take the lock runs the loop, until onDetach clears
+                // host; later calls meanwhile start a thread that returns at once.
                 if (lock.tryLock()) {
                     try {
-                        while (true) {
+                        while (host != null) {
                             Handler handler = new Handler(Looper.getMainLooper());
 
                             handler.post(new Runnable() {
@@ -503,7 +503,7 @@ public class DashboardFragment extends Fragment {
                                 public void run() {
                                     // The refresh runs on the main thread and only while the host
                                     // shows the menu tab. After onDetach, host is null and the
-                                    // loop keeps ticking without touching views.
+                                    // loop ends without touching views.
                                     if (host != null && host.getCurrentPosition() == MainActivity.menuTabIndex) {
                                         DashboardFragment.this.updateDashboard();
                                     }

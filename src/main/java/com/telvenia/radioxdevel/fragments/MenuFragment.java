@@ -226,8 +226,7 @@ public class MenuFragment extends Fragment {
         // Open the section directly when it is the only one enabled
         Fragment menuChildFragment = null;
         // Only masks with exactly one bit open a section directly; for example, a mask of 2 opens
-        // planning, while 6 (planning and news) keeps the menu. The podcast bit 8 has no case, so
-        // podcast alone still shows the menu.
+        // planning, while 6 (planning and news) keeps the menu.
         switch(activateSections) {
             case 1:
                 menuChildFragment = LastSongsFragment.newInstance();
@@ -237,6 +236,9 @@ public class MenuFragment extends Fragment {
                 break;
             case 4:
                 menuChildFragment = NewsCategoryListFragment.newInstance();
+                break;
+            case 8:
+                menuChildFragment = PodcastCategoryFragment.newEmptyInstance();
                 break;
             case 16:
                 menuChildFragment = PodcastCategoryListFragment.newInstance();

@@ -225,9 +225,8 @@ public class PlanningFragment extends Fragment {
         ArrayList<PlanningItem> items = new ArrayList<>();
         String day = dayKeyForTab(tab);
         Log.d(LOG_TAG, "updatePlannigListView2");
-        // When the cache holds other days but not this one, get returns null and addAll throws
-        // NullPointerException, which updateList catches.
-        if (!dayCache.isEmpty()) {
+        // A day the cache does not hold gives an empty list.
+        if (dayCache.containsKey(day)) {
             Log.d(LOG_TAG, "updatePlannigListView3" + " map size " + dayCache.size());
             items.addAll(dayCache.get(day));
         }

@@ -75,6 +75,8 @@ public class PlanningItemFragment extends Fragment {
      * confirms the dialog, and then no large icon is set.
      */
     Bitmap coverBitmap;
+    /** Held here because the image loader keeps only a weak reference to its target. */
+    Target target;
     Integer themeMode;
 
     public static PlanningItemFragment newInstance(PlanningItem planningItem, String dayKey) {
@@ -311,7 +313,7 @@ public class PlanningItemFragment extends Fragment {
         noteCardView = (CardView) detailsView.findViewById(R.id.planning_details_note_cardview);
         noteView = (AppCompatTextView) detailsView.findViewById(R.id.planning_details_note_textview);
 
-        Target target = new Target() {
+        target = new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 coverBitmap = bitmap;

@@ -3548,6 +3548,12 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         }
 
         @Override
+        public void onDestroy() {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+            super.onDestroy();
+        }
+
+        @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             // The fragment must already exist on the play tab; the stream opens before going into
             // the foreground.

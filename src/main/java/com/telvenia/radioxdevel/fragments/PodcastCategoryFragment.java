@@ -104,8 +104,9 @@ public class PodcastCategoryFragment extends Fragment {
         // Data fetched less than five minutes ago is reused unless a refresh is forced
         if (podcastCache.isEmpty() || forceRefresh || lastFetchMillis == null || now > lastFetchMillis + 60 * 5 * 1000) {
             // Stamped before the response arrives, so a failed request also blocks reloads until
-            // the window ends or a refresh is forced.
-            lastFetchMillis = now;
+            // the window ends or a refresh is forced. A category-specific fetch leaves no stamp,
+            // so the default list fetches its own categories again.
+            lastFetchMillis = podcastInfo == null ? Long.valueOf(now) : null;
             AppConfig2 requestInfo;
             requestInfo = podcastInfo != null ? podcastInfo : RadioTelveniaApplication.getRadioResult().getPodcastTab();
             if (requestInfo != null && requestInfo.url != null) {

@@ -216,8 +216,10 @@ public class PodcastCategoryListFragment extends Fragment {
             // postpones the next automatic attempt.
             lastFetchTime = currentTime;
             AppConfig2 configData = RadioTelveniaApplication.getRadioResult().getVideoPodcastTab();
-            if (configData == null || configData.url == null)
+            if (configData == null || configData.url == null) {
+                hideRefreshing();
                 return;
+            }
             Log.d(TAG, "GetUrl " + configData.url);
 
             // The spinner is shown only on a cold load. Refreshes over an existing cache stay

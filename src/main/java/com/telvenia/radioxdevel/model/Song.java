@@ -132,6 +132,7 @@ public final class Song implements Serializable {
         for (int i=0; i<jsonSongs.length(); i++) {
             JSONObject song = jsonSongs.getJSONObject(i);
             String title = song.getString("title");
+            if (!title.contains(" - ")) continue;
             String artist = title.substring(0, title.indexOf(" - ", 0));
             String song_title = title.substring(title.indexOf(" - ")+3, title.length());
             artist = StringEscapeUtils.unescapeHtml4(artist);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +15,10 @@ import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.TestServer;
+import com.telvenia.radioxdevel.adapter.FavoriteAdapter;
+import com.telvenia.radioxdevel.model.Song;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +72,24 @@ public class ChartsTabTest {
                 && a.getViewPager().getCurrentItem() == MainActivity.playTabIndex));
         assertTrue(RadioTelveniaApplication.currentStation.audioUrl.endsWith("/media/chart4.mp3"));
         assertEquals("Sea Glass", RadioTelveniaApplication.currentStation.song.title);
+    }
+
+    @Test
+    public void aRecycledSongRowKeepsNoAlbumOrPositionOfTheSongBefore() throws Exception {
+        MainActivity a = TestServer.launch();
+        ArrayList<Song> list = new ArrayList<>();
+        list.add(Song.SongBuilder.of("Northbound", "Open Road").setAlbum("Night Ferry").setPosition("1").build());
+        list.add(Song.SongBuilder.of("Mara Quinn", "Paper Planes").build());
+        FavoriteAdapter adapter = new FavoriteAdapter(list, a);
+        FavoriteAdapter.FavoriteViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(a), 0);
+        View row = ((RecyclerView.ViewHolder) holder).itemView;
+        TextView album = row.findViewById(R.id.label_name);
+        TextView position = row.findViewById(R.id.favorite_item_pos_textview);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("Night Ferry", album.getText().toString());
+        assertEquals("1", position.getText().toString());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("", album.getText().toString());
+        assertEquals("", position.getText().toString());
     }
 }

@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -138,5 +139,13 @@ public class DashboardFragmentTest {
         a.getFragment(MainActivity.menuTabIndex).getChildFragmentManager().popBackStackImmediate();
         assertTrue(d.loadedBitmap != null);
         assertEquals(expected, ((TextView) d.getView().findViewById(R.id.dashboard_onair_textview)).getText().toString());
+
+        // The dashboard goes: its refresh loop ends at its next tick (woken here) and frees its lock.
+        a.getFragment(MainActivity.menuTabIndex).getChildFragmentManager().popBackStackImmediate();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().startsWith(DashboardFragment.class.getName() + "$")) thread.getKey().interrupt();
+        }
+        assertTrue(TestServer.idleUntil(3000, () -> d.lock.tryLock()));
     }
 }

@@ -3,6 +3,7 @@ package com.telvenia.radioxdevel.fragments;
 import static com.telvenia.radioxdevel.fragments.MenuTabSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,12 +11,15 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.TestServer;
 import com.telvenia.radioxdevel.adapter.NewsAdapter;
+import com.telvenia.radioxdevel.model.AppConfig2;
 import com.telvenia.radioxdevel.model.NewsItem;
 import com.telvenia.radioxdevel.model.Podcast;
 import com.telvenia.radioxdevel.model.VideoPodcast;
@@ -105,6 +109,36 @@ public class NewsAndPodcastScreensTest {
         assertEquals(first.get(1).audioUrl, RadioTelveniaApplication.currentStation.audioUrl);
         assertEquals(Integer.valueOf(1), PodcastDetailsFragment.podcastIndex);
         assertEquals(MainActivity.playTabIndex, a.getViewPager().getCurrentItem());
+    }
+
+    /** The first category the podcast category list shows, once laid out. */
+    static String firstCategory(MainActivity a) {
+        androidx.fragment.app.Fragment f = anchor(a);
+        if (!(f instanceof PodcastCategoryFragment) || f.getView() == null) return null;
+        RecyclerView rv = f.getView().findViewById(R.id.podcast_category_list_recycler_view);
+        if (rv.getAdapter() == null || rv.getAdapter().getItemCount() == 0) return null;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return ((TextView) row(rv, 0).findViewById(R.id.podcast_category_title_textview)).getText().toString();
+    }
+
+    @Test
+    public void theMenusPodcastListIsNotTheFeedAnEntryOpenedBefore() throws Exception {
+        MainActivity a = menu();
+        AppConfig2 entry = RadioTelveniaApplication.getRadioResult().getVideoPodcastTab(); // a feed of its own
+        String theirs = Podcast.parseCategories(new JSONObject(get(entry.url))).firstKey();
+        String ours = Podcast.parseCategories(new JSONObject(
+                get(RadioTelveniaApplication.getRadioResult().getPodcastTab().url))).firstKey();
+        FragmentManager wrapper = a.getFragment(MainActivity.menuTabIndex).getChildFragmentManager();
+        // as a dashboard entry opens it
+        wrapper.beginTransaction().replace(R.id.menu_wrapper_anchor, PodcastCategoryFragment.newInstance(entry))
+                .addToBackStack(null).commit();
+        assertTrue(TestServer.idleUntil(5000, () -> theirs.equals(firstCategory(a))));
+        wrapper.popBackStackImmediate();
+
+        waitFor(a, MenuFragment.class).getView().findViewById(R.id.menu_podcast_card_view).performClick();
+        assertTrue(TestServer.idleUntil(5000, () -> ours.equals(firstCategory(a))));
     }
 
     @Test

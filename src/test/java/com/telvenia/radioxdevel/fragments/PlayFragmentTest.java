@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -102,6 +104,7 @@ public class PlayFragmentTest {
      */
     @After
     public void stopThePlayer() throws Exception {
+        if (service != null) service.destroy(); // as the process's end would
         BASS.BASS_Free();
         PlayFragment.setScheduleUpdating(false);
         long end = System.currentTimeMillis() + 10000;
@@ -211,6 +214,11 @@ public class PlayFragmentTest {
         assertTrue(waitFor(3000, () -> iconOf(button) == R.drawable.ic_ms_play));
         assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
         assertFalse(PlayFragment.serviceStarted);
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        // the service stopped itself: once destroyed, the next play's broadcasts are not its own
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("com.telvenia.radiomusicacademy.startforeground"));
         assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
@@ -430,9 +438,40 @@ public class PlayFragmentTest {
         assertEquals(RadioTelveniaApplication.getRadioResult().getStations().size(),
                 MyAndroidAutoMusicService.buildMediaItems().size());
         assertEquals(station(1).name, MyAndroidAutoMusicService.buildMediaItems().get(1).getDescription().getTitle());
-        MyAndroidAutoMusicService car = Robolectric.buildService(MyAndroidAutoMusicService.class).create().get();
-        sessionCallback(MyAndroidAutoMusicService.class, car).onPlayFromMediaId("1", null);
+        ServiceController<MyAndroidAutoMusicService> car = Robolectric.buildService(MyAndroidAutoMusicService.class).create();
+        sessionCallback(MyAndroidAutoMusicService.class, car.get()).onPlayFromMediaId("1", null);
         assertTrue(waitFor(10000, () -> station(1).streamUrl.equals(BASS_url()) && state() == BASS.BASS_ACTIVE_PLAYING));
+        // the car disconnects: its service no longer takes the player's updates
+        car.destroy();
+        assertFalse(LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("AndroidAutoIntentActionUpdateState")));
+    }
+
+    @Test
+    public void withNoMainActivityTheCarsCommandsAndTheVideoScreenDoNotCrash() throws Exception {
+        launch(false);
+        TestServer.prepareStart(); // as in a process the car or a restored video screen started: no MainActivity
+        try {
+            ServiceController<MyAndroidAutoMusicService> car = Robolectric.buildService(MyAndroidAutoMusicService.class).create();
+            MediaSessionCompat.Callback controls = sessionCallback(MyAndroidAutoMusicService.class, car.get());
+            controls.onPlay();
+            controls.onSkipToNext();
+            controls.onSkipToPrevious();
+            controls.onPlayFromMediaId("0", null);
+            idle(500);
+            car.destroy();
+            assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
+
+            AppConfig2 video = station(2);
+            Intent intent = new Intent(main, PlayVideoActivity.class).putExtra("VideoLive", video.streamUrl);
+            ActivityController<PlayVideoActivity> screen = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup();
+            shadowOf(PlayVideoActivity.videoView).getOnPreparedListener().onPrepared(new MediaPlayer());
+            assertTrue(PlayVideoActivity.videoView.isPlaying());
+            screen.pause().stop().destroy();
+        } finally {
+            Field instance = MainActivity.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, main);
+        }
     }
 
     @Test
@@ -462,9 +501,15 @@ public class PlayFragmentTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayVideoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(video.streamUrl, intent.getStringExtra("VideoLive"));
-        PlayVideoActivity activity = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup().get();
+        ActivityController<PlayVideoActivity> screen = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup();
         assertEquals(video.streamUrl, shadowOf(PlayVideoActivity.videoView).getVideoURIString());
-        assertEquals(activity.findViewById(R.id.PlayVideoActivity_video_layout), PlayVideoActivity.videoView.getParent());
+        assertEquals(screen.get().findViewById(R.id.PlayVideoActivity_video_layout), PlayVideoActivity.videoView.getParent());
+
+        // left while paused, the video opens again later and stays open
+        screen.pause().stop().destroy();
+        ActivityController<PlayVideoActivity> again = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup();
+        assertFalse(again.get().isFinishing());
+        again.pause().stop().destroy();
     }
 
     @Test

@@ -49,6 +49,16 @@ public class FeedParsersTest {
     }
 
     @Test
+    public void aLastSongsTitleWithoutArtistAndTitleIsSkippedAndTheOthersRead() throws Exception {
+        ArrayList<Song> songs = Song.parseSongsFromTitles(new JSONObject().put("items", new JSONArray()
+                .put(new JSONObject().put("title", "Station jingle"))
+                .put(new JSONObject().put("title", "Mara Quinn - Paper Planes"))));
+        assertEquals(1, songs.size());
+        assertEquals("Mara Quinn", songs.get(0).artist);
+        assertEquals("Paper Planes", songs.get(0).title);
+    }
+
+    @Test
     public void songWithMediaPlaysAsAPodcastKeepingTheSong() {
         Song song = Song.SongBuilder.of("Artist", "Title").setMedia("http://x/a.mp3").setImage("").setCoverUrl("c").build();
         Podcast podcast = Podcast.PodcastBuilder.fromSong(song).build();
