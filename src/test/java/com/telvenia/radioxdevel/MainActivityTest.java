@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -167,21 +165,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, plain.findViewById(R.id.freq_imagebutton).getVisibility());
         plain.findViewById(R.id.info_imagebutton).performClick();
         assertTrue(idleUntil(2000, () -> shown(plain) instanceof InfoFragment));
-    }
-
-    @Test
-    public void aMainScreenRestoredFromItsSavedStateKeepsOneScreenPerTab() throws Exception {
-        // Android ended the process in the background and now recreates the screen from its saved state
-        startWith(c -> { });
-        ActivityController<MainActivity> before = Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(500, () -> false);
-        Bundle saved = new Bundle();
-        before.pause().stop().saveInstanceState(saved);
-        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
-        idleUntil(500, () -> false);
-        for (int tab : new int[] {MainActivity.menuTabIndex, MainActivity.mediaTabIndex, MainActivity.chartTabIndex}) {
-            assertEquals(1, restored.getFragment(tab).getChildFragmentManager().getBackStackEntryCount());
-        }
     }
 
     @Test

@@ -32,7 +32,8 @@ public class ChartWrapperFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_chart_wrapper, container, false);
 
         // Uses this fragment's child manager, so the later replacement in CategoryListFragment
-        // stays inside this tab. Child fragments restored with this one are kept as they are.
+        // stays inside this tab. A view made again (the pager rebuilds its pages) keeps the
+        // screens already shown.
         if (getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor) != null) return rootView;
         androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The category list is tagged and stacked with MenuFragment.TAG, not its own TAG.

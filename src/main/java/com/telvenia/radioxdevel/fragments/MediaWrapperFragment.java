@@ -36,7 +36,7 @@ public class MediaWrapperFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mediaView = inflater.inflate(R.layout.fragment_media_wrapper, container, false);
 
-        // Child fragments restored with this one are kept as they are.
+        // A view made again (the pager rebuilds its pages) keeps the screens already shown.
         if (getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor) != null) return mediaView;
         FragmentTransaction tx = getChildFragmentManager().beginTransaction();
         // The photo fragment is placed under its LOG_TAG, so it can be found again by that tag in the

@@ -37,7 +37,7 @@ public class MenuWrapperFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_menu_wrapper, container, false);
 
-        // Child fragments restored with this one are kept as they are.
+        // A view made again (the pager rebuilds its pages) keeps the screens already shown.
         if (getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor) != null) return rootView;
         Fragment menuFragment;
         // When isMenuEnabled is true the dashboard is shown, not MenuFragment.

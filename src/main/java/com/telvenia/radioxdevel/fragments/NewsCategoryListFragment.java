@@ -72,7 +72,8 @@ public class NewsCategoryListFragment extends Fragment {
     /**
      * With forceRefresh false, a cache that is not empty and under 300000 ms (5 minutes) old is
      * reused with no request. The fetch time is stored before the request, so a failed request
-     * still holds off refetching for 5 minutes.
+     * still holds off refetching for 5 minutes. A category's fetch stores none, so the top-level
+     * list fetches its own categories again.
      */
     private void loadNews(Boolean forceRefresh) {
         long currentTime = SystemClock.uptimeMillis();
@@ -86,7 +87,7 @@ public class NewsCategoryListFragment extends Fragment {
                 return;
             }
         }
-        lastFetchTime = currentTime;
+        lastFetchTime = category == null ? Long.valueOf(currentTime) : null;
 
         AppConfig2 url = category;
         // With no category argument, the top-level news entry from the radio config is used.

@@ -72,6 +72,11 @@ public class ChartsTabTest {
                 && a.getViewPager().getCurrentItem() == MainActivity.playTabIndex));
         assertTrue(RadioTelveniaApplication.currentStation.audioUrl.endsWith("/media/chart4.mp3"));
         assertEquals("Sea Glass", RadioTelveniaApplication.currentStation.song.title);
+
+        // the player rebuilt its pages for the song: each tab still holds just the screen it went back to
+        idleUntil(500, () -> false);
+        for (int tab : new int[] {MainActivity.menuTabIndex, MainActivity.mediaTabIndex, MainActivity.chartTabIndex})
+            assertEquals(1, a.getFragment(tab).getChildFragmentManager().getBackStackEntryCount());
     }
 
     @Test

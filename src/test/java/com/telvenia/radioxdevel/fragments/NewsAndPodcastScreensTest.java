@@ -124,19 +124,34 @@ public class NewsAndPodcastScreensTest {
     }
 
     @Test
-    public void theMenusPodcastListIsNotTheFeedAnEntryOpenedBefore() throws Exception {
+    public void anEntryWithAFeedOfItsOwnAndTheMenusCardsShowEachTheirOwnCategories() throws Exception {
         MainActivity a = menu();
-        AppConfig2 entry = RadioTelveniaApplication.getRadioResult().getVideoPodcastTab(); // a feed of its own
+        FragmentManager wrapper = a.getFragment(MainActivity.menuTabIndex).getChildFragmentManager();
+        // news: the "Events" entry, whose one category opens its list at once, then the menu's card
+        AppConfig2 events = null;
+        for (AppConfig2 item : RadioTelveniaApplication.getRadioResult().getSections().get(0).getItems())
+            if (item.type.equals("Feed")) events = item;
+        // as a dashboard entry opens it
+        wrapper.beginTransaction().replace(R.id.menu_wrapper_anchor, NewsCategoryListFragment.newInstance(events))
+                .addToBackStack(null).commit();
+        assertEquals("Events", ((TextView) waitFor(a, NewsListFragment.class).getView()
+                .findViewById(R.id.news_list_category_title_textview)).getText().toString());
+        wrapper.popBackStackImmediate();
+        TreeMap<String, ArrayList<NewsItem>> news = NewsItem.parseCategories(
+                new JSONObject(get(RadioTelveniaApplication.getRadioResult().getNewsTab().url)));
+        waitFor(a, MenuFragment.class).getView().findViewById(R.id.menu_news_card_view).performClick();
+        list(waitFor(a, NewsCategoryListFragment.class), R.id.news_category_list_recycler_view, news.size());
+        wrapper.popBackStackImmediate();
+
+        // podcasts: an entry with a feed of its own, then the menu's card
+        AppConfig2 entry = RadioTelveniaApplication.getRadioResult().getVideoPodcastTab();
         String theirs = Podcast.parseCategories(new JSONObject(get(entry.url))).firstKey();
         String ours = Podcast.parseCategories(new JSONObject(
                 get(RadioTelveniaApplication.getRadioResult().getPodcastTab().url))).firstKey();
-        FragmentManager wrapper = a.getFragment(MainActivity.menuTabIndex).getChildFragmentManager();
-        // as a dashboard entry opens it
         wrapper.beginTransaction().replace(R.id.menu_wrapper_anchor, PodcastCategoryFragment.newInstance(entry))
                 .addToBackStack(null).commit();
         assertTrue(TestServer.idleUntil(5000, () -> theirs.equals(firstCategory(a))));
         wrapper.popBackStackImmediate();
-
         waitFor(a, MenuFragment.class).getView().findViewById(R.id.menu_podcast_card_view).performClick();
         assertTrue(TestServer.idleUntil(5000, () -> ours.equals(firstCategory(a))));
     }
