@@ -473,11 +473,11 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	{
 
 		// AdMob starts only when there are no custom banners and a media config exists.
-		if (isFavorite("initAdMob") || !isRepeating()) { return; }
+		if (isFeatureEnabled("initAdMob") || !isBannerVisible()) { return; }
 
 		// Tablets are locked to portrait once an ad or banner is shown. onCreate already locks
 		// phones.
-		if (isPrepared()) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
+		if (isTablet()) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
 
 		MobileAds.initialize(this, getString(R.string.ADMOB_APP_ID));
 
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 				adLoaded = false;
 
 				// On tablets the play logo is left unchanged by ad loading or failure.
-				if (isPrepared()) { return; }
+				if (isTablet()) { return; }
 
 				PlayFragment playFragment = (PlayFragment) getFragment(playTabIndex);
 				if (playFragment != null) { playFragment.resizeLogoForBanner(0); }
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 				adView.setVisibility(View.VISIBLE);
 				adLoaded = true;
 
-				if (isPrepared()) { return; }
+				if (isTablet()) { return; }
 
 				PlayFragment playFragment = (PlayFragment) getFragment(playTabIndex);
 				if (playFragment != null) { playFragment.resizeLogoForBanner(); }
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 						}
 					}
 
-					pausePlayback();
+					refreshPlaybackState();
 				}
 
 			};
@@ -1192,9 +1192,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	@SuppressLint("SourceLockedOrientationActivity")
 	public void startBannerTurnover()
 	{
-		if (!isFavorite("startBannerTurnover")) { return; }
+		if (!isFeatureEnabled("startBannerTurnover")) { return; }
 
-		if (isPrepared()) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
+		if (isTablet()) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
 
 		final AppCompatImageView bannerView = findViewById(R.id.banner_imageview);
 		bannerView.setOnClickListener(new View.OnClickListener()
@@ -1202,7 +1202,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			@Override
 			public void onClick(View v)
 			{
-				setTitle(bannerUrl);
+				openUrl(bannerUrl);
 			}
 		});
 		bannerView.getLayoutParams().height = bannerHeight;
@@ -1236,7 +1236,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			{
 				bannerView.setVisibility(View.VISIBLE);
 
-				if (isPrepared()) { return; }
+				if (isTablet()) { return; }
 
 				PlayFragment playFragment = (PlayFragment) getFragment(playTabIndex);
 				if (playFragment != null) { playFragment.resizeLogoForBanner(); }
@@ -1317,7 +1317,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 	@Override
-	public Boolean isFavorite(String context)
+	public Boolean isFeatureEnabled(String feature)
 	{
 		// Returns true exactly when the banner list is non-empty; the argument is not used.
 		if (this.banners == null || this.banners.isEmpty()) { return false; }
@@ -1386,7 +1386,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 	@Override
-	public void setSong(Song track, Boolean startPlayback)
+	public void showSongDetail(Song track, Boolean startPlayback)
 	{
 		// A missing success flag counts as success. Entries whose artist is the literal "Podcast"
 		// never open a track view.
@@ -1419,14 +1419,14 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 	@Override
-	public Boolean isMuted()
+	public Boolean isMeterEnabled()
 	{
 		return preferences.getBoolean(getString(R.string.sp_key_settings_meter), defaultMeter);
 	}
 
 
 	@Override
-	public Boolean isPrepared()
+	public Boolean isTablet()
 	{
 		Log.d(TAG, "isTablet " + getResources().getBoolean(R.bool.isTablet));
 		return getResources().getBoolean(R.bool.isTablet);
@@ -1434,7 +1434,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 	@Override
-	public void setTitle(String bannerUrl)
+	public void openUrl(String bannerUrl)
 	{
 		// An empty URL and the literal string "null" are ignored, so a click on a banner without a
 		// link does nothing.
@@ -1695,7 +1695,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		updateTabTitle(selectedTab);
 
 		// The listener is attached only on the first call. Later calls, such as from
-		// startPlayback, only refresh icons, colors and the title.
+		// reloadPlayer, only refresh icons, colors and the title.
 		if (tabsInitialized) { return; }
 		tabsInitialized = true;
 
@@ -1848,7 +1848,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		configureTabIndices();
 
 		// Portrait for phones only
-		if (!isPrepared()) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
+		if (!isTablet()) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
 
 		instance = this;
 		appContext = getApplicationContext();
@@ -2145,7 +2145,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		paused = true;
 
 		// Leaving the foreground stops the level meter.
-		updateNotification();
+		onPlaybackStop();
 	}
 
 
@@ -2158,7 +2158,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			super.onResume();
 			// Restarts the level meter whenever the activity comes back, when the meter setting is
 			// on.
-			stopPlayback();
+			onPlaybackStarted();
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -2204,7 +2204,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 	@Override
-	public void startPlayback()
+	public void reloadPlayer()
 	{
 		Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
 		setupTabs(viewPager.getCurrentItem());
@@ -2266,7 +2266,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 			{ volumeIconId = R.drawable.ic_volume_3_24dp; }
 
 		// The channel id "527" must match the one registered in createNotificationChannel2.
-		// pausePlayback posts the notification under the same number as its id.
+		// refreshPlaybackState posts the notification under the same number as its id.
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "527")
 			.setVisibility(Notification.VISIBILITY_PUBLIC)
 			.setSmallIcon(R.drawable.ic_music_note_white_24dp)
@@ -2324,7 +2324,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 	@Override
-	public void updateNotification()
+	public void onPlaybackStop()
 	{
 		// Stops the meter thread
 		meterStopped = true;
@@ -2332,14 +2332,14 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 	@Override
-	public Boolean isPlaying()
+	public Boolean shouldAutoPlay()
 	{
 		return preferences.getBoolean(getString(R.string.sp_key_settings_autoplay), defaultAutoplay);
 	}
 
 
 	@Override
-	public void pausePlayback()
+	public void refreshPlaybackState()
 	{
 		if (config.isPlayerEnabled() && !PlayFragment.isScheduleUpdating())
 		{
@@ -2370,7 +2370,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 	@Override
-	public void skipNext()
+	public void refreshFavorites()
 	{
 		FavoritesFragment frag = (FavoritesFragment)getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG);
 		if (frag != null)
@@ -2417,26 +2417,26 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 	@Override
-	public Boolean isBuffering()
+	public Boolean appIsInPause()
 	{
 		return paused;
 	}
 
 
 	@Override
-	public Boolean isRepeating()
+	public Boolean isBannerVisible()
 	{
 		return (RadioTelveniaApplication.getRadioResult().getMediaConfig() != null);
 	}
 
 
 	@Override
-	public void stopPlayback()
+	public void onPlaybackStarted()
 	{
-		// The meter runs only when the meter setting is on; isMuted returns that preference, which
+		// The meter runs only when the meter setting is on; isMeterEnabled returns that preference, which
 		// defaults to true. Clearing meterStopped here lets a new thread run after onPause has
 		// stopped the previous one.
-		if (!isMuted()) { return; }
+		if (!isMeterEnabled()) { return; }
 		meterStopped = false;
 
 		Runnable runnable = new Runnable()

@@ -14,28 +14,28 @@ public interface PlaybackController {
 
     public Fragment getFragment(int fragmentPos);
     public ViewPager getViewPager();
-    public void setTitle (String title);
-    public void startPlayback();
-    public void stopPlayback();
+    public void openUrl(String url);
+    public void reloadPlayer();
+    public void onPlaybackStarted();
     public void selectTab(int position);
-    public Boolean isPlaying();
+    public Boolean shouldAutoPlay();
     /**
-     * The force flag is passed with the song to setSong.
+     * With startPlayback set, the song page plays the song's preview when it opens.
      */
-    public void setSong(final Song song, Boolean force);
-    public void skipNext();
+    public void showSongDetail(final Song song, Boolean startPlayback);
+    public void refreshFavorites();
     public Notification buildNotification();
-    public void updateNotification();
-    public Boolean isMuted();
+    public void onPlaybackStop();
+    public Boolean isMeterEnabled();
     public int getCurrentPosition();
-    public Boolean isFavorite(String songName);
-    public Boolean isPrepared();
+    public Boolean isFeatureEnabled(String feature);
+    public Boolean isTablet();
     public void showFragment(Fragment fragment);
     /**
-     * The Boolean flag decides whether the back stack is cleared before the fragment is shown.
+     * With addBackState set, the transaction is added to the back stack.
      */
-    public void showFragmentWithState(Fragment f , Boolean removeFragmentsInBackStack);
-    public Boolean isBuffering();
-    public void pausePlayback();
-    public Boolean isRepeating();
+    public void showFragmentWithState(Fragment f , Boolean addBackState);
+    public Boolean appIsInPause();
+    public void refreshPlaybackState();
+    public Boolean isBannerVisible();
 }

@@ -68,7 +68,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             public void run() {
                 RadioTelveniaApplication.currentStation = song;
                 callbacks.selectTab(MainActivity.playTabIndex);
-                callbacks.startPlayback();
+                callbacks.reloadPlayer();
             }
         }, delay);
     }
@@ -152,7 +152,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                         playSong(currentSong);
                     }
                     else
-                        callbacks.setSong(holder.song,true);
+                        callbacks.showSongDetail(holder.song,true);
                 }
             }
         });

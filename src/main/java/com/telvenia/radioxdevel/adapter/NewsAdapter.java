@@ -181,7 +181,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        host.setTitle(url);
+                                        host.openUrl(url);
                                     }
                                 }, 250L);
                             }

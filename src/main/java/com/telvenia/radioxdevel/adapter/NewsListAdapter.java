@@ -131,7 +131,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<NewsListAdapter.NewsIt
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            host.setTitle(link);
+                            host.openUrl(link);
                         }
                     }, 250L);
                 }

@@ -169,7 +169,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        host.setTitle(podcast.audioUrl);
+                                        host.openUrl(podcast.audioUrl);
                                     }
                                 }, 250L);
 

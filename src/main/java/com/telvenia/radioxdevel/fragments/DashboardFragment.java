@@ -858,7 +858,7 @@ public class DashboardFragment extends Fragment {
 
         // Skips the change until the host is prepared and the view exists. In landscape, the top
         // block is hidden.
-        if (!host.isPrepared() || topLayout == null) { return; }
+        if (!host.isTablet() || topLayout == null) { return; }
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             topLayout.setVisibility(View.GONE);

@@ -139,7 +139,7 @@ public class FavoritesFragment extends Fragment {
                     if (editMode) {
                         setEditMode(false);
                     } else if (host != null) {
-                        host.setSong(song, true);
+                        host.showSongDetail(song, true);
                     }
                 }
             });

@@ -778,8 +778,8 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * on; it runs on resume and on configuration change.
      */
     private void adjustTabletVideoPlayer() {
-        if (host.isPrepared()) {
-            if (host.isFavorite("checkTabletVideoPlayerGraphic")) {
+        if (host.isTablet()) {
+            if (host.isFeatureEnabled("checkTabletVideoPlayerGraphic")) {
                 return;
             }
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -945,7 +945,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             defaultLogo = radio.getLogo();
             stationLogoBitmap = radio.getLogo();
             logoDrawable = new BitmapDrawable(getResources(), defaultLogo);
-            if (host.isBuffering()) {
+            if (host.appIsInPause()) {
                 Log.d(TAG, "onCreateView3");
                 onResume();
             }
@@ -974,7 +974,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             // then fetches the feed.
             if (!currentStation.newsUrl.equals("")) {
                 newsLayout.setVisibility(View.VISIBLE);
-                if (!host.isPrepared()) {
+                if (!host.isTablet()) {
                     resizeLogoForNews(AppUtils.dpToPx(getContext(), 28));
                 }
                 volleyGetNews(currentStation);
@@ -1007,7 +1007,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     }
                     Log.d(TAG, "sPodcastIndex " + PodcastDetailsFragment.podcastIndex);
                     RadioTelveniaApplication.currentStation = PodcastDetailsFragment.podcastList.get(PodcastDetailsFragment.podcastIndex);
-                    host.startPlayback();
+                    host.reloadPlayer();
                 }
             }, delay);
         }
@@ -1188,7 +1188,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             resumeAfterPause = play || BASS.BASS_ChannelIsActive(streamHandle) == BASS.BASS_ACTIVE_PLAYING || isVideoPlaying();
             stopVideo();
             stopPlayback();
-            host.startPlayback();
+            host.reloadPlayer();
         }
     }
 
@@ -1363,7 +1363,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 } else {
                     favoriteButton.setImageResource(R.drawable.ic_ms_heart);
                 }
-                host.pausePlayback();
+                host.refreshPlaybackState();
             }
         });
     }
@@ -1437,7 +1437,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * stopped or paused, so a stream already running is not toggled off.
      */
     private void autoPlayCheck(int someState) {
-        if (someState == 1 && host.isPlaying() && !MyAndroidAutoMusicService.isCarMode(getContext()) && RadioTelveniaApplication.getRadioResult().getDefaultStation().type.equals("AudioLive")) {
+        if (someState == 1 && host.shouldAutoPlay() && !MyAndroidAutoMusicService.isCarMode(getContext()) && RadioTelveniaApplication.getRadioResult().getDefaultStation().type.equals("AudioLive")) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1448,7 +1448,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     }
                 }
             }, 250);
-        } else if (someState == 2 && resumeAfterPause && host.isBuffering()) {
+        } else if (someState == 2 && resumeAfterPause && host.appIsInPause()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1776,7 +1776,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         playbarPlayPauseButton.setVisibility(View.VISIBLE);
         playbarPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
         playbarProgress.setVisibility(View.GONE);
-        host.pausePlayback();
+        host.refreshPlaybackState();
     }
 
     /**
@@ -1802,7 +1802,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
-                host.pausePlayback();
+                host.refreshPlaybackState();
             }
         });
     }
@@ -2059,7 +2059,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         if (isScheduleUpdating()) {
             Boolean playingState = PlayVideoActivity.getSavedPlaying();
             if (playingState == null) {
-                if (host.isPlaying()) {
+                if (host.shouldAutoPlay()) {
                     playVideo();
                 } else {
                     stopVideo();
@@ -2290,14 +2290,14 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     if (song == null) {
                         return;
                     }
-                    host.setSong(song, Boolean.valueOf(true));
+                    host.showSongDetail(song, Boolean.valueOf(true));
                 } else {
                     song = currentSong;
-                    host.setSong(song, Boolean.valueOf(false));
+                    host.showSongDetail(song, Boolean.valueOf(false));
                 }
             }
         });
-        if (!host.isPrepared()) {
+        if (!host.isTablet()) {
             resizeLogoForBanner();
         }
 
@@ -2633,7 +2633,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     }
                 }
             }
-            if (host.isBuffering()) {
+            if (host.appIsInPause()) {
                 Log.d(TAG, "rotateLogo appIsInPause 1");
                 if (bitmap != null) {
                     Log.d(TAG, "rotateLogo appIsInPause 2");
@@ -2666,12 +2666,12 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             }
             Boolean play;
             if (station.type.equals("AudioLive") && !station.equals(currentStation)) {
-                play = host.isPlaying();
+                play = host.shouldAutoPlay();
             } else {
                 if (!station.type.equals("VideoLive") || station.equals(videoStation)) {
                     return;
                 }
-                if (host.isPlaying()) {
+                if (host.shouldAutoPlay()) {
                     selectVideoStation(station);
                     return;
                 }
@@ -2699,8 +2699,8 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     showFavoritesSnackbar(Boolean.valueOf(false));
                 }
             }
-            host.pausePlayback();
-            host.skipNext();
+            host.refreshPlaybackState();
+            host.refreshFavorites();
         }
     }
 
@@ -2712,7 +2712,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         if (offset == null) {
             offset = MainActivity.bannerHeight;
         }
-        if (host.isFavorite("resizeLogoForBanner") || host.isRepeating()) {
+        if (host.isFeatureEnabled("resizeLogoForBanner") || host.isBannerVisible()) {
             logoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
             logoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
         }
@@ -2982,7 +2982,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * 200 ms later.
      */
     public void stopPlayback(boolean removeNotification) {
-        host.updateNotification();
+        host.onPlaybackStop();
         stopPositionLoop();
         BASS.BASS_ChannelStop(streamHandle);
         showStopped();
@@ -3296,7 +3296,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * same position; serviceStarted stays set.
      */
     public void pausePlayback() {
-        host.updateNotification();
+        host.onPlaybackStop();
         stopPositionLoop();
         BASS.BASS_ChannelPause(streamHandle);
         showStopped();
@@ -3439,7 +3439,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 BASS.BASS_ChannelPlay(streamHandle, false); // start playing
                 logoRotating = false;
                 requestAudioFocus();
-                host.stopPlayback();
+                host.onPlaybackStarted();
                 startPositionLoop(); // start position loop
                 startMetadataProviderMonitoring(); // start metadata provider monitoring
                 startRotationLoop(); // start image rotation loop
@@ -3484,7 +3484,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
 
                 logoRotating = false;
                 requestAudioFocus();
-                host.stopPlayback();
+                host.onPlaybackStarted();
 
                 startPositionLoop(); // start position loop
                 startMetadataProviderMonitoring(); // start metadata provider monitoring

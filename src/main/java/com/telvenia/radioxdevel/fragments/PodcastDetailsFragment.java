@@ -146,12 +146,12 @@ public class PodcastDetailsFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         final Handler handler = new Handler();
-                        // The link is handed to listener.setTitle after 250 ms. If the fragment
+                        // The link is handed to listener.openUrl after 250 ms. If the fragment
                         // has been detached by then, listener is null.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                listener.setTitle(podcast.link);
+                                listener.openUrl(podcast.link);
                             }
                         }, 250);
                     }
@@ -209,11 +209,11 @@ public class PodcastDetailsFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The podcast must be set as currentStation before startPlayback, because playback
+                // The podcast must be set as currentStation before reloadPlayer, because playback
                 // starts whatever that field holds.
                 RadioTelveniaApplication.currentStation = finalPodcast;
                 listener.selectTab(MainActivity.playTabIndex);
-                listener.startPlayback();
+                listener.reloadPlayer();
             }
         }, delay);
     }

@@ -38,17 +38,17 @@ public class AccountTabTest {
         View page = openAccount(a).getView();
         SwitchCompat autoplay = page.findViewById(R.id.settings_autoplay_switch);
         SwitchCompat meter = page.findViewById(R.id.settings_meter_switch);
-        assertTrue(autoplay.isChecked() && a.isPlaying());
-        assertTrue(meter.isChecked() && a.isMuted());
+        assertTrue(autoplay.isChecked() && a.shouldAutoPlay());
+        assertTrue(meter.isChecked() && a.isMeterEnabled());
 
         autoplay.performClick();
-        assertFalse(a.isPlaying());
-        assertTrue(a.isMuted());
+        assertFalse(a.shouldAutoPlay());
+        assertTrue(a.isMeterEnabled());
         meter.performClick();
-        assertFalse(a.isMuted());
+        assertFalse(a.isMeterEnabled());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean(a.getString(R.string.sp_key_settings_meter), true));
         autoplay.performClick();
-        assertTrue(a.isPlaying());
+        assertTrue(a.shouldAutoPlay());
     }
 
     static RecyclerView favoritesList(MainActivity a) {
@@ -69,7 +69,7 @@ public class AccountTabTest {
 
         // A song saved while the page is open shows up when MainActivity refreshes it.
         Song.SongBuilder.of("Clara Vent", "Sea Glass").build().addToFavorites(a);
-        a.skipNext();
+        a.refreshFavorites();
         assertTrue(idleUntil(2000, () -> favoritesList(a).getAdapter().getItemCount() == 3));
 
         View first = ChartsTabTest.row(favoritesList(a), "Paper Planes");
@@ -91,7 +91,7 @@ public class AccountTabTest {
         MainActivity a = TestServer.launch();
         Song song = Song.SongBuilder.of("Mara Quinn", "Paper Planes").setAlbum("Skylines").setLabel("Stub Records")
                 .setPreviewUrl("http://localhost:8527/media/preview.mp3").build();
-        a.setSong(song, false);
+        a.showSongDetail(song, false);
         assertTrue(idleUntil(2000, () -> a.getSupportFragmentManager().findFragmentById(R.id.main_anchor_point) instanceof TrackFragment));
         View v = a.getSupportFragmentManager().findFragmentById(R.id.main_anchor_point).getView();
         assertEquals("Paper Planes", ((TextView) v.findViewById(R.id.track_title_textview)).getText().toString());
