@@ -66,7 +66,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
-/** The player's jobs, each from its start, against the radio server stand-in and its ICY stream. */
+/** What the player does, each from its start, against the radio server stand-in and its ICY stream. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayFragmentTest {
 

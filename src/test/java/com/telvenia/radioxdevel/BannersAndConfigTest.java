@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 
 /** The banners, and an unreadable or incomplete config at the launch, through the model as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigJobsTest {
+public class BannersAndConfigTest {
 
     /** The link a tap on the banner opens now (null: none). */
     private static String tapBanner(MainActivity main) {
