@@ -313,18 +313,18 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 	private void initStartup()
 	{
-		String configUrl = RadioTelveniaApplication.getRadioResult().getStreamUrl();
+		String bannersUrl = RadioTelveniaApplication.getRadioResult().getBannersUrl();
 
 		// The banner height is 0.15625 of the smallest screen width. For example, if dpToPx gives
 		// 1080 px, the banner is 168 px tall.
 		double scaleFactor = 0.15625;
 		bannerHeight = (int) (AppUtils.dpToPx(this, getResources().getConfiguration().smallestScreenWidthDp) * scaleFactor);
 
-		// A stream URL in the config means the banner JSON is fetched first. AdMob is started only
+		// A banners URL in the config means the banner JSON is fetched first. AdMob is started only
 		// as its fallback.
-		if (configUrl != null && !configUrl.equals(""))
+		if (bannersUrl != null && !bannersUrl.equals(""))
 		{
-			requestStreamUrl();
+			requestBanners();
 		}
 		else
 		{
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	}
 
 
-	private void createNotificationChannel2()
+	private void createNotificationChannel()
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
@@ -1122,9 +1122,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	}
 
 
-	 private void requestStreamUrl()
+	 private void requestBanners()
 	{
-		String url = RadioTelveniaApplication.getRadioResult().getStreamUrl();
+		String url = RadioTelveniaApplication.getRadioResult().getBannersUrl();
 
 		if (url != null && !url.equals(""))
 		{
@@ -1401,13 +1401,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 	@Override
 	public Fragment getFragment(int tab)
 	{
-		Fragment fragment = null;
-
 		// FragmentPagerAdapter tags each page "android:switcher:<pager id>:<position>", so this
 		// finds the page at that position. It returns null for a page that has not been
 		// instantiated yet, and every caller must handle that.
-		fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
-		return fragment;
+		return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
 	}
 
 
@@ -1434,33 +1431,31 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 
 
 	@Override
-	public void openUrl(String bannerUrl)
+	public void openUrl(String url)
 	{
 		// An empty URL and the literal string "null" are ignored, so a click on a banner without a
 		// link does nothing.
-		if (bannerUrl == null || bannerUrl.equals("null") || bannerUrl.equals("")) { return; }
+		if (url == null || url.equals("null") || url.equals("")) { return; }
 
 		// Quit fullscreen video if starting web view
 		PlayVideoActivity.setSavedPlaying(false);
 
-		Uri webpage = Uri.parse(bannerUrl);
+		Uri webpage = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
 		startActivity(intent);
 	}
 
 
 	@Override
-	public void selectTab(int tabIndex)
+	public void selectTab(final int tabIndex)
 	{
-		final int finalTabIndex = tabIndex;
-
 		Handler mHandler = new Handler(Looper.getMainLooper());
 		mHandler.post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				viewPager.setCurrentItem(finalTabIndex);
+				viewPager.setCurrentItem(tabIndex);
 			}
 		});
 	}
@@ -1867,7 +1862,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Create the NotificationChannel (API 26+)
-		createNotificationChannel2();
+		createNotificationChannel();
 
 		applyTheme();
 		(new MyOneSignal(this)).initOneSignal();
@@ -2265,7 +2260,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControlle
 		else
 			{ volumeIconId = R.drawable.ic_volume_3_24dp; }
 
-		// The channel id "527" must match the one registered in createNotificationChannel2.
+		// The channel id "527" must match the one registered in createNotificationChannel.
 		// refreshPlaybackState posts the notification under the same number as its id.
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "527")
 			.setVisibility(Notification.VISIBILITY_PUBLIC)

@@ -285,7 +285,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             mediaSession = new MediaSessionCompat(this, getPackageName() + ".aaservice");
             setSessionToken(mediaSession.getSessionToken());
             mediaSession.setCallback(new MediaCallback());
-            mediaSession.setFlags(3);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setActive(true);
         }
     }

@@ -31,7 +31,6 @@ import com.telvenia.radiomusicacademy.R;
 import com.telvenia.radioxdevel.model.AppConfig;
 import com.telvenia.radioxdevel.model.AppConfig2;
 import com.telvenia.radioxdevel.model.Podcast;
-import com.telvenia.radioxdevel.model.Section;
 import com.telvenia.radioxdevel.model.Song;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.utils.PersistentCookieStore;
@@ -113,12 +112,12 @@ public class RadioTelveniaApplication extends Application {
         requestJson(getUrl, listener, errorListener);
     }
 
-    private static void applyRadioResult(AppConfig j, Context context) {
+    private static void applyRadioResult(AppConfig radioResult, Context context) {
         Log.d(TAG, "sRadioResult 6");
         // Cached config is kept when it is newer than 24 hours relative to the fetched timestamp
         // and equal to it; then preparation and saving are skipped. Timestamps are compared in
         // milliseconds, so 86400000 equals one day.
-        if (getRadioResult()!=null && getRadioResult().timestamp + RADIORESULT_MAX_CACHE_TIME_MILLISEC > j.timestamp && getRadioResult().equals(j)){
+        if (getRadioResult()!=null && getRadioResult().timestamp + RADIORESULT_MAX_CACHE_TIME_MILLISEC > radioResult.timestamp && getRadioResult().equals(radioResult)){
             Log.d(TAG, "sRadioResult 7");
             return;
         }
@@ -126,26 +125,26 @@ public class RadioTelveniaApplication extends Application {
 
         // prepare() runs before initialize(), and both run before the player setup that reads
         // getPlayer().
-        j.prepare();
-        j.initialize();
+        radioResult.prepare();
+        radioResult.initialize();
 
-        int playerType = j.getPlayer().type;
+        int playerType = radioResult.getPlayer().type;
         // Player types below 1 skip player setup and item loading but are still cached and saved.
         if (playerType >=1) {
 
             // Type 3 configures the player object itself; any other type of 1 or more goes through
             // setupPlayer() on the config.
             if (playerType==3){
-                j.getPlayer().setup();
+                radioResult.getPlayer().setup();
             }else{
-                j.setupPlayer();
+                radioResult.setupPlayer();
             }
             // Only the items of the first section are loaded; an empty section list throws here,
             // and the response listener shows the retry dialog.
-            for (final AppConfig2 item2:((Section) j.getSections().get(0)).getItems()){
+            for (final AppConfig2 item:radioResult.getSections().get(0).getItems()){
                 // A failing item is logged and skipped so the remaining items still load.
                 try {
-                    item2.load();
+                    item.load();
                 }catch (NullPointerException e){
                     Log.e(TAG, e.toString());
                 }
@@ -155,7 +154,7 @@ public class RadioTelveniaApplication extends Application {
 
         // Runs only when the fetched config differs or the cache is stale; it persists to disk and
         // then replaces the in-memory copy.
-        updateRadioResult(j, context);
+        updateRadioResult(radioResult, context);
     }
 
     public static void requestJson(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -181,7 +180,7 @@ public class RadioTelveniaApplication extends Application {
         RadioTelveniaApplication.favoriteSongs = favoriteSongs;
     }
 
-    public static void saveRadioResult(AppConfig j, Context context)  {
+    public static void saveRadioResult(AppConfig radioResult, Context context)  {
         FileOutputStream fos = null;
 
         try {
@@ -194,7 +193,7 @@ public class RadioTelveniaApplication extends Application {
             // If opening failed, fos is null and the stream constructor throws, which is not
             // caught here.
             ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(j);
+            os.writeObject(radioResult);
             os.close();
         } catch (IOException e) {
             Log.e(TAG, e.toString());
@@ -214,24 +213,24 @@ public class RadioTelveniaApplication extends Application {
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.toString());
         }
-        AppConfig j = null;
+        AppConfig radioResult = null;
         try (FileInputStream in = fis) {
             ObjectInputStream ois = new ObjectInputStream(fis);
-            j = (AppConfig) ois.readObject();
+            radioResult = (AppConfig) ois.readObject();
             ois.close();
         } catch (IOException | ClassNotFoundException | NullPointerException e) {
             Log.e(TAG, e.toString());
         }
 
-        return j;
+        return radioResult;
     }
 
     /**
      * Accepts null, which erases the stored config both on disk and in memory.
      */
-    public static void updateRadioResult(AppConfig j, Context context){
-        saveRadioResult(j, context);
-        cachedRadioResult = j;
+    public static void updateRadioResult(AppConfig radioResult, Context context){
+        saveRadioResult(radioResult, context);
+        cachedRadioResult = radioResult;
     }
 
     public static int getScreenHeight(){

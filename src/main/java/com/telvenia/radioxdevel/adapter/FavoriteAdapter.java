@@ -53,7 +53,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
     }
 
     private void playSong(final Podcast song) {
-        final PlayFragment playFragment = (PlayFragment)((MainActivity)callbacks).getFragment(MainActivity.playTabIndex);
+        final PlayFragment playFragment = (PlayFragment) callbacks.getFragment(MainActivity.playTabIndex);
         playFragment.stopPlayback();
         playFragment.resumeAfterPause = true;
         // wait for the player to release its lock before switching station

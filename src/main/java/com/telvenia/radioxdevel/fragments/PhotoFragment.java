@@ -54,7 +54,7 @@ public class PhotoFragment extends Fragment {
     AppCompatImageView photoIconView;
     AppCompatImageView photoImageView;
 
-    String shareLink;
+    String shareHashtag;
     /**
      * The watermarked bitmap currently on screen. Null until a picker result arrives, and every
      * option dialog and button checks it first.
@@ -120,7 +120,7 @@ public class PhotoFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_photo, container, false);
 
-        shareLink = RadioTelveniaApplication.getRadioResult().getShareLink();
+        shareHashtag = RadioTelveniaApplication.getRadioResult().getShareHashtag();
 
         photoImageView = (AppCompatImageView)rootView.findViewById(R.id.photo_image_view);
         photoIconView = (AppCompatImageView)rootView.findViewById(R.id.photo_icon_image_view);
@@ -301,7 +301,7 @@ public class PhotoFragment extends Fragment {
                                 break;
                             }
                             case 2: {
-                                AppUtils.shareImage(getContext(), photo, shareLink);
+                                AppUtils.shareImage(getContext(), photo, shareHashtag);
                                 break;
                             }
                             default:
@@ -358,7 +358,7 @@ public class PhotoFragment extends Fragment {
                 SharePhotoContent content = new SharePhotoContent.Builder()
                         .addPhoto(sharePhoto)
                         .setShareHashtag(new ShareHashtag.Builder()
-                                .setHashtag(shareLink)
+                                .setHashtag(shareHashtag)
                                 .build())
                         .build();
 
@@ -400,7 +400,7 @@ public class PhotoFragment extends Fragment {
                                 break;
                             }
                             case 1: {
-                                AppUtils.shareImage(getContext(), photo, shareLink);
+                                AppUtils.shareImage(getContext(), photo, shareHashtag);
                                 break;
                             }
                             default:

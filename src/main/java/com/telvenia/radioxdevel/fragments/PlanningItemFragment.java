@@ -96,7 +96,7 @@ public class PlanningItemFragment extends Fragment {
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // This channel id must match the one registered in createNotificationChannel3, or the
+        // This channel id must match the one registered in createNotificationChannel, or the
         // notification has no channel on API 26 and above.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(), "planning_notification_527");
         mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -265,7 +265,7 @@ public class PlanningItemFragment extends Fragment {
      * Registers the channel used by buildNotification. Registering it again with the same id on
      * every onCreate is allowed by the platform.
      */
-    private void createNotificationChannel3() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -290,7 +290,7 @@ public class PlanningItemFragment extends Fragment {
             dayKey = getArguments().getString(ARG_PARAM2);
         }
 
-        createNotificationChannel3();
+        createNotificationChannel();
     }
 
     @Override

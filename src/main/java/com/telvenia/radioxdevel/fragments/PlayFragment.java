@@ -364,13 +364,13 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 Log.d(TAG, "coverUrl 3b");
                 updateLogo(bitmap);
             } else {
-                updateLogo((Bitmap) null); // use default logo
+                updateLogo(null); // use default logo
             }
         }
 
         @Override
         public void onBitmapFailed(Drawable drawable) {
-            updateLogo((Bitmap) null); // use default logo
+            updateLogo(null); // use default logo
             Log.d(TAG, "coverUrl 3c failded " + drawable);
         }
 
@@ -612,7 +612,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 Log.d(TAG, PlayFragment.this.getString(R.string.connection_error_msg) + " " + error.toString());
                 currentSong = null;
                 refreshNowPlaying();
-                updateLogo((Bitmap) null);
+                updateLogo(null);
             } catch (NullPointerException e) {
                 Log.e(TAG, e.toString());
             }
@@ -1128,23 +1128,23 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             PlayVideoActivity.videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer player, int what, int extra) {
-                    // Info codes 3, 701 and 702 switch between the playing and buffering states.
-                    // Code 805 reconnects when online or shows the offline error, and the
+                    // Rendering start and the buffering codes switch between the playing and buffering
+                    // states. Video not playing reconnects when online or shows the offline error, and the
                     // remaining codes are only logged. Returning false leaves default handling in
                     // place.
-                    if (3 == what) {
+                    if (MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START == what) {
                         Log.d(TAG, "setOnInfoListener MEDIA_INFO_VIDEO_RENDERING_START");
                         showVideoPlaying();
                     }
-                    if (701 == what) {
+                    if (MediaPlayer.MEDIA_INFO_BUFFERING_START == what) {
                         Log.d(TAG, "setOnInfoListener MEDIA_INFO_BUFFERING_START");
                         showVideoBuffering();
                     }
-                    if (702 == what) {
+                    if (MediaPlayer.MEDIA_INFO_BUFFERING_END == what) {
                         Log.d(TAG, "setOnInfoListener MEDIA_INFO_BUFFERING_END");
                         showVideoPlaying();
                     }
-                    if (805 == what) {
+                    if (MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING == what) {
                         Log.d(TAG, "setOnInfoListener MEDIA_INFO_VIDEO_NOT_PLAYING");
                         if (!AppUtils.isOnline(getContext())) {
                             String error = getString(R.string.cant_play_error_msg) + "\n\n"
@@ -1156,16 +1156,16 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                             playVideo();
                         }
                     }
-                    if (-110 == what) {
+                    if (MediaPlayer.MEDIA_ERROR_TIMED_OUT == what) {
                         Log.d(TAG, "setOnInfoListener MEDIA_ERROR_TIMED_OUT");
                     }
-                    if (-1004 == what) {
+                    if (MediaPlayer.MEDIA_ERROR_IO == what) {
                         Log.d(TAG, "setOnInfoListener MEDIA_ERROR_IO");
                     }
-                    if (100 == what) {
+                    if (MediaPlayer.MEDIA_ERROR_SERVER_DIED == what) {
                         Log.d(TAG, "setOnInfoListener MEDIA_ERROR_SERVER_DIED");
                     }
-                    if (-1007 == what) {
+                    if (MediaPlayer.MEDIA_ERROR_MALFORMED == what) {
                         Log.d(TAG, "setOnInfoListener MEDIA_ERROR_MALFORMED");
                     }
                     return false;
@@ -1244,12 +1244,12 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             } else {
                 Log.d(TAG, "no coverUrl 2");
             }
-            updateLogo((Bitmap) null); // use default logo
+            updateLogo(null); // use default logo
         } catch (NullPointerException | JSONException e) {
             Log.e(TAG, e.toString());
             Log.d(TAG, "no coverUrl 4");
             currentSong = null;
-            updateLogo((Bitmap) null);
+            updateLogo(null);
         }
     }
 
@@ -1402,7 +1402,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             currentSong = Song.SongBuilder.of(getString(R.string.podcast), RadioTelveniaApplication.currentStation.title)
                     .setCoverUrl(RadioTelveniaApplication.currentStation.imageUrl).build();
             if (currentSong == null || currentSong.coverUrl.equals("") || currentSong.coverUrl.equals("null")) {
-                updateLogo((Bitmap) null);
+                updateLogo(null);
             } else {
                 Log.d(TAG, "refreshPodcastView2");
                 com.squareup.picasso.RequestCreator requestCreator = com.squareup.picasso.Picasso.with(getContext()).load(currentSong.coverUrl);
@@ -1436,8 +1436,8 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
      * resumeAfterPause while the app is paused. Both wait 250 ms and start only if BASS reports
      * stopped or paused, so a stream already running is not toggled off.
      */
-    private void autoPlayCheck(int someState) {
-        if (someState == 1 && host.shouldAutoPlay() && !MyAndroidAutoMusicService.isCarMode(getContext()) && RadioTelveniaApplication.getRadioResult().getDefaultStation().type.equals("AudioLive")) {
+    private void autoPlayCheck(int mode) {
+        if (mode == 1 && host.shouldAutoPlay() && !MyAndroidAutoMusicService.isCarMode(getContext()) && RadioTelveniaApplication.getRadioResult().getDefaultStation().type.equals("AudioLive")) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1448,7 +1448,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     }
                 }
             }, 250);
-        } else if (someState == 2 && resumeAfterPause && host.appIsInPause()) {
+        } else if (mode == 2 && resumeAfterPause && host.appIsInPause()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1757,7 +1757,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     }
 
     public void resizeLogoForBanner() {
-        resizeLogoForBanner((Integer) null);
+        resizeLogoForBanner(null);
     }
 
     /**
@@ -2071,7 +2071,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     stopVideo();
                 }
                 // The fullscreen playing state is used once and then cleared.
-                PlayVideoActivity.setSavedPlaying((Boolean) null);
+                PlayVideoActivity.setSavedPlaying(null);
             }
             adjustTabletVideoPlayer();
             return;
@@ -2290,10 +2290,10 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                     if (song == null) {
                         return;
                     }
-                    host.showSongDetail(song, Boolean.valueOf(true));
+                    host.showSongDetail(song, true);
                 } else {
                     song = currentSong;
-                    host.showSongDetail(song, Boolean.valueOf(false));
+                    host.showSongDetail(song, false);
                 }
             }
         });
@@ -2662,7 +2662,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
         if (station != null) {
             if (isPodcast()) {
                 clearPodcast();
-                updateLogo((Bitmap) null);
+                updateLogo(null);
             }
             Boolean play;
             if (station.type.equals("AudioLive") && !station.equals(currentStation)) {
@@ -2691,12 +2691,12 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
             if (currentSong.addToFavorites(getContext())) {
                 favoriteButton.setImageResource(R.drawable.ic_ms_heart_filled);
                 if (showSnackbar) {
-                    showFavoritesSnackbar(Boolean.valueOf(true));
+                    showFavoritesSnackbar(true);
                 }
             } else if (currentSong.removeFromFavoriteList(getContext())) {
                 favoriteButton.setImageResource(R.drawable.ic_ms_heart);
                 if (showSnackbar) {
-                    showFavoritesSnackbar(Boolean.valueOf(false));
+                    showFavoritesSnackbar(false);
                 }
             }
             host.refreshPlaybackState();
@@ -3076,7 +3076,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 volleyGetSongInfo(artist != null ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artist) : defaultArtist, cleanTitle);
             } else {
                 // HLS EXTINF tag
-                String extinf = (String) BASS.BASS_ChannelGetTags(streamHandle, 81920);
+                String extinf = (String) BASS.BASS_ChannelGetTags(streamHandle, BASS.BASS_TAG_HLS_EXTINF);
                 if (extinf != null) {
                     // The title is everything after the first comma, so "10,Song" gives "Song"; a
                     // tag with no comma, or starting with one, is ignored.
@@ -3177,7 +3177,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     }
 
     public void onFavoriteClick() {
-        toggleFavorite(Boolean.valueOf(true));
+        toggleFavorite(true);
     }
 
     /**
@@ -3202,7 +3202,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
     }
 
     public void onPlayPauseClick() {
-        togglePlayback(Boolean.valueOf(false));
+        togglePlayback(false);
     }
 
     /**
@@ -3431,7 +3431,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 handler.postDelayed(stallTimerTask, 100L);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0L, metaSyncProc, 0); // Shoutcast
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0L, metaSyncProc, 0); // Icecast/OGG
-                BASS.BASS_ChannelSetSync(streamHandle, 66304, 0L, metaSyncProc, 0); // HLS segment
+                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_HLS_SEGMENT, 0L, metaSyncProc, 0);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0L, stallSyncProc, 0); // network stalled/resumed
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0L, endSyncProc, 0); // playback ended
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0L, downloadSyncProc, 0); // download ended
@@ -3475,7 +3475,7 @@ public class PlayFragment extends Fragment implements ConnectivityMonitor.Connec
                 handler.postDelayed(stallTimerTask, 100L);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0L, metaSyncProc, 0); // Shoutcast
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0L, metaSyncProc, 0); // Icecast/OGG
-                BASS.BASS_ChannelSetSync(streamHandle, 66304, 0L, metaSyncProc, 0); // HLS segment
+                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_HLS_SEGMENT, 0L, metaSyncProc, 0);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0L, stallSyncProc, 0); // network stalled/resumed
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0L, endSyncProc, 0); // playback ended
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0L, downloadSyncProc, 0); // download ended

@@ -264,7 +264,7 @@ public class AppConfig implements Serializable {
     }
 
     /** URL of the banners JSON; empty when the radio has none. */
-    public String getStreamUrl() {
+    public String getBannersUrl() {
         return bannersUrl;
     }
 
@@ -277,7 +277,7 @@ public class AppConfig implements Serializable {
         return themeColors;
     }
 
-    public String getShareLink() {
+    public String getShareHashtag() {
         return shareInfo.hashtag;
     }
 
