@@ -111,9 +111,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
             // The cast assumes the host is a MainActivity; any other PlaybackController throws
             // ClassCastException here.
-            Drawable radioTelveniaLogo = ((MainActivity) host).getResources().getDrawable(R.mipmap.ic_launcher);
-
-            placeholder = radioTelveniaLogo;
+            placeholder = ((MainActivity) host).getResources().getDrawable(R.mipmap.ic_launcher);
 
         } else {
 
@@ -165,13 +163,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             public void onClick(View view) {
                 if (host != null) {
 
-                    FragmentTransaction fm = ((MenuWrapperFragment)host.getFragment(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = ((MenuWrapperFragment)host.getFragment(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction();
                     // The position is passed with the whole map, so it must index the same sorted
                     // key order as categoryNames.
-                    fm.replace(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstanceFromMap(categoryMap,position), PodcastListFragment2.TAG);
+                    transaction.replace(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstanceFromMap(categoryMap,position), PodcastListFragment2.TAG);
                     // Added to the back stack so Back returns to the category list.
-                    fm.addToBackStack(PodcastListFragment2.TAG);
-                    fm.commit();
+                    transaction.addToBackStack(PodcastListFragment2.TAG);
+                    transaction.commit();
                 }
             }
         });

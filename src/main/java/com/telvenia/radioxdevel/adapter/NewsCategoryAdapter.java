@@ -111,12 +111,12 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
             public void onClick(View view) {
                 if (host != null) {
 
-                    FragmentTransaction fm = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction();
                     // The position indexes the same sorted key order as categoryNames.
-                    fm.replace(R.id.menu_wrapper_anchor, NewsListFragment.newInstance(categories, position), NewsListFragment.TAG);
+                    transaction.replace(R.id.menu_wrapper_anchor, NewsListFragment.newInstance(categories, position), NewsListFragment.TAG);
                     // Added to the back stack so Back returns to the category list.
-                    fm.addToBackStack(NewsListFragment.TAG);
-                    fm.commit();
+                    transaction.addToBackStack(NewsListFragment.TAG);
+                    transaction.commit();
                 }
             }
         });

@@ -50,8 +50,8 @@ public class PlanningItemFragment extends Fragment {
 
     public static final String LOG_TAG = PlanningItemFragment.class.getSimpleName();
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PLANNING_ITEM = "param1";
+    private static final String ARG_DAY_KEY = "param2";
 
     private PlanningItem planningItem;
     /**
@@ -82,8 +82,8 @@ public class PlanningItemFragment extends Fragment {
     public static PlanningItemFragment newInstance(PlanningItem planningItem, String dayKey) {
         PlanningItemFragment fragment = new PlanningItemFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, planningItem);
-        args.putString(ARG_PARAM2, dayKey);
+        args.putSerializable(ARG_PLANNING_ITEM, planningItem);
+        args.putString(ARG_DAY_KEY, dayKey);
         fragment.setArguments(args);
         return fragment;
     }
@@ -286,8 +286,8 @@ public class PlanningItemFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            planningItem = (PlanningItem) getArguments().getSerializable(ARG_PARAM1);
-            dayKey = getArguments().getString(ARG_PARAM2);
+            planningItem = (PlanningItem) getArguments().getSerializable(ARG_PLANNING_ITEM);
+            dayKey = getArguments().getString(ARG_DAY_KEY);
         }
 
         createNotificationChannel();

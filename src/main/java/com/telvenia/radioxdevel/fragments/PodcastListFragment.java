@@ -34,9 +34,9 @@ public class PodcastListFragment extends Fragment {
      * Not used in this class.
      */
     private static final Long CACHE_TIME = Long.valueOf("60");
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
+    private static final String ARG_CATEGORIES = "param1";
+    private static final String ARG_SELECTED = "param2";
+    private static final String ARG_ITEMS = "param3";
     private ArrayList<Song> items = new ArrayList<>();
     private TreeMap<String, ArrayList<Song>> categories;
     private Integer selectedIndex;
@@ -51,8 +51,8 @@ public class PodcastListFragment extends Fragment {
     public static PodcastListFragment newInstance(TreeMap<String, ArrayList<Song>> categories, int selected) {
         PodcastListFragment fragment = new PodcastListFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, categories);
-        args.putInt(ARG_PARAM2, selected);
+        args.putSerializable(ARG_CATEGORIES, categories);
+        args.putInt(ARG_SELECTED, selected);
         fragment.setArguments(args);
         return fragment;
     }
@@ -178,15 +178,15 @@ public class PodcastListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            categories = (TreeMap<String, ArrayList<Song>>) getArguments().getSerializable(ARG_PARAM1);
+            categories = (TreeMap<String, ArrayList<Song>>) getArguments().getSerializable(ARG_CATEGORIES);
             // getInt returns 0 when the key is missing, so selectedIndex is never null once
             // arguments exist.
-            selectedIndex = getArguments().getInt(ARG_PARAM2);
-            // ARG_PARAM3 is never put by newInstance, so items stays the empty list unless another
+            selectedIndex = getArguments().getInt(ARG_SELECTED);
+            // ARG_ITEMS is never put by newInstance, so items stays the empty list unless another
             // caller sets it.
-            if(getArguments().getSerializable(ARG_PARAM3) != null)
+            if(getArguments().getSerializable(ARG_ITEMS) != null)
             {
-                items = (ArrayList<Song>) getArguments().getSerializable(ARG_PARAM3);
+                items = (ArrayList<Song>) getArguments().getSerializable(ARG_ITEMS);
             }
         }
     }

@@ -25,8 +25,8 @@ import com.telvenia.radioxdevel.PlaybackController;
  */
 public class WebFragment extends Fragment {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_URL = "param1";
+    private static final String ARG_TITLE = "param2";
 
     private String url;
     private String title;
@@ -43,15 +43,15 @@ public class WebFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 URL to load.
-     * @param param2 Title shown in the toolbar.
+     * @param url URL to load.
+     * @param title Title shown in the toolbar.
      * @return A new instance of fragment WebFragment.
      */
-    public static WebFragment newInstance(String param1, String param2) {
+    public static WebFragment newInstance(String url, String title) {
         WebFragment fragment = new WebFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_URL, url);
+        args.putString(ARG_TITLE, title);
         // The URL and title travel in the arguments bundle, so they are read again in onCreate() when the
         // fragment is recreated.
         fragment.setArguments(args);
@@ -62,13 +62,13 @@ public class WebFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameter.
      *
-     * @param param1 URL to load.
+     * @param url URL to load.
      * @return A new instance of fragment WebFragment.
      */
-    public static WebFragment newInstance(String param1) {
+    public static WebFragment newInstance(String url) {
         WebFragment fragment = new WebFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_URL, url);
         fragment.setArguments(args);
         return fragment;
     }
@@ -144,8 +144,8 @@ public class WebFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            url = getArguments().getString(ARG_PARAM1);
-            title = getArguments().getString(ARG_PARAM2);
+            url = getArguments().getString(ARG_URL);
+            title = getArguments().getString(ARG_TITLE);
         }
     }
 }

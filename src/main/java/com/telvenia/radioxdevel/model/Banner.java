@@ -27,9 +27,9 @@ public final class Banner implements Serializable {
      * Reads {"banners": [{"imageUrl", "linkUrl", "duration"}, ...]}. A negative duration counts as
      * none.
      */
-    public static ArrayList<Banner> parseBanners(JSONObject m) throws JSONException {
+    public static ArrayList<Banner> parseBanners(JSONObject response) throws JSONException {
         ArrayList<Banner> banners = new ArrayList<>();
-        JSONArray array = m.getJSONArray("banners");
+        JSONArray array = response.getJSONArray("banners");
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = array.getJSONObject(i);
             banners.add(new Banner(json.getString("imageUrl"), json.optString("linkUrl"),

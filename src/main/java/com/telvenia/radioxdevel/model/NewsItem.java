@@ -43,9 +43,9 @@ public final class NewsItem implements Serializable {
     /**
      * Reads a news feed {"categories": {"name": [item, ...], ...}} into a map sorted by category.
      */
-    public static TreeMap<String, ArrayList<NewsItem>> parseCategories(JSONObject m) throws JSONException {
+    public static TreeMap<String, ArrayList<NewsItem>> parseCategories(JSONObject response) throws JSONException {
         TreeMap<String, ArrayList<NewsItem>> categories = new TreeMap<>();
-        JSONObject json = m.getJSONObject("categories");
+        JSONObject json = response.getJSONObject("categories");
         for (Iterator<String> iterator = json.keys(); iterator.hasNext(); ) {
             String key = iterator.next();
             categories.put(key, parseList(json.getJSONArray(key)));
@@ -56,8 +56,8 @@ public final class NewsItem implements Serializable {
     /**
      * Reads a station's news ticker feed {"items": [item, ...]}.
      */
-    public static ArrayList<NewsItem> fromPlaylistJson(JSONObject m) throws JSONException {
-        return parseList(m.getJSONArray("items"));
+    public static ArrayList<NewsItem> fromPlaylistJson(JSONObject response) throws JSONException {
+        return parseList(response.getJSONArray("items"));
     }
 
     @Override

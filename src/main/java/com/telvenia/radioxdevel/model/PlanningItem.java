@@ -39,11 +39,11 @@ public final class PlanningItem implements Serializable {
      * Reads a planning feed {"mon": [programme, ...], ..., "sun": [...]} into a map with all seven
      * day keys; a day the feed leaves out gets an empty list.
      */
-    public static HashMap<String, ArrayList<PlanningItem>> parse(JSONObject m) throws JSONException {
+    public static HashMap<String, ArrayList<PlanningItem>> parse(JSONObject response) throws JSONException {
         HashMap<String, ArrayList<PlanningItem>> days = new HashMap<>();
         for (String day : DAYS) {
             ArrayList<PlanningItem> items = new ArrayList<>();
-            JSONArray array = m.optJSONArray(day);
+            JSONArray array = response.optJSONArray(day);
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject json = array.getJSONObject(i);

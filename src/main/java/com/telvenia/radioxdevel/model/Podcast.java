@@ -46,9 +46,9 @@ public final class Podcast implements Serializable {
     /**
      * Reads {"categories": {"name": [podcast, ...], ...}} into a map sorted by category name.
      */
-    public static TreeMap<String, ArrayList<Podcast>> parseCategories(JSONObject m) throws JSONException {
+    public static TreeMap<String, ArrayList<Podcast>> parseCategories(JSONObject response) throws JSONException {
         TreeMap<String, ArrayList<Podcast>> categories = new TreeMap<>();
-        JSONObject json = m.getJSONObject("categories");
+        JSONObject json = response.getJSONObject("categories");
         for (Iterator<String> iterator = json.keys(); iterator.hasNext(); ) {
             String key = iterator.next();
             JSONArray array = json.getJSONArray(key);

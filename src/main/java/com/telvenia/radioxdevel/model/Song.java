@@ -83,12 +83,12 @@ public final class Song implements Serializable {
         this.hasShareLink = success != null && success;
     }
 
-    public static Song parseSong(JSONObject m, Boolean isCurrentlyPlaying) throws JSONException {
+    public static Song parseSong(JSONObject json, Boolean isCurrentlyPlaying) throws JSONException {
         SongBuilder songBuilder;
         if (!isCurrentlyPlaying)
-            songBuilder = SongBuilder.fromChartJson(m);
+            songBuilder = SongBuilder.fromChartJson(json);
         else
-            songBuilder = SongBuilder.fromResultJson(m);
+            songBuilder = SongBuilder.fromResultJson(json);
 
         if (songBuilder == null)
             return null;
@@ -96,21 +96,21 @@ public final class Song implements Serializable {
         return songBuilder.build();
     }
 
-    private static ArrayList<Song> parseSongs(JSONArray m) throws JSONException {
+    private static ArrayList<Song> parseSongs(JSONArray array) throws JSONException {
         ArrayList<Song> songList = new ArrayList<>();
-        for (int i=0; i<m.length(); i++) {
-            JSONObject songJsonObject = m.getJSONObject(i);
+        for (int i=0; i<array.length(); i++) {
+            JSONObject songJsonObject = array.getJSONObject(i);
             Song song = SongBuilder.fromPlaylistJson(songJsonObject).build();
             songList.add(song);
         }
         return songList;
     }
 
-    public static TreeMap<String, ArrayList<Song>> parseChartMap(JSONObject m) throws JSONException {
+    public static TreeMap<String, ArrayList<Song>> parseChartMap(JSONObject response) throws JSONException {
         TreeMap<String, ArrayList<Song>> chartsList = new TreeMap<>();
-        JSONObject chart = m.optJSONObject("charts");
+        JSONObject chart = response.optJSONObject("charts");
         if (chart == null)
-            chart = m.optJSONObject("result");
+            chart = response.optJSONObject("result");
         if (chart != null) {
             for (Iterator<String> iterator = chart.keys(); iterator.hasNext(); ) {
                 String key = iterator.next();
@@ -122,12 +122,12 @@ public final class Song implements Serializable {
         return chartsList;
     }
 
-    public static Song parseSongDefault(JSONObject m) throws JSONException {
-        return parseSong(m, false);
+    public static Song parseSongDefault(JSONObject json) throws JSONException {
+        return parseSong(json, false);
     }
 
-    public static ArrayList<Song> parseSongsFromTitles(JSONObject m) throws JSONException {
-        JSONArray jsonSongs = m.getJSONArray("items");
+    public static ArrayList<Song> parseSongsFromTitles(JSONObject response) throws JSONException {
+        JSONArray jsonSongs = response.getJSONArray("items");
         ArrayList<Song> songList = new ArrayList<>();
         for (int i=0; i<jsonSongs.length(); i++) {
             JSONObject song = jsonSongs.getJSONObject(i);
@@ -262,19 +262,19 @@ public final class Song implements Serializable {
                    .setMedia(jsonSong.optString("media"));
         }
 
-        private static SongBuilder fromChartJson(JSONObject m) throws JSONException {
-            JSONObject song = m.getJSONObject("song");
-            JSONObject request = m.getJSONObject("request");
+        private static SongBuilder fromChartJson(JSONObject json) throws JSONException {
+            JSONObject song = json.getJSONObject("song");
+            JSONObject request = json.getJSONObject("request");
             SongBuilder songBuilder = of(request.getString("artist"), request.getString("title"))
                                         .setTrackViewUrl(song.optString("trackviewurl"))
                                         .setPreviewUrl(song.optString("previewurl"))
                                         .setAlbum(song.optString("album"))
                                         .setCoverUrl(song.optString("coverurl"))
-                                        .setSuccess(m.optBoolean("success"))
-                                        .setLabel(m.optString("label"))
-                                        .setRadioDate(m.optString("radiodate"))
-                                        .setArtistPhotoUrl(m.optString("artistphotourl"));
-            JSONObject charts = m.optJSONObject("charts");
+                                        .setSuccess(json.optBoolean("success"))
+                                        .setLabel(json.optString("label"))
+                                        .setRadioDate(json.optString("radiodate"))
+                                        .setArtistPhotoUrl(json.optString("artistphotourl"));
+            JSONObject charts = json.optJSONObject("charts");
             if (charts != null) {
                 JSONObject earone = null;
                 JSONObject weekly = null;
@@ -289,9 +289,9 @@ public final class Song implements Serializable {
             return songBuilder;
         }
 
-        private static SongBuilder fromResultJson (JSONObject m) throws JSONException {
+        private static SongBuilder fromResultJson (JSONObject json) throws JSONException {
 
-            JSONObject song = m.getJSONObject("result");
+            JSONObject song = json.getJSONObject("result");
             return of(song.getString("artist"), song.getString("title"))
                     .setCoverUrl(song.optString("artworkLarge"))
                     .setArtistPhotoUrl(song.optString("artworkSmall"))
@@ -300,7 +300,7 @@ public final class Song implements Serializable {
                     .setMovements(song.optString("movimenti"))
                     .setInterpreters(song.optString("interpreti"))
                     .setRadioDate(song.optString("radiodate"))
-                    .setSuccess(m.optBoolean("success"));
+                    .setSuccess(json.optBoolean("success"));
         }
 
         public SongBuilder setSuccess(Boolean success) {this.success = success; return this;}

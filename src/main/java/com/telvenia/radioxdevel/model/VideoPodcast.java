@@ -25,10 +25,10 @@ public final class VideoPodcast implements Serializable {
         this.title = title;
     }
 
-    public static ArrayList<VideoPodcast> parseList(JSONArray m) throws JSONException {
+    public static ArrayList<VideoPodcast> parseList(JSONArray array) throws JSONException {
         ArrayList<VideoPodcast> videopodcastsList = new ArrayList<>();
-        for (int i=0; i<m.length(); i++) {
-            JSONObject videopodcastJsonObject = m.getJSONObject(i);
+        for (int i=0; i<array.length(); i++) {
+            JSONObject videopodcastJsonObject = array.getJSONObject(i);
             VideoPodcast videopodcast = VideoPodcast.VideoPodcastBuilder.fromJson(videopodcastJsonObject).build();
             videopodcastsList.add(videopodcast);
         }
