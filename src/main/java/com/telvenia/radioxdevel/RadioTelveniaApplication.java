@@ -88,7 +88,7 @@ public class RadioTelveniaApplication extends Application {
                     // Passing null writes a null object to the file, so the next loadRadioResult
                     // returns null.
                     updateRadioResult(null,context);
-                    SplashActivity.showLoading(context);
+                    SplashActivity.showLoadFailure(context);
                 }
             }
         };
@@ -100,7 +100,7 @@ public class RadioTelveniaApplication extends Application {
                     // This uses appContext, so it needs onCreate to have run; a null there is
                     // swallowed and no retry dialog is shown.
                     Log.d(TAG, appContext.getString(R.string.connection_error_msg) + error.toString());
-                    SplashActivity.showLoading(context);
+                    SplashActivity.showLoadFailure(context);
                 }catch (NullPointerException e){
                     Log.e(TAG, e.toString());
                 }

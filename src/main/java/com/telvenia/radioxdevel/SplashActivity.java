@@ -47,7 +47,7 @@ public class SplashActivity extends AppCompatActivity
     /**
      * The context is only forwarded to the retry dialog; the views come from the static instance.
      */
-    public static void showLoading(Context context) {
+    public static void showLoadFailure(Context context) {
         try{
             ((ProgressBar) instance.findViewById(R.id.splash_progress_bar)).setVisibility(View.INVISIBLE);
             ((AppCompatTextView) instance.findViewById(R.id.splash_loading_textview)).setText(R.string.splash_dialog_title);

@@ -179,7 +179,7 @@ public class DashboardFragment extends Fragment {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // The cache is cleared before parsing. A parse failure therefore leaves it empty,
-                // and the next loadUrl refetches.
+                // and the next loadPlanning refetches.
                 PlanningFragment.dayCache.clear();
                 PlanningFragment.dayCache.putAll(PlanningItem.parse(response));
 
@@ -345,8 +345,8 @@ public class DashboardFragment extends Fragment {
      * Returns the title of the first-section entry at the label's tag index. On a missing entry it
      * hides the label's parent and returns an empty string.
      */
-    private String getLabelText(androidx.appcompat.widget.AppCompatTextView button) {
-        Integer index = Integer.valueOf((String) button.getTag());
+    private String getLabelText(androidx.appcompat.widget.AppCompatTextView label) {
+        Integer index = Integer.valueOf((String) label.getTag());
 
         AppConfig2 config;
 
@@ -357,13 +357,13 @@ public class DashboardFragment extends Fragment {
             config = list.get(index);
             return config.title;
         } catch(NullPointerException | IndexOutOfBoundsException e) {
-            ((View)button.getParent()).setVisibility(View.GONE);
+            ((View)label.getParent()).setVisibility(View.GONE);
             return "";
         }
     }
 
 
-    private void loadUrl(Boolean force) {
+    private void loadPlanning(Boolean force) {
         long t = SystemClock.uptimeMillis();
 
         // Cached planning is reused for a minute unless a reload is forced
@@ -822,7 +822,7 @@ public class DashboardFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                loadUrl(true);
+                loadPlanning(true);
             }
         }, 200);
 
